@@ -1,0 +1,14 @@
+package com.valsano.remote;
+
+import android.util.Log;
+
+public class LogHelper {
+    public static void debug(Object object, String message) {
+        Log.d(object.getClass().getSimpleName(), message);
+    }
+
+
+    public static void error(Object object, String message) {
+        Log.e(object.getClass().getSimpleName(), message);
+    }
+}

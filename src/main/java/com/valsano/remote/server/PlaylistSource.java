@@ -1,0 +1,110 @@
+package com.valsano.remote.server;
+
+import java.io.File;
+import java.util.List;
+
+public interface PlaylistSource {
+    class Channel {
+        public int id;
+        public String title = "";
+        public String group = "";
+        public String logo = "";
+        public String url;
+        public String description = "";
+        public int archiveDays = 0;
+
+        public Channel(int id, String url) {
+            this.id = id;
+            this.url = url;
+        }
+        
+        /**
+         * Replaces null text fields with empty strings as a side effect; only a missing or empty
+         * url makes the channel invalid.
+         */
+        boolean isValid() {
+            if (title == null) {
+                title = "";
+            }
+            if (group == null) {
+                group = "";
+            }
+            if (logo == null) {
+                logo = "";
+            }
+            if (description == null) {
+                description = "";
+            }
+            
+            return !(url == null || url.isEmpty());
+        }
+    }
+
+    class EpgItem {
+        public String title;
+        public String description;
+        public long startTime;
+        public long endTime;
+        public String url;
+
+        public EpgItem(String title, String description, String url, long startTime, long endTime) {
+            this.title = title;
+            this.description = description;
+            this.url = url;
+            this.startTime = startTime;
+            this.endTime = endTime;
+        }
+
+        /**
+         * An item needs a non-empty title; null description and url are then normalised to empty
+         * strings.
+         */
+        boolean isValid() {
+            if (title == null || title.isEmpty()) {
+                return false;
+            } else {
+                if (description == null) {
+                    description = "";
+                }
+                if (url == null) {
+                    url = "";
+                }
+            }
+            return true;
+        }
+    }
+
+    class FavoriteItem {
+        public String name;
+        public String group = "";
+        
+        public FavoriteItem(String name) {
+            this.name = name;
+        }
+
+        /**
+         * Normalises a null group, and rejects a favorite with no name.
+         */
+        boolean isValid() {
+            if (group == null) {
+                group = "";
+            }
+            
+            return !(name == null || name.isEmpty());
+        }
+
+    }
+
+
+    List<Channel> getChannels();
+    /**
+     * PlaylistWriteQueue passes the client's list index here.
+     */
+    void selectChannel(int id);
+    int getPlaylistChecksum();
+    List<EpgItem> getEpgItems(int id, int limit, long startTime);
+    File findFile(String fileName);
+    void removeFavorite(String name);
+    List<FavoriteItem> getFavorites();
+    int getFavoritesChecksum();
+}
