@@ -38,8 +38,8 @@ public class StreamUtils {
             }
 
             // known playlist sources
-            if (ch.playlist != null && ch.playlist.url != null) {
-                if (ch.playlist.url.toLowerCase().contains("edem")) {
+            if (ch.playlist != null && ch.playlist.sourceUrl != null) {
+                if (ch.playlist.sourceUrl.toLowerCase().contains("edem")) {
                     return 1;
                 }
             }

@@ -184,7 +184,7 @@ public class JtvEpgReader {
 		}
 
 		// Zip file sort
-		ArrayList<ZipArchiveEntry> zip_entries = Collections.list(zip_file.a());
+		ArrayList<ZipArchiveEntry> zip_entries = Collections.list(zip_file.getEntries());
 		Collections.sort(zip_entries, new Comparator<ZipArchiveEntry>() {
 			@Override
 			public int compare(ZipArchiveEntry entry1, ZipArchiveEntry entry2) {

@@ -109,9 +109,9 @@ public class XmltvReader {
 							currentProgramme = new EpgProgramme();
 							currentChannel = this.channelsById.get(channelId);
 
-							currentProgramme.start = parseXmltvTime(parser.getAttributeValue(null, "start"));
-							currentProgramme.stop = parseXmltvTime(parser.getAttributeValue(null, "stop"));
-							if ((currentProgramme.start == 0) || (currentProgramme.stop == 0)) {
+							currentProgramme.startTime = parseXmltvTime(parser.getAttributeValue(null, "start"));
+							currentProgramme.endTime = parseXmltvTime(parser.getAttributeValue(null, "stop"));
+							if ((currentProgramme.startTime == 0) || (currentProgramme.endTime == 0)) {
 								// Clearing currentChannel without clearing currentProgramme means
 								// the END_TAG branch neither inserts nor clears it; the next kept
 								// programme replaces it.
@@ -299,7 +299,7 @@ public class XmltvReader {
 						TarArchiveEntry tarEntry;
 						is2 = tarInput;
 						while ((tarEntry = tarInput.getNextTarEntry()) != null) {
-							if (tarEntry.h()) {
+							if (tarEntry.isDirectory()) {
 								continue;
 							}
 							is2_ok = true;

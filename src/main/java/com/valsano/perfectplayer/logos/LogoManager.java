@@ -29,7 +29,7 @@ public class LogoManager {
      */
     public void refreshLogos(ArrayList<Channel> channels, boolean preferLocalLogos) {
         for (Channel ch : channels) {
-            ch.logoFile = null;
+            ch.logo = null;
         }
         updateLogos(channels, true, preferLocalLogos);
         if (!canDownloadLogos() || downloader == null) {
@@ -58,13 +58,13 @@ public class LogoManager {
 
             // Captured before logoUrl is handled so a file set from the URL does not suppress the
             // resolver-based file below only when one already existed.
-            boolean updateLogoFile = ch.logoFile == null;
+            boolean updateLogoFile = ch.logo == null;
 
             if (ch.logoUrl != null) {
                 // A local custom logo keeps its file, but the URL is still resolved so its file
                 // gets queued for download.
-                if (TextUtils.isEmpty(CustomLogoStore.getLocalLogoName(ch.channelName))) {
-                    ch.logoFile = resolveLogoFile(ch.logoUrl, proceedDownload);
+                if (TextUtils.isEmpty(CustomLogoStore.getLocalLogoName(ch.name))) {
+                    ch.logo = resolveLogoFile(ch.logoUrl, proceedDownload);
                 }
                 else {
                     resolveLogoFile(ch.logoUrl, proceedDownload);
@@ -72,7 +72,7 @@ public class LogoManager {
             }
 
             if (download && updateLogoFile) {
-                ch.logoFile = resolveLogoFile(resolver.buildLogoUrl(ch.logoName), proceedDownload);
+                ch.logo = resolveLogoFile(resolver.buildLogoUrl(ch.logoName), proceedDownload);
             }
 
             if (!preferLocalLogos) {

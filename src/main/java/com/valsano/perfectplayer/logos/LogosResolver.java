@@ -117,7 +117,7 @@ public class LogosResolver {
         }
 
         if (!aliasResolved) {
-            name = nameMapper.map(name);
+            name = nameMapper.transliterate(name);
         }
 
         if (name == null) {
@@ -174,20 +174,20 @@ public class LogosResolver {
      * get a resolved name stored separately, computed once.
      */
     public void resolveChannelLogo(Channel ch, boolean useLocal) {
-        if (ch == null || ch.channelName == null) {
+        if (ch == null || ch.name == null) {
             return;
         }
 
-        String logo = CustomLogoStore.getRemoteLogoName(ch.channelName);
+        String logo = CustomLogoStore.getRemoteLogoName(ch.name);
         boolean logoIsCustom = !TextUtils.isEmpty(logo);
         if (logoIsCustom) {
             ch.logoName = logo;
             if (useLocal && ch.matchable && ch.resolvedLogoName == null) {
-                ch.resolvedLogoName = resolveLogoName(ch.channelName);
+                ch.resolvedLogoName = resolveLogoName(ch.name);
             }
         }
         else {
-            ch.logoName = resolveLogoName(ch.channelName);
+            ch.logoName = resolveLogoName(ch.name);
         }
     }
 }

@@ -46,7 +46,7 @@ public class HistoryMenu extends BaseMenu {
      * @param group         Channel whose programmes are listed.
      */
     public HistoryMenu(OsdView osd, float x, float y, float width, float height, Channel group) {
-        // The menu reads group.epg.programmes in the constructor, so group and its EPG must not be
+        // The menu reads group.epg.programs in the constructor, so group and its EPG must not be
         // null.
         super(osd, x, y, width, height);
 
@@ -107,7 +107,7 @@ public class HistoryMenu extends BaseMenu {
         // The loop stops at the first programme that starts at or after now, so the list must be
         // sorted by start time; programmes after a future one are never added.
         long now = System.currentTimeMillis();
-        for (EpgProgramme programme:group.epg.programmes) {
+        for (EpgProgramme programme:group.epg.programs) {
             if (programme.startTime >= now) {
                 break;
             }

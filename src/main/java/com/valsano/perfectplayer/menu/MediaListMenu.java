@@ -610,7 +610,7 @@ public class MediaListMenu extends BaseMenu {
     }
 
     public boolean isSameChannel(Channel channel) {
-        return (channel != null && currentMedia != null && channel.isSame(currentMedia));
+        return (channel != null && currentMedia != null && channel.isSameAs(currentMedia));
     }
 
     @Override

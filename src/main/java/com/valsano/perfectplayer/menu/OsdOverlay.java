@@ -130,10 +130,10 @@ public class OsdOverlay
 		audioIcon = ThemeResources.loadIcon(1007);
 		subtitleIcon = ThemeResources.loadIcon(1008);
 
-		playingText = MainActivity.context.getString(R.string.osd_infobar_playing);
-		stoppedText = MainActivity.context.getString(R.string.osd_infobar_stopped);
-		pausedText = MainActivity.context.getString(R.string.osd_infobar_paused);
-		nextText = MainActivity.context.getString(R.string.osd_infobar_next);
+		playingText = MainActivity.appContext.getString(R.string.osd_infobar_playing);
+		stoppedText = MainActivity.appContext.getString(R.string.osd_infobar_stopped);
+		pausedText = MainActivity.appContext.getString(R.string.osd_infobar_paused);
+		nextText = MainActivity.appContext.getString(R.string.osd_infobar_next);
 
 		if (OsdView.isTimeFormat24h) {
 			shortTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
@@ -336,24 +336,24 @@ public class OsdOverlay
 							// keeps right-to-left order next to the value. Braces mark the label
 							// part for TextItem.
 							if (currentItem.currentProgramme.category != null) {
-								text = "\u202b{" + MainActivity.context.getString(R.string.osd_epg_info_window_category) +
+								text = "\u202b{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) +
 									": }\u202c" + currentItem.currentProgramme.category;
 							}
 							if (currentItem.currentProgramme.description != null) {
 								// The description goes on its own line after the category, or
 								// stands alone when there is no category.
 								text = (text == null ? "" : text + "\n") + "\u202b{" +
-									MainActivity.context.getString(R.string.osd_epg_info_window_description) +
+									MainActivity.appContext.getString(R.string.osd_epg_info_window_description) +
 											": }\u202c" + currentItem.currentProgramme.description;
 							}
 						} else {
 							if (currentItem.currentProgramme.category != null) {
-								text = "{" + MainActivity.context.getString(R.string.osd_epg_info_window_category) +
+								text = "{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) +
 									":} " + currentItem.currentProgramme.category;
 							}
 							if (currentItem.currentProgramme.description != null) {
 								text = (text == null ? "" : text + "\n") + "{" +
-									MainActivity.context.getString(R.string.osd_epg_info_window_description) +
+									MainActivity.appContext.getString(R.string.osd_epg_info_window_description) +
 											":} " + currentItem.currentProgramme.description;
 							}
 						}
@@ -676,8 +676,8 @@ public class OsdOverlay
 		if (currentItem != null) {
 			// For timeshifted playback the entry position follows the playback clock. Otherwise it
 			// goes back to live time.
-			if ((currentItem.resumePosition != 0) && player.isBuffering()) {
-				currentItem.setPosition(currentItem.resumePosition + player.getTimeMs());
+			if ((currentItem.archiveStart != 0) && player.isBuffering()) {
+				currentItem.setPosition(currentItem.archiveStart + player.getTimeMs());
 			} else {
 				currentItem.resetPosition();
 			}
@@ -905,8 +905,8 @@ public class OsdOverlay
 				progressBar.setTimes(
 								currentItem.startTime == 0 ? 0 : currentItem.startTime,
 								currentItem.endTime == 0 ? 0 : currentItem.endTime,
-								(currentItem.resumePosition != 0) && player.isBuffering() ?
-											currentItem.resumePosition + player.getTimeMs() : -1);
+								(currentItem.archiveStart != 0) && player.isBuffering() ?
+											currentItem.archiveStart + player.getTimeMs() : -1);
 			}
 			int newIndex = player.getAudioTrackId();
 			// A negative track id keeps the last known index.
@@ -914,7 +914,7 @@ public class OsdOverlay
 				progressIndex = newIndex;
 			}
 			progressBar.setIndex(playerMode ? progressIndex : 0);
-			progressBar.setFlags((currentItem != null) && (currentItem.resumePosition != 0) ?
+			progressBar.setFlags((currentItem != null) && (currentItem.archiveStart != 0) ?
 																ThemeResources.PROGRESS_FLAG : 0);
 			progressBar.setAlpha(alpha);
 			float pos = progressBar.draw(canvas);
@@ -925,10 +925,10 @@ public class OsdOverlay
 			if (pos > 0) {
 				if (playerMode) {
 					player.setPlaybackRate(pos, true);
-				} else if ((currentItem != null) && (currentItem.resumePosition != 0) &&
+				} else if ((currentItem != null) && (currentItem.archiveStart != 0) &&
 							(currentItem.startTime != 0) && (currentItem.endTime > currentItem.startTime) &&
 							player.isBuffering() && (player.getChapterIndex() == 1) &&
-							(currentItem.matchesStream(player.getStreamInfo()) != false) && player.isRunning()) {
+							(currentItem.isSameAs(player.getStreamInfo()) != false) && player.isRunning()) {
 					// Offset of the picked position within the programme
 					int mulBy1000 = Math.round(pos * (currentItem.endTime - currentItem.startTime) / 100.f);
 					// When the timestamp cannot be applied it is cleared, and the entry is queued
@@ -954,10 +954,10 @@ public class OsdOverlay
 		// Channel and file modes exclude each other. Setting one clears the other, and passing
 		// null avoids endless recursion between setEntry and setPath.
 		setPath(null, null);
-		statusText = currentItem.displayName;
+		statusText = currentItem.name;
 		String mLogosDir = Utils.getLogosDir();
-		if ((currentItem.logoFile != null) && (mLogosDir != null) && (mLogosDir.length() > 0)) {
-			coverView.setLabels(mLogosDir + File.separator + currentItem.logoFile, statusText);
+		if ((currentItem.logo != null) && (mLogosDir != null) && (mLogosDir.length() > 0)) {
+			coverView.setLabels(mLogosDir + File.separator + currentItem.logo, statusText);
 		} else {
 			coverView.setLabels(null, statusText);
 		}
@@ -993,11 +993,11 @@ public class OsdOverlay
 	{
 		// Timeshifted entries are kept as they are. Otherwise the entry is swapped for the first
 		// matching playlist channel, which may have fresher data.
-		if ((currentItem == null) || (currentItem.resumePosition != 0) || (playList == null)) {
+		if ((currentItem == null) || (currentItem.archiveStart != 0) || (playList == null)) {
 			return;
 		}
 		for (int idx = 0; idx < playList.size(); idx++) {
-			if (currentItem.matchesChannel(playList.get(idx))) {
+			if (currentItem.isSameAs(playList.get(idx))) {
 				setEntry(playList.get(idx));
 				return;
 			}

@@ -154,8 +154,8 @@ public class SearchMenu extends BaseList {
                 // with playlist id 0, are always allowed.
                 if (item.name != null &&
                         (searchMode == 5 || !ChannelCustoms.isGroupHidden(item)) &&
-                        (allowedIds == null || item.playlist == null || item.playlist.id == 0 ||
-                                allowedIds.contains(item.playlist.id))) {
+                        (allowedIds == null || item.playlist == null || item.playlist.position == 0 ||
+                                allowedIds.contains(item.playlist.position))) {
 
                     Matcher matcher = pattern.matcher(item.name);
                     boolean found = false;
@@ -217,8 +217,8 @@ public class SearchMenu extends BaseList {
                 // The tag holds the index into filteredItems, and playSelected parses it back. The
                 // list order and filteredItems must stay in step.
                 fileItem.tag = Integer.toString(i);
-                if (hasMultiplePlaylist && item.playlist != null && item.playlist.id > 0) {
-                    fileItem.playlistId = item.playlist.id;
+                if (hasMultiplePlaylist && item.playlist != null && item.playlist.position > 0) {
+                    fileItem.playlistId = item.playlist.position;
                 }
 
                 newItems.add(fileItem);

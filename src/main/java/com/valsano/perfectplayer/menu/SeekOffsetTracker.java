@@ -47,7 +47,7 @@ public class SeekOffsetTracker extends MarqueeText {
     public void adjust(Channel stream, int direction, boolean moreFast) {
         if (direction == 1 || direction == 2) {
             // if channel changed...
-            if ((stream != null && currentItem != null && !currentItem.isSameChannel(stream)) ||
+            if ((stream != null && currentItem != null && !currentItem.isSameAs(stream)) ||
                 (stream == null && currentItem != null)) {
                 reset();
             }
@@ -123,7 +123,7 @@ public class SeekOffsetTracker extends MarqueeText {
                 // channel still playing. Otherwise nothing is applied and the method returns
                 // false.
                 if (player.getChapterIndex() == 1 && currentItem.startTime != 0 &&
-                        currentItem.isSameChannel(player.getStreamInfo())) {
+                        currentItem.isSameAs(player.getStreamInfo())) {
 
                     // The seek target is an absolute time in milliseconds: the stream start plus
                     // the current position plus the offset.

@@ -56,7 +56,7 @@ public class DecoderSelector {
 
 		// A new channel, or one whose decoders have all failed, starts over with the full list;
 		// the same channel keeps its failures so the next pick skips them.
-		if (!src.sameAs(source) || !hasUntried(false)) {
+		if (!src.isSameAs(source) || !hasUntried(false)) {
 			reset();
 		}
 

@@ -240,7 +240,7 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void play(Channel channel) {
-        if (pendingChannel != null && !pendingChannel.matches(channel))
+        if (pendingChannel != null && !pendingChannel.isSameAs(channel))
             pendingChannel = null;
         if (channel == null || !initPlayer())
             return;

@@ -528,7 +528,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     public void play(final Channel channel)
     {
         // The remembered channel is kept only while the same channel is replayed.
-        if (pendingChannel != null && !pendingChannel.isSame(channel))
+        if (pendingChannel != null && !pendingChannel.isSameAs(channel))
             pendingChannel = null;
 
         if (channel == null)

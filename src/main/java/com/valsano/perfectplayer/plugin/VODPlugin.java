@@ -47,7 +47,7 @@ public class VODPlugin implements Plugin
     	{
     		for (Channel oneVODChannel : alChannelsVOD)
     		{
-    			if (currCategory.equals(oneVODChannel.category))
+    			if (currCategory.equals(oneVODChannel.groupTitle))
     			{
     				if (names == null)
     					names = new ArrayList<String>();
@@ -60,7 +60,7 @@ public class VODPlugin implements Plugin
     				
     				names.add(oneVODChannel.name);
     				urls.add(oneVODChannel.url);
-    				thumbsURLs.add(oneVODChannel.thumbUrl);
+    				thumbsURLs.add(oneVODChannel.logoUrl);
     				types.add(1); // video
     			}
     		}
@@ -75,13 +75,13 @@ public class VODPlugin implements Plugin
     		
         	for (Channel oneVODChannel : alChannelsVOD)
         	{
-        		if (oneVODChannel.category == null)
+        		if (oneVODChannel.groupTitle == null)
         		{
         			bUncategorizedEntries = true;
         		}
-        		else if (!alDistinctCategories.contains(oneVODChannel.category)) // collect all distinct categories while iterating
+        		else if (!alDistinctCategories.contains(oneVODChannel.groupTitle)) // collect all distinct categories while iterating
         		{
-        			alDistinctCategories.add(oneVODChannel.category);
+        			alDistinctCategories.add(oneVODChannel.groupTitle);
         		}
         	}
 
@@ -109,7 +109,7 @@ public class VODPlugin implements Plugin
         	{
             	for (Channel oneVODChannel : alChannelsVOD)
             	{
-            		if (oneVODChannel.category == null)
+            		if (oneVODChannel.groupTitle == null)
             		{
         				if (names == null)
         					names = new ArrayList<String>();
@@ -122,7 +122,7 @@ public class VODPlugin implements Plugin
         				
         				names.add(oneVODChannel.name);
         				urls.add(oneVODChannel.url);
-        				thumbsURLs.add(oneVODChannel.thumbUrl);
+        				thumbsURLs.add(oneVODChannel.logoUrl);
         				types.add(1); // video
             		}
             	}

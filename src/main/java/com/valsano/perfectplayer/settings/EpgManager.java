@@ -45,7 +45,7 @@ public class EpgManager {
 
     void loadEpgs() {
         for (EpgSource epg : epgList)
-            addEpg(epg.shift, epg);
+            addEpg(epg.number, epg);
         // A trailing blank entry, numbered one past the loaded sources, lets the user add another.
         addEpg(epgList.size() + 1, null);
     }
@@ -69,8 +69,8 @@ public class EpgManager {
                 break;
             EpgSource ePGInfo = ((EpgPreference) e2).getEpgInfo();
             if (ePGInfo != null) {
-                --ePGInfo.shift;
-                ePGInfo.name = Integer.toString(ePGInfo.shift);
+                --ePGInfo.number;
+                ePGInfo.key = Integer.toString(ePGInfo.number);
                 DataUpdater.database.updateEpgSource(ePGInfo);
             }
             ((EpgPreference) e1).setEpgInfo(ePGInfo);

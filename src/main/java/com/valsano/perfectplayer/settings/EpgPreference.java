@@ -169,8 +169,8 @@ public class EpgPreference extends DialogPreference {
             if (index != -1 && index + 1 < k.length()) {
                 try {
                     index = Integer.parseInt(k.substring(index + 1));
-                    epg.name = Integer.toString(index);
-                    epg.shift = index;
+                    epg.key = Integer.toString(index);
+                    epg.number = index;
                 } catch (Exception e) {
                     Log.e("EPGPreference", e.getMessage(), e);
                 }
@@ -203,7 +203,7 @@ public class EpgPreference extends DialogPreference {
             // one blank entry always trails the list.
             if (epgInfo == null && !TextUtils.isEmpty(epg.url)) {
                 // Add EPG
-                manager.addEpg(epg.shift + 1, null);
+                manager.addEpg(epg.number + 1, null);
                 epg.id = DataUpdater.database.insertEpgSource(epg);
                 setEpgInfo(epg);
                 manager.refresh();
@@ -211,7 +211,7 @@ public class EpgPreference extends DialogPreference {
                 // Clearing the URL of an existing source removes the entry and deletes its record.
                 if (TextUtils.isEmpty(epg.url)) {
                     // Remove EPG
-                    manager.removeEpg(epg.shift, epgInfo.id);
+                    manager.removeEpg(epg.number, epgInfo.id);
                     manager.refresh();
                 } else {
                     // Update EPG

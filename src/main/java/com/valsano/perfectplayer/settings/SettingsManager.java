@@ -9,7 +9,7 @@ import android.util.Xml;
 import com.filmes.online.thoriptvplayer.me.R;
 import com.valsano.perfectplayer.DataUpdater;
 import com.valsano.perfectplayer.MainActivity;
-import com.valsano.perfectplayer.database.EpgDatabase;
+import com.valsano.perfectplayer.db.EpgDatabase;
 import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.util.Utils;
 
@@ -160,13 +160,13 @@ public class SettingsManager {
             // lies in the database class.
             for (EpgSource source : DataUpdater.database.loadSources(2)) {
                 serializer.startTag("", TAG_NAME_EPG);
-                if (!TextUtils.isEmpty(source.name)) {
-                    serializer.attribute("", TAG_ATTR_IDUSER, source.name);
+                if (!TextUtils.isEmpty(source.key)) {
+                    serializer.attribute("", TAG_ATTR_IDUSER, source.key);
                 }
-                // The numPref attribute carries source.shift and the shift attribute carries
+                // The numPref attribute carries source.number and the shift attribute carries
                 // source.priority; readSettingsBackup maps them back the same crossed way, so both
                 // sides must change together.
-                serializer.attribute("", TAG_ATTR_NUMPREF, Integer.toString(source.shift));
+                serializer.attribute("", TAG_ATTR_NUMPREF, Integer.toString(source.number));
                 if (!TextUtils.isEmpty(source.url)) {
                     serializer.attribute("", TAG_ATTR_URL, source.url);
                 }
@@ -334,8 +334,8 @@ public class SettingsManager {
                             // goes on with the next element.
                             try {
                                 final EpgSource source = new EpgSource();
-                                source.name = parser.getAttributeValue(null, TAG_ATTR_IDUSER);
-                                source.shift = Integer.parseInt(parser.getAttributeValue(null, TAG_ATTR_NUMPREF));
+                                source.key = parser.getAttributeValue(null, TAG_ATTR_IDUSER);
+                                source.number = Integer.parseInt(parser.getAttributeValue(null, TAG_ATTR_NUMPREF));
                                 source.url = parser.getAttributeValue(null, TAG_ATTR_URL);
                                 source.format = MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(
                                     parser.getAttributeValue(null, TAG_ATTR_FORMAT)
