@@ -33,7 +33,7 @@ public class EpgManager {
         this.screen = screen;
         this.disabled = disabled;
 
-        epgList = DataUpdater.database.getEpgSources(2);
+        epgList = DataUpdater.database.loadSources(2);
     }
 
     private int nextEpgNumber() {

@@ -204,7 +204,7 @@ public class EpgPreference extends DialogPreference {
             if (epgInfo == null && !TextUtils.isEmpty(epg.url)) {
                 // Add EPG
                 manager.addEpg(epg.number + 1, null);
-                epg.id = DataUpdater.database.insertEpgSource(epg);
+                epg.id = DataUpdater.database.insertSource(epg);
                 setEpgInfo(epg);
                 manager.refresh();
             } else if (epgInfo != null) {

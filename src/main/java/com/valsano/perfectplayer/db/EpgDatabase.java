@@ -1,0 +1,173 @@
+package com.valsano.perfectplayer.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import com.filmes.online.thoriptvplayer.me.R;
+import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.epg.EpgChannelData;
+import com.valsano.perfectplayer.epg.EpgProgramme;
+import com.valsano.perfectplayer.epg.EpgSource;
+
+import java.util.ArrayList;
+
+/**
+ * The EPG database "epg.db": the EPG sources, the channels that each source lists, and their
+ * programmes.
+ */
+public class EpgDatabase {
+    public SQLiteDatabase db = null;
+
+    private final Context context;
+    private final SQLiteOpenHelper helper;
+
+    public EpgDatabase(Context context) {
+        this.context = context;
+        helper = new SQLiteOpenHelper(context, "epg.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE sources (_id INTEGER PRIMARY KEY AUTOINCREMENT, number INTEGER, "
+                        + "key TEXT, type INTEGER, url TEXT, format INTEGER, update_mode INTEGER, priority INTEGER)");
+                db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, source_id INTEGER, "
+                        + "tvg_name TEXT, id_user TEXT)");
+                db.execSQL("CREATE TABLE programmes (channel_id INTEGER, source_id INTEGER, start INTEGER, "
+                        + "stop INTEGER, title TEXT, description TEXT, category TEXT)");
+                db.execSQL("CREATE INDEX programmes_channel ON programmes (channel_id, start)");
+                db.execSQL("CREATE INDEX channels_source ON channels (source_id)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    public void open() {
+        db = helper.getWritableDatabase();
+    }
+
+    public void close() {
+        helper.close();
+        db = null;
+    }
+
+    /**
+     * Moves the EPG entries that older versions kept in the settings ("pref_key_epg_N" =
+     * "url;format;download case;shift", in the tokens of the backup file) into the database.
+     */
+    public void migrateLegacyPreferences() {
+        SharedPreferences preferences = MainActivity.preferences;
+        SharedPreferences.Editor editor = preferences.edit();
+        for (int n = 1; ; n++) {
+            String key = "pref_key_epg_" + n;
+            if (!preferences.contains(key))
+                break;
+            String[] parts = String.valueOf(preferences.getString(key, "")).split(";", -1);
+            editor.remove(key);
+            if (TextUtils.isEmpty(parts[0]))
+                continue;
+            EpgSource source = new EpgSource();
+            source.number = n;
+            source.key = Integer.toString(n);
+            source.url = parts[0];
+            source.format = parts.length > 1 && context.getString(R.string.epg_format_value_jtv).equals(parts[1]) ? 2 : 1;
+            String mode = parts.length > 2 ? parts[2] : "";
+            source.updateMode = context.getString(R.string.epg_download_at_each_update_value).equals(mode) ? 2
+                    : context.getString(R.string.epg_download_once_a_day_value).equals(mode) ? 3
+                    : context.getString(R.string.epg_download_once_a_week_value).equals(mode) ? 4 : 1;
+            try {
+                source.priority = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
+            } catch (NumberFormatException ignored) {
+            }
+            insertSource(source);
+        }
+        editor.apply();
+    }
+
+    /**
+     * The sources whose type is in the mask (bit 1 << type: 2 the user's, 4 the data server's),
+     * by their number.
+     */
+    public ArrayList<EpgSource> loadSources(int mask) {
+        ArrayList<EpgSource> sources = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT _id, number, key, type, url, format, update_mode, priority FROM sources "
+                + "WHERE (CAST(? AS INTEGER) >> type) & 1 = 1 ORDER BY number", new String[] { Integer.toString(mask) });
+        try {
+            while (c.moveToNext()) {
+                EpgSource source = new EpgSource();
+                source.id = c.getLong(0);
+                source.number = c.getInt(1);
+                source.key = c.getString(2);
+                source.type = c.getInt(3);
+                source.url = c.getString(4);
+                source.format = c.getInt(5);
+                source.updateMode = c.getInt(6);
+                source.priority = c.getInt(7);
+                sources.add(source);
+            }
+        } finally {
+            c.close();
+        }
+        return sources;
+    }
+
+    private static ContentValues values(EpgSource source) {
+        ContentValues values = new ContentValues();
+        values.put("number", source.number);
+        values.put("key", source.key);
+        values.put("type", source.type);
+        values.put("url", source.url);
+        values.put("format", source.format);
+        values.put("update_mode", source.updateMode);
+        values.put("priority", source.priority);
+        return values;
+    }
+
+    /** Returns the new source's id. */
+    public long insertSource(EpgSource source) {
+        return db.insert("sources", null, values(source));
+    }
+
+    public void updateEpgSource(EpgSource source) {
+        db.update("sources", values(source), "_id = ?", new String[] { Long.toString(source.id) });
+    }
+
+    /** Deletes the source with its channels and programmes. */
+    public void deleteEpgSource(long id) {
+        clearEpgSource(id);
+        db.delete("sources", "_id = ?", new String[] { Long.toString(id) });
+    }
+
+    /** Deletes the channels and programmes that the source imported. */
+    public void clearEpgSource(long sourceId) {
+        String[] args = { Long.toString(sourceId) };
+        db.delete("programmes", "source_id = ?", args);
+        db.delete("channels", "source_id = ?", args);
+    }
+
+    /** Returns the new channel's id. */
+    public long insertChannel(long sourceId, EpgChannelData channel) {
+        ContentValues values = new ContentValues();
+        values.put("source_id", sourceId);
+        values.put("tvg_name", channel.tvgName);
+        values.put("id_user", channel.idUser);
+        return db.insert("channels", null, values);
+    }
+
+    public void insertProgramme(long channelId, long sourceId, EpgProgramme programme) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", channelId);
+        values.put("source_id", sourceId);
+        values.put("start", programme.startTime);
+        values.put("stop", programme.endTime);
+        values.put("title", programme.title);
+        values.put("description", programme.description);
+        values.put("category", programme.category);
+        db.insert("programmes", null, values);
+    }
+}
