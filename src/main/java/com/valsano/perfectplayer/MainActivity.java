@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.valsano.perfectplayer.player.PlayerController;
+import com.valsano.perfectplayer.util.VideoContainer;
 
 /**
  * The launch activity: it holds the app's shared context and preferences and shows the main view.
@@ -26,6 +31,29 @@ public class MainActivity extends Activity {
 
         osdView = new OsdView(this);
         setContentView(osdView);
+    }
+
+    // The video: a SurfaceView centred in a VideoContainer under the OSD, handed to the player
+    public PlayerController player = null;
+    private VideoContainer videoContainer = null;
+    private SurfaceView videoSurface = null;
+
+    /**
+     * Puts a new video surface in place of the old one and hands it to the player (IjkPlayer needs
+     * a fresh one after each reset).
+     */
+    public void refreshSurface() {
+        if (videoContainer == null) {
+            videoContainer = new VideoContainer(this);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(videoContainer, 0,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (videoSurface != null)
+            videoContainer.removeView(videoSurface);
+        videoSurface = new SurfaceView(this);
+        videoContainer.addView(videoSurface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (player != null)
+            player.setSurface(videoSurface);
     }
 
     @Override

@@ -324,20 +324,20 @@ class ExoPlayerEngine extends BasePlayer {
 
         PlayedUrlStore.PlayedUrlEntry entry = null;
         // Stored settings are keyed by the hash of the channel key for data source type 1, and of
-        // reuseUrl otherwise. Distinct keys that share a hash read the same entry.
-        String storeKey = dataSourceType == 1
-                ? PlayerController.getChannelKey(currentChannel)
-                : reuseUrl;
+        // alternateUrl otherwise. Distinct keys that share a hash read the same entry.
+        String storeKey = sourceType == 1
+                ? PlayerController.getPlayableUrl(currentChannel)
+                : alternateUrl;
         if (storeKey != null) {
             entry = PlayedUrlStore.getEntry(storeKey.hashCode());
         }
 
         if (entry != null) {
-            if (entry.deinterlace != null) {
+            if (entry.deintMode != null) {
                 // Each search starts at 1, so slot 0 of every mode table can never be restored,
                 // and a value with no match leaves the current index unchanged.
                 for (int i = 1; i < PlayerController.DEINT_MODES.length; i++) {
-                    if (entry.deinterlace.equalsIgnoreCase(PlayerController.DEINT_MODES[i])) {
+                    if (entry.deintMode.equalsIgnoreCase(PlayerController.DEINT_MODES[i])) {
                         aspectRatioIndex = i;
                         break;
                     }
@@ -362,7 +362,7 @@ class ExoPlayerEngine extends BasePlayer {
             }
             // A stored audio track below 0 skips the seek, and an offset of 0 skips setOffset.
             progress = entry.audioTrack;
-            audioMode = entry.offset;
+            audioMode = entry.audioShift;
         } else {
             progress = -1;
             audioMode = 0;
@@ -386,7 +386,7 @@ class ExoPlayerEngine extends BasePlayer {
             return;
         } 
         if (manager != null) {
-            manager.updateOverlay(false);
+            manager.applyVolume(false);
         }
         notifyListener(2, pendingSwitch ? "RECONNECTING_CHANNEL" : null);
         
@@ -394,7 +394,7 @@ class ExoPlayerEngine extends BasePlayer {
             if (position > 0) {
                 player.a((long) position);
                 notifyListener(8, null);
-            } else if ((currentChannel != null) && (currentChannel.timeshiftUrl != null)) {
+            } else if ((currentChannel != null) && (currentChannel.archiveUrl != null)) {
                 // For timeshift playback with no requested start, the current position is stored
                 // as the origin that getPosition subtracts.
                 positionOffset = player.e();
@@ -404,8 +404,8 @@ class ExoPlayerEngine extends BasePlayer {
             return;
         }
         
-        pendingRequest = null;
-        previousChannel = currentChannel;
+        currentUrl = null;
+        pendingChannel = currentChannel;
         lastUpdateTime =
                 System.currentTimeMillis();
     }
@@ -776,7 +776,7 @@ class ExoPlayerEngine extends BasePlayer {
             return;
         }
         
-        if ((manager.screenWidth <= 0) || (manager.screenHeight <= 0)) {
+        if ((manager.videoWidth <= 0) || (manager.videoHeight <= 0)) {
             return;
         }
 
@@ -804,7 +804,7 @@ class ExoPlayerEngine extends BasePlayer {
                 params[0] = Integer.parseInt(optVal[0]);
                 params[1] = Integer.parseInt(optVal[1]);
             }
-            final double screenWidth = manager.screenWidth;
+            final double screenWidth = manager.videoWidth;
             double videoWidth = 0;
             if (params[0] == 0) {
                 videoWidth = getVideoWidth() * pixelRatio;
@@ -820,15 +820,15 @@ class ExoPlayerEngine extends BasePlayer {
             // When the fitted height overflows the screen, it is clamped and the width scales by
             // screenHeight / videoHeight. windowSize 1 skips this clamp and keeps the full screen
             // width.
-            if (windowH > manager.screenHeight && windowSize != 1) {
-                windowH = manager.screenHeight;
-                windowW = (int)(videoWidth * ((double)manager.screenHeight / videoHeight));
+            if (windowH > manager.videoHeight && windowSize != 1) {
+                windowH = manager.videoHeight;
+                windowW = (int)(videoWidth * ((double)manager.videoHeight / videoHeight));
             } else {
-                windowW = manager.screenWidth;
+                windowW = manager.videoWidth;
             }
         } else {
-            windowW = manager.screenWidth;
-            windowH = manager.screenHeight;
+            windowW = manager.videoWidth;
+            windowH = manager.videoHeight;
         }
 
         ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
@@ -859,13 +859,13 @@ class ExoPlayerEngine extends BasePlayer {
         } catch (Exception ex) {
             Log.e(tag, "Exception", ex);
         }
-        refreshSurface();
+        applySettings();
     }
     
     @Override public void play(Channel channel) {
 
-        if ((previousChannel != null) && !previousChannel.isSameAs(channel)) {
-            previousChannel = null;
+        if ((pendingChannel != null) && !pendingChannel.isSameAs(channel)) {
+            pendingChannel = null;
         }
         // A null channel or URL returns before state changes, but the previous channel may already
         // have been cleared.
@@ -875,18 +875,18 @@ class ExoPlayerEngine extends BasePlayer {
 
         currentChannel = channel;
         currentUrl = null;
-        reuseUrl = null;
+        alternateUrl = null;
         position = 0;
-        dataSourceType = 1;
+        sourceType = 1;
         connecting = true;
         running = true;
-        connectStartTime =
+        lastUpdateTime =
                 System.currentTimeMillis();
 
         final Map<String, String> requestHeaders = buildRequestHeaders();
         notifyListener(1, pendingSwitch ? "RECONNECTING_CHANNEL" : null);
 
-        if (channel.prefetchData != null) {
+        if (channel.extraUrl != null) {
             UrlPrefetcher.startPrefetch(channel);
         }
 
@@ -898,30 +898,30 @@ class ExoPlayerEngine extends BasePlayer {
 
         try {
             // A timeshift URL, when present, is played in place of the regular channel URL.
-            startPlayback(createMediaSource(Uri.parse((channel.timeshiftUrl == null)
-                    ? getPlayableUrl(channel)
-                    : channel.timeshiftUrl), userAgent));
+            startPlayback(createMediaSource(Uri.parse((channel.archiveUrl == null)
+                    ? getUdpxyUrl(channel)
+                    : channel.archiveUrl), userAgent));
         } catch (Exception ex) {
             switchTo(11, true, true);
         }
     }
 
-    @Override public void open(String url, String reuseUrl, int dataSourceType, int position) {
+    @Override public void open(String url, String alternateUrl, int sourceType, int position) {
 
-        previousChannel = null;
+        pendingChannel = null;
 
         if ( !ensureReady() ) {
             return;
         }
 
         currentUrl = url;
-        this.reuseUrl = reuseUrl;
+        this.alternateUrl = alternateUrl;
         currentChannel = null;
         this.position = position;
-        this.dataSourceType = dataSourceType;
+        this.sourceType = sourceType;
         connecting = true;
         running = true;
-        connectStartTime =
+        lastUpdateTime =
                 System.currentTimeMillis();
 
         final Map<String, String> requestHeaders = buildRequestHeaders();
@@ -947,7 +947,7 @@ class ExoPlayerEngine extends BasePlayer {
 
         releasePlayer();
         if (manager != null) {
-            manager.updateOverlay(false);
+            manager.applyVolume(false);
         }
         connecting = false;
         running = false;
@@ -963,7 +963,7 @@ class ExoPlayerEngine extends BasePlayer {
         index = -1;
         currentChannel = null;
         currentUrl = null;
-        reuseUrl = null;
+        alternateUrl = null;
         position = 0;
         videoWidth = 0;
         videoHeight = 0;
@@ -1010,7 +1010,7 @@ class ExoPlayerEngine extends BasePlayer {
      */
     @Override public void stop() {
 
-        setActive(false);
+        restart(false);
         Log.d(tag, "Player releasing");
         releasePlayer();
         eventListener = null;
@@ -1044,7 +1044,7 @@ class ExoPlayerEngine extends BasePlayer {
             trackSelector.a(audioRendererIndex);
             trackSelector.a(audioRendererIndex, mt, selOverride);
             if (manager != null) {
-                manager.updateOverlay(false);
+                manager.applyVolume(false);
             }
         } catch (Exception ex) {
             switchTo(11, true, true);

@@ -245,27 +245,27 @@ class IjkPlayer extends BasePlayer implements
         if (channel == null || !initPlayer())
             return;
         currentChannel = channel;
-        sUrl = null;
-        tsUrl = null;
+        originalUrl = null;
+        alternateUrl = null;
         position = 0;
         sourceType = 1;
         connecting = true;
         running = true;
-        startTime = System.currentTimeMillis();
+        lastUpdateTime = System.currentTimeMillis();
         initEnvironment();
         if (pendingSwitch)
             notifyListener(1, "RECONNECTING_CHANNEL");
         else
             notifyListener(1, null);
-        if (channel.playlist != null) {
-            PlaylistLoader.load(channel);
+        if (channel.extraUrl != null) {
+            UrlPrefetcher.startPrefetch(channel);
         }
         try {
             int streamType;
-            if (channel.link != null) {
-                if (channel.link.toLowerCase().trim().indexOf("udp://@") == 0) {
+            if (channel.url != null) {
+                if (channel.url.toLowerCase().trim().indexOf("udp://@") == 0) {
                     streamType = 1;
-                } else if (channel.link.toLowerCase().trim().indexOf("rtsp://") == 0) {
+                } else if (channel.url.toLowerCase().trim().indexOf("rtsp://") == 0) {
                     streamType = 2;
                 } else {
                     streamType = 0;
@@ -279,7 +279,7 @@ class IjkPlayer extends BasePlayer implements
             } else if (streamType == 2) {
                 mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "max_delay", 500000);
             }
-            mPlayer.setDataSource(channel.directUrl == null ? getStreamUrl(channel) : channel.directUrl);
+            mPlayer.setDataSource(channel.archiveUrl == null ? getUdpxyUrl(channel) : channel.archiveUrl);
         } catch (IOException e) {
             switchTo(11, true, false);
             return;
@@ -295,15 +295,15 @@ class IjkPlayer extends BasePlayer implements
         pendingChannel = null;
         if (!initPlayer())
             return;
-        sUrl = url;
-        tsUrl = userUrl;
+        originalUrl = url;
+        alternateUrl = userUrl;
         currentChannel = null;
         position = pos;
         sourceType = st;
 
         connecting = true;
         running = true;
-        startTime = System.currentTimeMillis();
+        lastUpdateTime = System.currentTimeMillis();
         initEnvironment();
         notifyListener(1, null);
         try {
@@ -410,20 +410,20 @@ class IjkPlayer extends BasePlayer implements
         paused = false;
         prepared = false;
         trackNames.clear();
-        trackList.clear();
-        trackInfos.clear();
-        channelPos = -1;
+        trackIds.clear();
+        subtitleNames.clear();
+        channelIndex = -1;
         super.setOffset(0);
-        stNames.clear();
-        stList.clear();
+        sourceNames.clear();
+        sourceIds.clear();
         index = -1;
         currentChannel = null;
-        sUrl = null;
-        tsUrl = null;
+        originalUrl = null;
+        alternateUrl = null;
         position = 0;
         videoWidth = 0;
         videoHeight = 0;
-        aspectRatio = 0;
+        aspectRatioIndex = 0;
         zoomIndex = 0;
         decoderIndex = 0;
         resetting = false;
@@ -483,7 +483,7 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void seek(int idx) {
-        if (idx != channelPos && trackList.size() > idx) {
+        if (idx != channelIndex && trackIds.size() > idx) {
             try {
                 int p = getSourceCount();
                 // A negative count, or an index equal to the currently selected position, means
@@ -493,18 +493,18 @@ class IjkPlayer extends BasePlayer implements
                 // For local files, seeking to the current position flushes the buffers so a new
                 // audio track is heard at once. This is skipped while onPrepared restores a saved
                 // track.
-                if (!restoringTrack && sUrl != null && new File(sUrl).isFile()) {
+                if (!restoringTrack && originalUrl != null && new File(originalUrl).isFile()) {
                     prepared = true;
                     mPlayer.seekTo(mPlayer.getCurrentPosition());
                 }
-                mPlayer.selectTrack(trackList.get(idx));
+                mPlayer.selectTrack(trackIds.get(idx));
                 if (manager != null)
                     manager.applyVolume(false);
             } catch (Exception err) {
                 switchTo(11, true, true);
                 return;
             }
-            channelPos = idx;
+            channelIndex = idx;
         }
     }
 
@@ -536,7 +536,7 @@ class IjkPlayer extends BasePlayer implements
     @Override
     public void setZoom(int idx) {
         // An index of 0 or below turns subtitles off. If no index is cached yet, the selected
-        // timed-text track is looked up first; stList is then addressed 1-based.
+        // timed-text track is looked up first; sourceIds is then addressed 1-based.
         if (idx <= 0) {
             if (index < 0) {
                 try {
@@ -557,11 +557,11 @@ class IjkPlayer extends BasePlayer implements
                 index = -1;
             }
             notifyListener(9, null);
-        } else if (stList.size() >= idx) {
-            index = stList.get(idx - 1);
+        } else if (sourceIds.size() >= idx) {
+            index = sourceIds.get(idx - 1);
             try {
                 mPlayer.selectTrack(index);
-                if (sUrl != null && new File(sUrl).isFile() && mPlayer.getDuration() > 0) {
+                if (originalUrl != null && new File(originalUrl).isFile() && mPlayer.getDuration() > 0) {
                     prepared = true;
                     mPlayer.seekTo(mPlayer.getCurrentPosition());
                 }
@@ -577,9 +577,9 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void setAudioMode(int deint) {
-        // The deinterlace choice is stored in the aspectRatio field; zoomIndex holds the aspect
+        // The deinterlace choice is stored in the aspectRatioIndex field; zoomIndex holds the aspect
         // and decoderIndex holds the zoom. This swapped naming runs through the whole class.
-        aspectRatio = deint;
+        aspectRatioIndex = deint;
         deint = resolveOption(deint, PlayerController.DEINT_MODES, "pref_key_default_deint_mode");
         try {
             if (mPlayer != null)
@@ -636,11 +636,11 @@ class IjkPlayer extends BasePlayer implements
             return -1;
         try {
             int t = mPlayer.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO);
-            // Maps the selected player track number back to its position in trackList, returning
+            // Maps the selected player track number back to its position in trackIds, returning
             // -1 if it is not listed.
-            if (trackList != null)
-                for (int i = 0; i < trackList.size(); ++i)
-                    if (trackList.get(i) == t)
+            if (trackIds != null)
+                for (int i = 0; i < trackIds.size(); ++i)
+                    if (trackIds.get(i) == t)
                         return i;
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
@@ -695,7 +695,7 @@ class IjkPlayer extends BasePlayer implements
         connecting = false;
         ITrackInfo[] info = mp.getTrackInfo();
         if (info != null) {
-            // The index counts every track, so trackList and stList hold the player's own track
+            // The index counts every track, so trackIds and sourceIds hold the player's own track
             // numbers and not positions within each type.
             int index = -1;
             for (ITrackInfo track : info) {
@@ -703,13 +703,13 @@ class IjkPlayer extends BasePlayer implements
                 switch (track.getTrackType()) {
                     case ITrackInfo.MEDIA_TRACK_TYPE_AUDIO:
                         trackNames.add(track.getLanguage());
-                        trackList.add(index);
-                        trackInfos.add(track.getInfoInline());
+                        trackIds.add(index);
+                        subtitleNames.add(track.getInfoInline());
                         break;
                     case ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:
                     case ITrackInfo.MEDIA_TRACK_TYPE_SUBTITLE:
-                        stNames.add(track.getLanguage());
-                        stList.add(index);
+                        sourceNames.add(track.getLanguage());
+                        sourceIds.add(index);
                         break;
                 }
             }
@@ -717,7 +717,7 @@ class IjkPlayer extends BasePlayer implements
         // Saved per-stream settings are looked up by the hash of the playable URL for channels, or
         // by the user URL otherwise. Stored names are matched from index 1, so index 0, the
         // default, is never restored from the store.
-        String key = sourceType == 1 ? PlayerController.getPlayableUrl(currentChannel) : tsUrl;
+        String key = sourceType == 1 ? PlayerController.getPlayableUrl(currentChannel) : alternateUrl;
         PlayedUrlStore.PlayedUrlEntry e = key == null ? null : PlayedUrlStore.getEntry(key.hashCode());
         int pos = -1;
         int shift = 0;
@@ -725,7 +725,7 @@ class IjkPlayer extends BasePlayer implements
             if (e.deintMode != null)
                 for (int i = 1; i < PlayerController.DEINT_MODES.length; ++i)
                     if (e.deintMode.equalsIgnoreCase(PlayerController.DEINT_MODES[i])) {
-                        aspectRatio = i;
+                        aspectRatioIndex = i;
                         break;
                     }
             if (e.aspectRatio != null)
@@ -743,8 +743,8 @@ class IjkPlayer extends BasePlayer implements
             pos = e.audioTrack;
             shift = e.audioShift;
         }
-        if (resolveOption(aspectRatio, PlayerController.DEINT_MODES, "pref_key_default_deint_mode") == 1)
-            setAudioMode(aspectRatio);
+        if (resolveOption(aspectRatioIndex, PlayerController.DEINT_MODES, "pref_key_default_deint_mode") == 1)
+            setAudioMode(aspectRatioIndex);
         if (pos >= 0) {
             restoringTrack = true;
             seek(pos);

@@ -325,7 +325,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         zoomIndex = aspect;
         decoderIndex = zoom;
 
-        if (surfaceView == null || surfaceHolder == null || manager == null || manager.screenWidth <= 0 || manager.screenHeight <= 0)
+        if (surfaceView == null || surfaceHolder == null || manager == null || manager.videoWidth <= 0 || manager.videoHeight <= 0)
             return;
 
         aspect = resolveOption(aspect, PlayerController.ASPECT_MODES, "pref_key_default_aspect_ratio");
@@ -340,8 +340,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         // Zoom mode 2 stretches the video to the full screen regardless of aspect.
         if (zoom == 2)
         {
-            width = manager.screenWidth;
-            height = manager.screenHeight;
+            width = manager.videoWidth;
+            height = manager.videoHeight;
         }
         else if (ensureVideoSize())
         {
@@ -398,17 +398,17 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                 aspectRatio = (int) ((double) getVideoHeight() * ratio[0] / ratio[1]);
             // end aspect fix
 
-            height = (int) (manager.screenWidth / aspectRatio * getVideoHeight());
+            height = (int) (manager.videoWidth / aspectRatio * getVideoHeight());
 
             // Too tall for the screen: fit to the height instead, unless zoom mode 1, which keeps
             // the full width and lets the picture overflow.
-            if (height > manager.screenHeight && zoom != 1)
+            if (height > manager.videoHeight && zoom != 1)
             {
-                width = (int) (aspectRatio * (manager.screenHeight / (double) getVideoHeight()));
-                height = manager.screenHeight;
+                width = (int) (aspectRatio * (manager.videoHeight / (double) getVideoHeight()));
+                height = manager.videoHeight;
             }
             else
-                width = manager.screenWidth;
+                width = manager.videoWidth;
         }
         else
         {
@@ -416,8 +416,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             // modes box the chosen ratio into the screen.
             if (aspect == 0)
             {
-                width = manager.screenWidth;
-                height = manager.screenHeight;
+                width = manager.videoWidth;
+                height = manager.videoHeight;
                 keepAspect = false;
             }
             else
@@ -429,15 +429,15 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
                 // Pillarbox only in zoom mode 0 when the screen is wider than the ratio, otherwise
                 // fit the width.
-                if (zoom == 0 && manager.screenWidth / (double) manager.screenHeight > ratio[0] / (double) ratio[1])
+                if (zoom == 0 && manager.videoWidth / (double) manager.videoHeight > ratio[0] / (double) ratio[1])
                 {
-                    width = manager.screenHeight * ratio[0] / ratio[1];
-                    height = manager.screenHeight;
+                    width = manager.videoHeight * ratio[0] / ratio[1];
+                    height = manager.videoHeight;
                 }
                 else
                 {
-                    width = manager.screenWidth;
-                    height = manager.screenWidth * ratio[1] / ratio[0];
+                    width = manager.videoWidth;
+                    height = manager.videoWidth * ratio[1] / ratio[0];
                 }
             }
         }
@@ -462,8 +462,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         // Crop margin in video lines, split between top and bottom. For example, a layout height
         // of 1440 on a 1080 screen with video height 1080 gives (1440 - 1080) * 1080 / 2 / 1440 =
         // 135 lines per side.
-        if (hasCrop && manager.screenHeight > 0 && height > manager.screenHeight && getVideoHeight() > 0)
-            crop = (height - manager.screenHeight) * getVideoHeight() / 2 / height;
+        if (hasCrop && manager.videoHeight > 0 && height > manager.videoHeight && getVideoHeight() > 0)
+            crop = (height - manager.videoHeight) * getVideoHeight() / 2 / height;
         else
             crop = 0;
 
@@ -471,8 +471,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         // instead of the view.
         if (crop > 0)
         {
-            width = manager.screenWidth;
-            height = manager.screenHeight;
+            width = manager.videoWidth;
+            height = manager.videoHeight;
         }
 
         final ViewGroup.LayoutParams layout = surfaceView.getLayoutParams();
@@ -550,7 +550,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         notifyListener(1, pendingSwitch ? "RECONNECTING_CHANNEL" : null);
 
-        if (channel.prefetchUrl != null)
+        if (channel.extraUrl != null)
             UrlPrefetcher.startPrefetch(channel);
 
         try
@@ -558,9 +558,9 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             // The resolved URL wins over the udpxy form of the channel URL. Headers require the
             // Uri overload with a Context.
             if (headers != null)
-                player.setDataSource(MainActivity.appContext, Uri.parse(channel.resolvedUrl == null ? getUdpxyUrl(channel) : channel.resolvedUrl), headers);
+                player.setDataSource(MainActivity.appContext, Uri.parse(channel.archiveUrl == null ? getUdpxyUrl(channel) : channel.archiveUrl), headers);
             else
-                player.setDataSource(channel.resolvedUrl == null ? getUdpxyUrl(channel) : channel.resolvedUrl);
+                player.setDataSource(channel.archiveUrl == null ? getUdpxyUrl(channel) : channel.archiveUrl);
         }
         catch (IOException e)
         {
@@ -693,7 +693,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             saveStats(0);
 
         if (manager != null)
-            manager.refreshInfo(false);
+            manager.applyVolume(false);
 
         connecting = false;
         running = false;
@@ -724,9 +724,9 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    protected void setOffset(int offset)
+    protected int setOffset(int offset)
     {
-        super.setOffset(offset);
+        return super.setOffset(offset);
     }
 
     @Override
@@ -797,7 +797,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                     player.selectTrack(trackIds.get(index));
 
                     if (manager != null)
-                        manager.refreshInfo(false);
+                        manager.applyVolume(false);
                 }
                 catch (Exception e)
                 {
@@ -1020,7 +1020,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         {
             // Rendering start is recorded for the aspect timing in setTrack, then handled like
             // buffering end.
-            case MediaPlayer.MEDIA_INFO_RENDERING_START:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 renderStartedAt = System.currentTimeMillis();
                 // falls through
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -1107,7 +1107,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         {
             String value;
 
-            value = entry.deinterlace;
+            value = entry.deintMode;
             if (value != null)
                 for (int i = 0; ++i < PlayerController.DEINT_MODES.length;)
                     if (value.equalsIgnoreCase(PlayerController.DEINT_MODES[i]))
@@ -1139,7 +1139,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             // The saved audio track is applied only when this condition holds, otherwise the
             // player default is kept.
             track = matchesSource ? entry.audioTrack : -1;
-            delay = entry.delay;
+            delay = entry.audioShift;
         }
         else
             delay = 0;
@@ -1170,7 +1170,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             setOffset(delay);
 
         if (manager != null)
-            manager.refreshInfo(false);
+            manager.applyVolume(false);
 
         notifyListener(2, pendingSwitch ? "RECONNECTING_CHANNEL" : null);
 
