@@ -406,7 +406,7 @@ class ExoPlayerEngine extends BasePlayer {
         
         currentUrl = null;
         pendingChannel = currentChannel;
-        lastUpdateTime =
+        switchTime =
                 System.currentTimeMillis();
     }
 
@@ -874,7 +874,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
 
         currentChannel = channel;
-        currentUrl = null;
+        originalUrl = null;
         alternateUrl = null;
         position = 0;
         sourceType = 1;
@@ -914,7 +914,7 @@ class ExoPlayerEngine extends BasePlayer {
             return;
         }
 
-        currentUrl = url;
+        originalUrl = url;
         this.alternateUrl = alternateUrl;
         currentChannel = null;
         this.position = position;
@@ -962,7 +962,7 @@ class ExoPlayerEngine extends BasePlayer {
         sourceIds.clear();
         index = -1;
         currentChannel = null;
-        currentUrl = null;
+        originalUrl = null;
         alternateUrl = null;
         position = 0;
         videoWidth = 0;

@@ -229,6 +229,9 @@ public class PlayerController {
 			if (iptvPlugins != null) {
 				for (PluginIPTV plugin : iptvPlugins) {
 					url = plugin.getConstantURL(url);
+					if (url == null) {
+						break;
+					}
 				}
 			}
 
