@@ -28,6 +28,13 @@ public class MainActivity extends Activity {
         setContentView(osdView);
     }
 
+    /**
+     * The activity's back handling (the remote's rewind key asks for it).
+     */
+    public void handleBackPress() {
+        onBackPressed();
+    }
+
     @Override
     protected void onDestroy() {
         if (instance == this)

@@ -3,6 +3,8 @@ package com.valsano.perfectplayer;
 import android.content.Context;
 import android.view.View;
 
+import com.valsano.perfectplayer.custom.Channel;
+
 /**
  * The main view, drawn over the video: it draws the on-screen display.
  */
@@ -29,5 +31,59 @@ public class OsdView extends View {
 
     public OsdView(Context context) {
         super(context);
+    }
+
+    // ---- What the menus and overlays ask of the main view (menu/). The main-screen issue routes
+    // each to the focused menu, the channel list or the player; until then they do nothing.
+
+    /** The OK key (a tap on a row that is already selected does it too). */
+    public void selectCurrent(int repeat) {
+    }
+
+    /** The up key (repeat: held down; count: steps). */
+    public void moveUp(boolean repeat, int count) {
+    }
+
+    public void moveDown(boolean repeat, int count) {
+    }
+
+    /** The left key (count: steps; repeat: held down). */
+    public void moveLeft(int count, boolean repeat) {
+    }
+
+    public void moveRight(int count, boolean repeat) {
+    }
+
+    /** Shows (true) or hides the menu a browser belongs to. */
+    public void showMenuFor(boolean show) {
+    }
+
+    /** The remote's menu key. */
+    public void showMenu(boolean show) {
+    }
+
+    /** The back key. */
+    public void goBack() {
+    }
+
+    /** The fast-forward key. */
+    public void onFastForward() {
+    }
+
+    public void nextChannel() {
+    }
+
+    public void prevChannel() {
+    }
+
+    public void setFullscreen(boolean fullscreen) {
+    }
+
+    /** Plays channel (a search result). */
+    public void playChannel(Channel channel) {
+    }
+
+    /** Moves the channel being edited into group (null: the group the list shows). */
+    public void playLogoChannel(String group, boolean play) {
     }
 }

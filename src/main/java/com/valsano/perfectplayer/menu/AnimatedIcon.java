@@ -25,13 +25,13 @@ public class AnimatedIcon extends BadgeView {
         super(left, top, width, height, true);
         setScaleType(2);
         setBackgroundVisible(false);
-        this.frameOne = ThemeResources.getBitmap(darkTheme ? 1101 : 2200);
-        this.frameTwo = ThemeResources.getBitmap(darkTheme ? 1102 : 2201);
-        this.frameThree = ThemeResources.getBitmap(darkTheme ? 1103 : 2202);
-        this.frameFour = ThemeResources.getBitmap(darkTheme ? 1104 : 2203);
-        this.singleIcon = ThemeResources.getBitmap(1100);
-        this.badgeIcon = ThemeResources.getBitmap(darkTheme ? 1105 : 2204);
-        this.errorIcon = ThemeResources.getBitmap(darkTheme ? 1106 : 2205);
+        this.frameOne = ThemeResources.getIcon(darkTheme ? 1101 : 2200);
+        this.frameTwo = ThemeResources.getIcon(darkTheme ? 1102 : 2201);
+        this.frameThree = ThemeResources.getIcon(darkTheme ? 1103 : 2202);
+        this.frameFour = ThemeResources.getIcon(darkTheme ? 1104 : 2203);
+        this.singleIcon = ThemeResources.getIcon(1100);
+        this.badgeIcon = ThemeResources.getIcon(darkTheme ? 1105 : 2204);
+        this.errorIcon = ThemeResources.getIcon(darkTheme ? 1106 : 2205);
     }
 
     /**

@@ -35,11 +35,11 @@ public class ChannelMenu extends BaseList {
         // Add empty header
         OptionSelector headerItem = new OptionSelector();
         headerItem.backgroundColor = ThemeResources.headerBackgroundColor;
-        headerItem.labelColor = ThemeResources.headerTextColor;
+        headerItem.textColor = ThemeResources.headerTextColor;
         headerItem.optionColor = ThemeResources.headerTextColor;
         headerItem.optionTextSize = 1;
         headerItem.setTextScale(0.85f);
-        setHeaderItem(headerItem);
+        setHeader(headerItem);
     }
 
     /**
@@ -50,12 +50,12 @@ public class ChannelMenu extends BaseList {
      * @param color     Text color.
      */
     private void setItemText(String text, String epgId, int color) {
-        OptionSelector headerItem = (OptionSelector) this.headerItem;
+        OptionSelector headerItem = (OptionSelector) this.header;
 
-        headerItem.label = text;
-        headerItem.labelColor = color;
+        headerItem.text = text;
+        headerItem.textColor = color;
         headerItem.options = new String[] { epgId==null ? "" : epgId };
-        setHeaderItem(headerItem);
+        setHeader(headerItem);
     }
 
     /**
@@ -110,7 +110,7 @@ public class ChannelMenu extends BaseList {
                 position[0] = items.size()-1;
             }
 
-            selectIndex(position[0]);
+            setSelectedIndex(position[0]);
 
             // Set the header text and color
             setItemText(channel.getName().replace('_', ' '), channel.getEpgId(), position[1]==1 ? ThemeResources.headerTextColor : ThemeResources.unmatchedTextColor);
@@ -128,9 +128,9 @@ public class ChannelMenu extends BaseList {
             }
 
             if (pressed[4]==2) {
-                osd.handleDpadCenter(false, 1);
+                osd.moveUp(false, 1);
             } else if (pressed[4]==1) {
-                osd.handleDpad(false, 1);
+                osd.moveDown(false, 1);
             }
         }
 
@@ -151,8 +151,8 @@ public class ChannelMenu extends BaseList {
             // Item i stands for channels.get(i); getSelectedChannel depends on this order.
             for (ChannelInfo channel:channels) {
                 OptionSelector item = new OptionSelector();
-                item.labelColor = ThemeResources.itemTextColor;
-                item.label = channel.getName().replace('_', ' ');
+                item.textColor = ThemeResources.itemTextColor;
+                item.text = channel.getName().replace('_', ' ');
                 // A null EPG id is stored as it is here, while the header uses an empty string for
                 // it.
                 item.options = new String[] { channel.getEpgId() };

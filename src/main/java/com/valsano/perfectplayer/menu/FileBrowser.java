@@ -46,20 +46,20 @@ public class FileBrowser extends BaseList {
 
 	public FileBrowser(final OsdView osd) {
 		super(osd, 0, 0, 0, 0, ThemeResources.listStyle, ThemeResources.itemStyle, ThemeResources.titleStyle);
-		upIcon = ThemeResources.loadBitmap(2017);
-		folderIcon = ThemeResources.loadBitmap(1009);
-		videoIcon = ThemeResources.loadBitmap(2018);
-		watchedIcon = ThemeResources.loadBitmap(2019);
+		upIcon = ThemeResources.getIcon(2017);
+		folderIcon = ThemeResources.getIcon(1009);
+		videoIcon = ThemeResources.getIcon(2018);
+		watchedIcon = ThemeResources.getIcon(2019);
 		HeaderItem header = new HeaderItem(false);
 		header.text = MainActivity.appContext.getString(R.string.osd_files_window_files);
 		header.textColor = ThemeResources.headerColor;
 		header.backgroundColor = ThemeResources.backgroundColor;
 		header.alignment = 1;
-		addItem(header);
+		setHeader(header);
 		Collections.addAll(videoExtensions, VIDEO_EXTENSIONS);
-		setListener(new ItemListener() {
+		setItemListener(new ItemListener() {
 			@Override
-			public void onSelect() {
+			public void onClose() {
 				TouchState.resetAll();
 				TouchState.setSecondaryActive(true);
 				osd.showMenuFor(false);
@@ -153,7 +153,7 @@ public class FileBrowser extends BaseList {
 			entries.add(fileItem);
 		}
 		setItems(entries);
-		selectIndex(selIndex);
+		setSelectedIndex(selIndex);
 		// Assigned only after the list is built, because the selection restore above reads the old
 		// value.
 		currentDir = realDir;
@@ -184,19 +184,19 @@ public class FileBrowser extends BaseList {
 	}
 
 	@Override
-	public int[] onDraw(Canvas canvas) {
+	public int[] draw(Canvas canvas) {
 		// Index 0 holds the tapped row or a negative value. Indices 1 and 4 drive the swipe: a
 		// value above 200 or a mode of 2 goes left, a value in 101 to 200 or a mode of 1 goes
 		// right, otherwise nothing happens.
-		int[] scrollState = super.onDraw(canvas);
+		int[] scrollState = super.draw(canvas);
 		if (scrollState != null) {
-			if (scrollState[0] >= 0 && isTapped(scrollState[0]))
-				osd.handleKeyAction(0);
+			if (scrollState[0] >= 0 && handlePress(scrollState[0]))
+				osd.selectCurrent(0);
 			if (scrollState[1] <= 200 && scrollState[4] != 2) {
 				if (scrollState[1] > 100 || scrollState[4] == 1)
-					osd.handleRightKey(0, false);
+					osd.moveRight(0, false);
 			} else {
-				osd.handleLeftKey(0, false);
+				osd.moveLeft(0, false);
 			}
 		}
 		return scrollState;
@@ -222,7 +222,7 @@ public class FileBrowser extends BaseList {
 			if (!(item instanceof FileItem))
 				continue;
 			if (((FileItem) item).type == 3 && name.equals(((FileItem) item).text)) {
-				selectIndex(index);
+				setSelectedIndex(index);
 				return true;
 			}
 			++index;
@@ -241,7 +241,7 @@ public class FileBrowser extends BaseList {
 	 * only when a directory is loaded.
 	 */
 	public ListItem openSelected(boolean dbltap) {
-		ListItem item = selectedItem();
+		ListItem item = getSelectedItem();
 		if (item == null) {
 			return null;
 		} else if (((FileItem) item).type == 1) {

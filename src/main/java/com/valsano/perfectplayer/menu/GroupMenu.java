@@ -36,9 +36,9 @@ public class GroupMenu extends BaseList {
         // Add empty header
         FileItem headerItem = new FileItem();
         headerItem.backgroundColor = ThemeResources.headerBackgroundColor;
-        headerItem.labelColor = ThemeResources.headerTextColor;
+        headerItem.textColor = ThemeResources.headerTextColor;
         headerItem.lineCount = 1;
-        setHeaderItem(headerItem);
+        setHeader(headerItem);
     }
 
     /**
@@ -48,10 +48,10 @@ public class GroupMenu extends BaseList {
      */
     private void setHeader(String header) {
         // The constructor always sets a FileItem header, so this cast holds.
-        FileItem headerItem = (FileItem) this.headerItem;
+        FileItem headerItem = (FileItem) this.header;
 
-        headerItem.label = header;
-        setHeaderItem(headerItem);
+        headerItem.text = header;
+        setHeader(headerItem);
     }
 
     /**
@@ -108,8 +108,8 @@ public class GroupMenu extends BaseList {
                 int index = 0;
                 for (ListItem item:items) {
                     if (item instanceof FileItem &&
-                            group.equals(((FileItem) item).label)) {
-                        selectIndex(index);
+                            group.equals(((FileItem) item).text)) {
+                        setSelectedIndex(index);
                         // The first item with the matching label is selected; if none matches, the
                         // selection is left as it was.
                         return;
@@ -132,9 +132,9 @@ public class GroupMenu extends BaseList {
             // pressed[4] tells a center press (2) from a direction press (1) and passes it on to
             // the OSD.
             if (pressed[4]==2) {
-                osd.handleDpadCenter(false, 1);
+                osd.moveUp(false, 1);
             } else if (pressed[4]==1) {
-                osd.handleDpad(false, 1);
+                osd.moveDown(false, 1);
             }
         }
 
@@ -153,9 +153,9 @@ public class GroupMenu extends BaseList {
 
         ArrayList<ListItem> fileItems = new ArrayList<>(count);
         FileItem addItem = new FileItem();
-        addItem.labelColor = ThemeResources.itemTextColor;
-        addItem.label = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
-        addItem.icon = ThemeResources.loadBitmap(2315);
+        addItem.textColor = ThemeResources.itemTextColor;
+        addItem.text = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
+        addItem.icon = ThemeResources.getIcon(2315);
         // The "add" item must stay at index 0, since getSelectedName treats index 0 as the new
         // group request.
         fileItems.add(addItem);
@@ -163,8 +163,8 @@ public class GroupMenu extends BaseList {
         if (groups!=null) {
             for (String group : groups) {
                 FileItem fileItem = new FileItem();
-                fileItem.labelColor = ThemeResources.itemTextColor;
-                fileItem.label = group;
+                fileItem.textColor = ThemeResources.itemTextColor;
+                fileItem.text = group;
                 fileItems.add(fileItem);
             }
         }
@@ -199,7 +199,7 @@ public class GroupMenu extends BaseList {
         } else {
             ListItem item = getSelectedItem();
             if (item instanceof FileItem) {
-                return ((FileItem) item).label;
+                return ((FileItem) item).text;
             }
         }
 

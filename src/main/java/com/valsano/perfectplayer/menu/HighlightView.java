@@ -37,7 +37,7 @@ public class HighlightView extends BadgeView {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 		float x0 = xFrac * canvas.getWidth();
@@ -48,14 +48,13 @@ public class HighlightView extends BadgeView {
 		float y1 = y0 + hFrac * canvas.getHeight();
 		bounds.set(x0, y0, x1, y1);
 
-		Painter.applyStyle(ThemeResources.fillColor, theme, paint);
+		Painter.applyColor(ThemeResources.fillColor, alpha, paint);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(bounds, paint);
-		Painter.applyStyle(ThemeResources.strokeColor, theme, paint);
+		Painter.applyColor(ThemeResources.strokeColor, alpha, paint);
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawRect(bounds, paint);
-		applyTheme(theme);
-		super.onDraw(canvas);
+		super.draw(canvas);
 	}
 
 	public void setLabel(String text) {

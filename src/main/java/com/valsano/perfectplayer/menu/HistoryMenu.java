@@ -55,7 +55,7 @@ public class HistoryMenu extends BaseMenu {
         // Set listener
         ItemListener listener = new ItemListener() {
             @Override
-            public void onCleared() {
+            public void onClose() {
             }
 
             @Override
@@ -84,11 +84,11 @@ public class HistoryMenu extends BaseMenu {
 
         // Add header
         FileItem headerItem = new FileItem();
-        headerItem.label = group.name;
-        headerItem.labelColor = ThemeResources.headerTextColor;
+        headerItem.text = group.name;
+        headerItem.textColor = ThemeResources.headerTextColor;
         headerItem.lineCount = 1;
         headerItem.backgroundColor = ThemeResources.headerBackgroundColor;
-        setHeaderItem(headerItem);
+        setHeader(headerItem);
 
         // Show all history programmes
         if (OsdView.isTimeFormat24h) {
@@ -139,8 +139,8 @@ public class HistoryMenu extends BaseMenu {
         index = entries.size() - index - 1;
         // An index outside the entries leaves the item unchanged.
         if (index>=0 && index<entries.size()) {
-            item.labelColor = ThemeResources.itemTextColor;
-            item.label = entries.get(index).title;
+            item.textColor = ThemeResources.itemTextColor;
+            item.text = entries.get(index).title;
             if (selected) {
                 // Show hint for each time fraction
                 String[] hints = new String[12];

@@ -40,12 +40,12 @@ public class ImageOverlay extends BaseList
         if (OsdView.isRtlLayout)
         {
             setPadding(new float[] {0.003f, 0.006f, 0.003f, 0f});
-            setItemPadding(new float[] {0.003f, 0.006f, 0.003f, 0f});
+            setMargins(new float[] {0.003f, 0.006f, 0.003f, 0f});
         }
         else
         {
             setPadding(new float[] {0.003f, 0f, 0.003f, 0.006f});
-            setItemPadding(new float[] {0.003f, 0f, 0.003f, 0.006f});
+            setMargins(new float[] {0.003f, 0f, 0.003f, 0.006f});
         }
 
         setScrollbarVisible(false);
@@ -60,12 +60,12 @@ public class ImageOverlay extends BaseList
             imageView = new BadgeView(true);
             if (OsdView.isRtlLayout)
             {
-                imageView.setBounds(0f, 1f / 16f, 0.25f, height - headerHeight);
+                imageView.setBounds(0f, 1f / 16f, 0.25f, boundHeight - headerHeight);
                 imageView.setPadding(new float[] {0.003f, 0.006f, 0.003f, 0f});
             }
             else
             {
-                imageView.setBounds(0.75f, 1f / 16f, 0.25f, height - headerHeight);
+                imageView.setBounds(0.75f, 1f / 16f, 0.25f, boundHeight - headerHeight);
                 imageView.setPadding(new float[]{0.003f, 0f, 0.003f, 0.006f});
             }
             imageView.setBackgroundVisible(false);
@@ -85,7 +85,7 @@ public class ImageOverlay extends BaseList
             try {
                 imgUrl = new URL(url);
             } catch (MalformedURLException ignore) {}
-            AppCleanup.loadImage(imgUrl, imageView, 0, 0, true);
+            AppCleanup.load(imgUrl, imageView, 0, 0, true);
         }
     }
 
@@ -116,14 +116,14 @@ public class ImageOverlay extends BaseList
         {
             subtitleItem = new TextItem();
             subtitleItem.textColor = ThemeResources.textColor;
-            subtitleItem.textSize = 0.035375f * OsdView.scaleFactors[OsdView.layoutMode];
+            subtitleItem.textScale = 0.035375f * OsdView.scaleFactors[OsdView.layoutMode];
         }
         if (initialLoad || subtitle == null && subtitleItem.text != null ||
                 subtitle != null && !subtitle.equals(subtitleItem.text))
         {
             subtitleItem.text = subtitle;
             // The cached layout is dropped so the new text is measured again.
-            subtitleItem.cachedLayout = null;
+            subtitleItem.update();
 
             itemsChanged = true;
         }
@@ -166,21 +166,21 @@ public class ImageOverlay extends BaseList
         {
             ListItem item = items.get(0);
             // In RTL the text moves right by the 0.25 image width only while the image is visible.
-            item.setBounds(x + (imageVisible ? 0.25f : 0f), y + headerHeight,
-                    width - (imageVisible ? 0.25f : 0f), height - headerHeight);
+            item.setBounds(boundX + (imageVisible ? 0.25f : 0f), boundY + headerHeight,
+                    boundWidth - (imageVisible ? 0.25f : 0f), boundHeight - headerHeight);
             if (imageView != null)
             {
-                imageView.setBounds(0f, 1f / 16f, 0.25f, height - headerHeight);
+                imageView.setBounds(0f, 1f / 16f, 0.25f, boundHeight - headerHeight);
             }
         }
         else
         {
             ListItem item = items.get(0);
-            item.setBounds(x, y + headerHeight,
-                    width - (imageVisible ? 0.25f : 0f), height - headerHeight);
+            item.setBounds(boundX, boundY + headerHeight,
+                    boundWidth - (imageVisible ? 0.25f : 0f), boundHeight - headerHeight);
             if (imageView != null)
             {
-                imageView.setBounds(0.75f, 1f / 16f, 0.25f, height - headerHeight);
+                imageView.setBounds(0.75f, 1f / 16f, 0.25f, boundHeight - headerHeight);
             }
         }
     }

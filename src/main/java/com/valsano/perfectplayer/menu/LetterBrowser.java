@@ -28,7 +28,7 @@ public class LetterBrowser extends BaseList {
 		setPadding(new float[] { 0.003f, 0.0f, 0.003f, 0.006f });
 		LetterIndex header = new LetterIndex();
 		header.backgroundColor = ThemeResources.backgroundColor;
-		addItem(header);
+		setHeader(header);
 	}
 
 	private int indexOfPrefix(ArrayList<String> names, String prefix) {
@@ -93,15 +93,15 @@ public class LetterBrowser extends BaseList {
 		int index = indexOfPrefix(names, name);
 		if (index >= 0 && index < names.size()) {
 			if (items != null && index - currentGroupStart < items.size())
-			selectIndex(index - currentGroupStart);
+			setSelectedIndex(index - currentGroupStart);
 		}
 	}
 
 	@Override
-	public int[] onDraw(Canvas canvas) {
-		int[] scrollState = super.onDraw(canvas);
+	public int[] draw(Canvas canvas) {
+		int[] scrollState = super.draw(canvas);
 		if (scrollState != null) {
-			if (scrollState[0] >= 0 && isTapped(scrollState[0]))
+			if (scrollState[0] >= 0 && handlePress(scrollState[0]))
 				osd.setFullscreen(false);
 			if (scrollState[1] <= 200 && scrollState[4] != 2) {
 				if (scrollState[1] > 100 || scrollState[4] == 1)
@@ -138,7 +138,7 @@ public class LetterBrowser extends BaseList {
 	}
 
 	public String selectedName() {
-		ListItem item = selectedItem();
+		ListItem item = getSelectedItem();
 		if (item != null) {
 			String name = ((FileItem) item).text;
 			if (name != null)

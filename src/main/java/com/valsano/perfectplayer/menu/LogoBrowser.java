@@ -42,7 +42,7 @@ public class LogoBrowser extends BaseList {
 		header.backgroundColor = ThemeResources.backgroundColor;
 		header.textColor = ThemeResources.headerColor;
 		header.alignment = 1;
-		addItem(header);
+		setHeader(header);
 		java.util.Collections.addAll(imageExtensions, IMAGE_EXTENSIONS);
 	}
 
@@ -52,7 +52,7 @@ public class LogoBrowser extends BaseList {
 	private void setTitle(String text) {
 		FileItem titleItem = (FileItem) header;
 		titleItem.text = text;
-		addItem(titleItem);
+		setHeader(titleItem);
 	}
 
 	public void selectByName(String name) {
@@ -95,7 +95,7 @@ public class LogoBrowser extends BaseList {
 					if (i < items.size())
 						index = i;
 				}
-				selectIndex(index);
+				setSelectedIndex(index);
 			}
 		} else {
 			name = "";
@@ -104,10 +104,10 @@ public class LogoBrowser extends BaseList {
 	}
 
 	@Override
-	public int[] onDraw(Canvas canvas) {
-		int[] scrollState = super.onDraw(canvas);
+	public int[] draw(Canvas canvas) {
+		int[] scrollState = super.draw(canvas);
 		if (scrollState != null &&
-				scrollState[0] >= 0 && isTapped(scrollState[0])) {
+				scrollState[0] >= 0 && handlePress(scrollState[0])) {
 			osd.setFullscreen(false);
 		}
 		return scrollState;
@@ -156,7 +156,7 @@ public class LogoBrowser extends BaseList {
 	}
 
 	public String selectedName() {
-		ListItem item = selectedItem();
+		ListItem item = getSelectedItem();
 		return (item != null ? ((FileItem) item).text : null);
 	}
 

@@ -100,13 +100,13 @@ public class MainMenu extends BaseList {
         setCentered(true);
 
         // The root menu (parent null) and the child menus use different bitmaps.
-        offBitmap = parent==null ? ThemeResources.loadBitmap(2301) : ThemeResources.loadBitmap(2300);
-        onBitmap = parent==null ? ThemeResources.loadBitmap(2303) : ThemeResources.loadBitmap(2302);
-        Bitmap playBitmap = parent==null ? ThemeResources.loadBitmap(2305) : ThemeResources.loadBitmap(2304);
-        Bitmap screenBitmap = parent==null ? ThemeResources.loadBitmap(2307) : ThemeResources.loadBitmap(2306);
-        Bitmap volumeBitmap = parent==null ? ThemeResources.loadBitmap(2309) : ThemeResources.loadBitmap(2308);
-        Bitmap syncBitmap = parent==null ? ThemeResources.loadBitmap(2311) : ThemeResources.loadBitmap(2310);
-        Bitmap settingsBitmap = parent==null ? ThemeResources.loadBitmap(2313) : ThemeResources.loadBitmap(2312);
+        offBitmap = parent==null ? ThemeResources.getIcon(2301) : ThemeResources.getIcon(2300);
+        onBitmap = parent==null ? ThemeResources.getIcon(2303) : ThemeResources.getIcon(2302);
+        Bitmap playBitmap = parent==null ? ThemeResources.getIcon(2305) : ThemeResources.getIcon(2304);
+        Bitmap screenBitmap = parent==null ? ThemeResources.getIcon(2307) : ThemeResources.getIcon(2306);
+        Bitmap volumeBitmap = parent==null ? ThemeResources.getIcon(2309) : ThemeResources.getIcon(2308);
+        Bitmap syncBitmap = parent==null ? ThemeResources.getIcon(2311) : ThemeResources.getIcon(2310);
+        Bitmap settingsBitmap = parent==null ? ThemeResources.getIcon(2313) : ThemeResources.getIcon(2312);
 
         // Initialize sizeUnit first
         sizeUnit = 0.035f * size;
@@ -118,9 +118,9 @@ public class MainMenu extends BaseList {
         if (parent==null) {
             // Only padding[1] and padding[3] are read by layoutChildren, as the left offset and
             // the extra width.
-            mute.padding = new float[]{0, sizeUnit/2, 0, 0};
+            mute.paddings = new float[]{0, sizeUnit/2, 0, 0};
         } else {
-            mute.padding = new float[]{0, 0.005f, 0, 0};
+            mute.paddings = new float[]{0, 0.005f, 0, 0};
         }
         mute.tintColor = ThemeResources.menuIconTint;
 
@@ -128,9 +128,9 @@ public class MainMenu extends BaseList {
         play.bitmap = playBitmap;
         play.scaleMode = 1;
         if (parent==null) {
-            play.padding = new float[]{0, sizeUnit, 0, 0};
+            play.paddings = new float[]{0, sizeUnit, 0, 0};
         } else {
-            play.padding = new float[]{0, 0.001f, 0, 0};
+            play.paddings = new float[]{0, 0.001f, 0, 0};
         }
         play.tintColor = ThemeResources.menuIconTint;
 
@@ -138,9 +138,9 @@ public class MainMenu extends BaseList {
         panel.bitmap = screenBitmap;
         panel.scaleMode = 1;
         if (parent==null) {
-            panel.padding = new float[]{0, sizeUnit, 0, 0};
+            panel.paddings = new float[]{0, sizeUnit, 0, 0};
         } else {
-            panel.padding = new float[]{0, 0.001f, 0, 0};
+            panel.paddings = new float[]{0, 0.001f, 0, 0};
         }
         panel.tintColor = ThemeResources.menuIconTint;
 
@@ -148,9 +148,9 @@ public class MainMenu extends BaseList {
         volume.bitmap = volumeBitmap;
         volume.scaleMode = 1;
         if (parent==null) {
-            volume.padding = new float[]{0, sizeUnit, 0, 0};
+            volume.paddings = new float[]{0, sizeUnit, 0, 0};
         } else {
-            volume.padding = new float[]{0, 0.001f, 0, 0};
+            volume.paddings = new float[]{0, 0.001f, 0, 0};
         }
         volume.tintColor = ThemeResources.menuIconTint;
 
@@ -158,9 +158,9 @@ public class MainMenu extends BaseList {
         sync.bitmap = syncBitmap;
         sync.scaleMode = 1;
         if (parent==null) {
-            sync.padding = new float[]{0, sizeUnit, 0, 0};
+            sync.paddings = new float[]{0, sizeUnit, 0, 0};
         } else {
-            sync.padding = new float[]{0, 0.001f, 0, 0};
+            sync.paddings = new float[]{0, 0.001f, 0, 0};
         }
         sync.tintColor = ThemeResources.menuIconTint;
 
@@ -168,9 +168,9 @@ public class MainMenu extends BaseList {
         settings.bitmap = settingsBitmap;
         settings.scaleMode = 1;
         if (parent==null) {
-            settings.padding = new float[]{0, sizeUnit, 0, 0};
+            settings.paddings = new float[]{0, sizeUnit, 0, 0};
         } else {
-            settings.padding = new float[]{0, 0.001f, 0, 0};
+            settings.paddings = new float[]{0, 0.001f, 0, 0};
         }
         settings.tintColor = ThemeResources.menuIconTint;
 
@@ -234,12 +234,12 @@ public class MainMenu extends BaseList {
                 // Show ON bitmap
                 if (((BitmapMenuItem) items.get(0)).bitmap!=onBitmap) {
                     ((BitmapMenuItem) items.get(0)).bitmap = onBitmap;
-                    ((BitmapMenuItem) items.get(0)).refresh();
+                    ((BitmapMenuItem) items.get(0)).update();
                 }
             } else {
                 if (((BitmapMenuItem) items.get(0)).bitmap!=offBitmap) {
                     ((BitmapMenuItem) items.get(0)).bitmap = offBitmap;
-                    ((BitmapMenuItem) items.get(0)).refresh();
+                    ((BitmapMenuItem) items.get(0)).update();
                 }
             }
         }
@@ -352,7 +352,7 @@ public class MainMenu extends BaseList {
                 }
 
                 float marginX = 0.012f * (float) canvas.getHeight() / (float) canvas.getWidth();
-                float top = originY + (totalHeight - height) / 2;
+                float top = boundY + (boundHeight - height) / 2;
                 float right = bounds[0] - 0.020f * (float) canvas.getHeight() / (float) canvas.getWidth();
                 extraItem.drawProgress(canvas, marginX, top, right, height, true, alpha);
             } else {
@@ -365,8 +365,8 @@ public class MainMenu extends BaseList {
                     bounds[2] = bounds[2] * canvas.getHeight() / canvas.getWidth();
                 }
 
-                float top = originY + (totalHeight - height) / 2;
-                float right = totalWidth * (float) canvas.getHeight() / (float) canvas.getWidth();
+                float top = boundY + (boundHeight - height) / 2;
+                float right = boundWidth * (float) canvas.getHeight() / (float) canvas.getWidth();
                 extraItem.drawProgress(canvas, left + bounds[2], top, (right - (bounds[2] + left + 0.012f * (float) canvas.getHeight() / (float) canvas.getWidth())), height, true, alpha);
             }
         }
@@ -385,11 +385,11 @@ public class MainMenu extends BaseList {
                 if (OsdView.isRtlLayout) {
                     // In right-to-left layout items are placed from the right edge inward, using
                     // the same sum of paddings.
-                    items.get(i).setBounds(totalWidth + originX - (((BitmapMenuItem) items.get(i)).padding[1] + (itemSpacing * (i + 1) + padding)), originY, ((BitmapMenuItem) items.get(i)).padding[3] + itemSpacing, itemSize);
+                    items.get(i).setBounds(boundWidth + boundX - (((BitmapMenuItem) items.get(i)).paddings[1] + (itemSpacing * (i + 1) + padding)), boundY, ((BitmapMenuItem) items.get(i)).paddings[3] + itemSpacing, itemSize);
                 } else {
-                    items.get(i).setBounds(originX + itemSpacing * i + padding + ((BitmapMenuItem) items.get(i)).padding[1], originY, ((BitmapMenuItem) items.get(i)).padding[3] + itemSpacing, itemSize);
+                    items.get(i).setBounds(boundX + itemSpacing * i + padding + ((BitmapMenuItem) items.get(i)).paddings[1], boundY, ((BitmapMenuItem) items.get(i)).paddings[3] + itemSpacing, itemSize);
                 }
-                padding += ((BitmapMenuItem) items.get(i)).padding[1] + ((BitmapMenuItem) items.get(i)).padding[3];
+                padding += ((BitmapMenuItem) items.get(i)).paddings[1] + ((BitmapMenuItem) items.get(i)).paddings[3];
             }
         }
     }

@@ -65,7 +65,7 @@ public class MediaListMenu extends BaseMenu {
                 MainActivity.appContext.getString(R.string.array_decoder_sw),
                 MainActivity.appContext.getString(R.string.array_decoder_hw_plus)
         };
-        itemDecoder.optionsColor = ThemeResources.colorDefault;
+        itemDecoder.optionColor = ThemeResources.colorDefault;
 
         String decoder = null;
         // Stored decoder settings are looked up by the key's String.hashCode(), so two keys with
@@ -80,17 +80,17 @@ public class MediaListMenu extends BaseMenu {
         // missing or unrecognised value falls through to index 0 (Default). The index order must
         // match the options array above.
         if (MainActivity.appContext.getString(R.string.array_decoder_value_auto).equals(decoder)) {
-            itemDecoder.selectedIndex = 1;
+            itemDecoder.index = 1;
         } else if (MainActivity.appContext.getString(R.string.array_decoder_value_native).equals(decoder)) {
-            itemDecoder.selectedIndex = 2;
+            itemDecoder.index = 2;
         } else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw).equals(decoder)) {
-            itemDecoder.selectedIndex = 3;
+            itemDecoder.index = 3;
         } else if (MainActivity.appContext.getString(R.string.array_decoder_value_sw).equals(decoder)) {
-            itemDecoder.selectedIndex = 4;
+            itemDecoder.index = 4;
         } else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw_plus).equals(decoder)) {
-            itemDecoder.selectedIndex = 5;
+            itemDecoder.index = 5;
         } else {
-            itemDecoder.selectedIndex = 0;
+            itemDecoder.index = 0;
         }
 
         return itemDecoder;
@@ -109,15 +109,15 @@ public class MediaListMenu extends BaseMenu {
 
         FileItem titleItem = new FileItem();
         titleItem.textColor = ThemeResources.colorTitle;
-        titleItem.textAlignment = 1;
+        titleItem.alignment = 1;
         titleItem.backgroundColor = ThemeResources.colorTitleBackground;
         if (channel != null && !TextUtils.isEmpty(channel.name)) {
             titleItem.text = channel.name;
         } else {
             titleItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         }
-        titleItem.setMarquee(true, 2000, 2000);
-        setTitleItem(titleItem);
+        titleItem.setScrolling(true, 2000, 2000);
+        setHeader(titleItem);
 
         // The show/hide item for the side window is offered only in channel modes 1 and 2. The
         // programme-notify item additionally needs window type 1 to be visible and a programme
@@ -236,12 +236,12 @@ public class MediaListMenu extends BaseMenu {
                     shift[i + 10] = (i > 0) ? "+" + i : Integer.toString(i);
                 }
                 shiftEpg.options = shift;
-                shiftEpg.optionsColor = ThemeResources.colorDefault;
+                shiftEpg.optionColor = ThemeResources.colorDefault;
                 final int value = ChannelCustoms.getEpgShift(channel);
                 // A stored shift outside -10..10 cannot be shown, so index 10 (a shift of 0) is
                 // selected instead.
-                shiftEpg.selectedIndex = (value < -10 || value > 10) ? 10 : 10 + value;
-                shiftEpg.setOptionsWidthRatio(0.7f);
+                shiftEpg.index = (value < -10 || value > 10) ? 10 : 10 + value;
+                shiftEpg.setSplitPos(1f - 0.7f);
                 shiftEpg.type = 21;
 
                 list.add(shiftEpg);
@@ -301,14 +301,14 @@ public class MediaListMenu extends BaseMenu {
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
             };
-            selector.optionsColor = ThemeResources.colorDefault;
+            selector.optionColor = ThemeResources.colorDefault;
             // Channel mode 3 selects table (index 2) and mode 2 selects details (index 1). Any
             // other mode keeps the selector's default index.
             if (channelsMode == 3) {
-                selector.selectedIndex = 2;
+                selector.index = 2;
             }
             if (channelsMode == 2) {
-                selector.selectedIndex = 1;
+                selector.index = 1;
             }
             selector.type = 13;
             list.add(selector);
@@ -416,11 +416,11 @@ public class MediaListMenu extends BaseMenu {
 
             FileItem titleItem = new FileItem();
             titleItem.textColor = ThemeResources.colorTitle;
-            titleItem.textAlignment = 1;
+            titleItem.alignment = 1;
             titleItem.backgroundColor = ThemeResources.colorTitleBackground;
             titleItem.text = title;
-            titleItem.setMarquee(true, 2000, 2000);
-            setTitleItem(titleItem);
+            titleItem.setScrolling(true, 2000, 2000);
+            setHeader(titleItem);
 
             // Always exactly two items: back and decoder.
             int itemsCount = 2;
@@ -461,15 +461,15 @@ public class MediaListMenu extends BaseMenu {
 
         FileItem titleItem = new FileItem();
         titleItem.textColor = ThemeResources.colorTitle;
-        titleItem.textAlignment = 1;
+        titleItem.alignment = 1;
         titleItem.backgroundColor = ThemeResources.colorTitleBackground;
         if (title == null) {
             titleItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         } else {
             titleItem.text = title;
         }
-        titleItem.setMarquee(true, 2000, 2000);
-        setTitleItem(titleItem);
+        titleItem.setScrolling(true, 2000, 2000);
+        setHeader(titleItem);
 
         // When content is available, a search item (type 22) is added.
         final boolean addItemStartOTT = isContentAvailable;
@@ -547,11 +547,11 @@ public class MediaListMenu extends BaseMenu {
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
         };
-        selector.optionsColor = ThemeResources.colorDefault;
+        selector.optionColor = ThemeResources.colorDefault;
         // In this menu window type 2 maps to table (index 1). Any other type keeps the selector's
         // default index.
         if (osdChannelsWindowType == 2) {
-            selector.selectedIndex = 1;
+            selector.index = 1;
         }
         selector.type = 14;
         list.add(selector);
@@ -653,7 +653,7 @@ public class MediaListMenu extends BaseMenu {
      * back item. Any item that is not a FileItem returns -1.
      */
     public int getFocusedItemType() {
-        ListItem item = getFocusedItem();
+        ListItem item = getSelectedItem();
         if (item == null) {
             //nothing to select
             return 1;

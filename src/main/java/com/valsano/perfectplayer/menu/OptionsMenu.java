@@ -41,15 +41,14 @@ public class OptionsMenu extends BaseMenu
         option.backgroundColor = ThemeResources.titleBackgroundColor;
         // The label is always the window title string; the passed title goes into the only value
         // slot.
-        option.labels = new String[] {MainActivity.appContext.getString(R.string.osd_options_window_title)};
-        option.values = new String[] {title};
-        option.labelColor = ThemeResources.textColor;
-        option.labelAlignment = 1;
+        option.text = MainActivity.appContext.getString(R.string.osd_options_window_title);
+        option.options = new String[] {title};
+        option.textColor = ThemeResources.textColor;
+        option.alignment = 1;
         // A zero label width leaves the row to the value column.
-        option.setLabelWidth(0f);
-        option.valueWidth = 0.65f;
-        option.valueColor = ThemeResources.textColor;
-        option.valueAlignment = 1;
+        option.setSplitPos(0f);
+        option.optionColor = ThemeResources.textColor;
+        option.optionTextSize = 1;
 
         addItem(option);
     }
@@ -65,7 +64,7 @@ public class OptionsMenu extends BaseMenu
             if (listItem instanceof OptionSelector)
             {
                 OptionSelector optionSelector = (OptionSelector) listItem;
-                optionSelector.collapse();
+                optionSelector.previous();
             }
         }
     }
@@ -80,7 +79,7 @@ public class OptionsMenu extends BaseMenu
             if (listItem instanceof OptionSelector)
             {
                 OptionSelector optionSelector = (OptionSelector) listItem;
-                optionSelector.expand();
+                optionSelector.next();
             }
         }
     }

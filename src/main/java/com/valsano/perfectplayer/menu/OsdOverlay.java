@@ -21,7 +21,7 @@ import com.valsano.perfectplayer.marquee.MarqueeText;
 import com.valsano.perfectplayer.marquee.Painter;
 import com.valsano.perfectplayer.marquee.ProgressLabel;
 import com.valsano.perfectplayer.marquee.SeekBarView;
-import com.valsano.perfectplayer.marquee.items.TextItem;
+import com.valsano.perfectplayer.marquee.overlay.TextItem;
 import com.valsano.perfectplayer.player.PlayerController;
 import com.valsano.perfectplayer.util.Utils;
 
@@ -121,14 +121,14 @@ public class OsdOverlay
 		// it grows: .725 - .25 = .475 at mode 0.
 		slideBase = .725f - slideHeight;
 		// Theme icon ids
-		playIcon = ThemeResources.loadIcon(1001);
-		quality1200Icon = ThemeResources.loadIcon(1002);
-		quality900Icon = ThemeResources.loadIcon(1003);
-		quality650Icon = ThemeResources.loadIcon(1004);
-		defaultQualityIcon = ThemeResources.loadIcon(1005);
-		quality480Icon = ThemeResources.loadIcon(1006);
-		audioIcon = ThemeResources.loadIcon(1007);
-		subtitleIcon = ThemeResources.loadIcon(1008);
+		playIcon = ThemeResources.getIcon(1001);
+		quality1200Icon = ThemeResources.getIcon(1002);
+		quality900Icon = ThemeResources.getIcon(1003);
+		quality650Icon = ThemeResources.getIcon(1004);
+		defaultQualityIcon = ThemeResources.getIcon(1005);
+		quality480Icon = ThemeResources.getIcon(1006);
+		audioIcon = ThemeResources.getIcon(1007);
+		subtitleIcon = ThemeResources.getIcon(1008);
 
 		playingText = MainActivity.appContext.getString(R.string.osd_infobar_playing);
 		stoppedText = MainActivity.appContext.getString(R.string.osd_infobar_stopped);
@@ -195,7 +195,7 @@ public class OsdOverlay
 			coverView.setBounds(.95f - ((.20f * canvas.getHeight()) / canvas.getWidth()), .775f, .20f, .20f);
 		}
 		coverView.setAlpha(alpha);
-		coverView.onDraw(canvas);
+		coverView.draw(canvas);
 	}
 
 	private void drawTitle(Canvas canvas)
@@ -363,7 +363,7 @@ public class OsdOverlay
 
 						items.add(prgmItem);
 						epgView.setItems(items);
-						epgView.setSelected(0);
+						epgView.setSelectedIndex(0);
 					}
 					// The slide animation only runs once the overlay is fully faded in. While the
 					// overlay fades in or out, the panel position follows alpha instead.
@@ -492,7 +492,7 @@ public class OsdOverlay
 			volumeBar.show(osdMode, hideTimeout);
 		}
 		volumeBar.setAlpha(alpha);
-		volumeBar.drawFrame(canvas);
+		volumeBar.draw(canvas);
 	}
 
 	private void drawMuteBadge(Canvas canvas)
@@ -512,7 +512,7 @@ public class OsdOverlay
 					badgeOne.setGravity(2);
 				}
 				badgeOne.setAnimated(false);
-				badgeOne.setIcon(playIcon);
+				badgeOne.setBitmap(playIcon);
 			}
 			badgeOne.setAlpha(alpha);
 			badgeOne.layout(canvas);
@@ -550,10 +550,10 @@ public class OsdOverlay
 				}
 				badgeTwo.setAnimated(false);
 			}
-			if (mQualityPercent >= 1200) badgeTwo.setIcon(quality1200Icon != null ? quality1200Icon : defaultQualityIcon);
-			else if (mQualityPercent >= 900) badgeTwo.setIcon(quality900Icon != null ? quality900Icon : defaultQualityIcon);
-			else if (mQualityPercent >= 650) badgeTwo.setIcon(quality650Icon != null ? quality650Icon : defaultQualityIcon);
-			else badgeTwo.setIcon(quality480Icon);
+			if (mQualityPercent >= 1200) badgeTwo.setBitmap(quality1200Icon != null ? quality1200Icon : defaultQualityIcon);
+			else if (mQualityPercent >= 900) badgeTwo.setBitmap(quality900Icon != null ? quality900Icon : defaultQualityIcon);
+			else if (mQualityPercent >= 650) badgeTwo.setBitmap(quality650Icon != null ? quality650Icon : defaultQualityIcon);
+			else badgeTwo.setBitmap(quality480Icon);
 			badgeTwo.setAlpha(alpha);
 			badgeTwo.layout(canvas);
 			bounds = badgeTwo.getBounds();
@@ -588,7 +588,7 @@ public class OsdOverlay
 					badgeThree.setGravity(2);
 				}
 				badgeThree.setAnimated(false);
-				badgeThree.setIcon(audioIcon);
+				badgeThree.setBitmap(audioIcon);
 			}
 			badgeThree.setAlpha(alpha);
 			badgeThree.layout(canvas);
@@ -621,7 +621,7 @@ public class OsdOverlay
 					badgeFour.setGravity(2);
 				}
 				badgeFour.setAnimated(false);
-				badgeFour.setIcon(subtitleIcon);
+				badgeFour.setBitmap(subtitleIcon);
 			}
 			badgeFour.setAlpha(alpha);
 			badgeFour.layout(canvas);
@@ -832,7 +832,7 @@ public class OsdOverlay
 
 		updateAlpha();
 		this.paint.setStyle(Paint.Style.FILL);
-		Painter.applyFill(ThemeResources.OVERLAY_BACKGROUND, alpha, this.paint);
+		Painter.applyColor(ThemeResources.OVERLAY_BACKGROUND, alpha, this.paint);
 		float x = 0.0f * canvas.getWidth();
 		float y = 0.75f * canvas.getHeight();
 		float x2 = x + 1.0f * canvas.getWidth();

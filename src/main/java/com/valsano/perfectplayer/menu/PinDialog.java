@@ -96,7 +96,7 @@ public class PinDialog extends BaseMenu
         setItems(childList);
         // The initial focus is row 1, column 1, which is key 5.
         setSelectedIndex(1);
-        ((ChannelTableRow) getSelectedItem()).setSelectedIndex(1);
+        ((ChannelTableRow) getSelectedItem()).selectCell(1);
     }
 
     private void refreshPinDisplay()
@@ -111,7 +111,7 @@ public class PinDialog extends BaseMenu
         }
 
         ((FileItem) header).text = text;
-        header.refresh();
+        header.update();
     }
 
     public void setPinTarget(int pinMode, Channel pinChecker)
@@ -163,7 +163,7 @@ public class PinDialog extends BaseMenu
         }
 
         setSelectedIndex(rowIndex);
-        ((ChannelTableRow) getSelectedItem()).setSelectedIndex(columnIndex);
+        ((ChannelTableRow) getSelectedItem()).selectCell(columnIndex);
 
         if (position == -1)
         {
@@ -182,7 +182,7 @@ public class PinDialog extends BaseMenu
     public void moveSelection(boolean rightToLeftUpDirection)
     {
         // The column is saved and put back so moving between rows keeps the same column.
-        int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedIndex();
+        int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex();
         if (rightToLeftUpDirection)
         {
             // Wraps past the first row only when the flag is set; otherwise it stops at the edge.
@@ -192,7 +192,7 @@ public class PinDialog extends BaseMenu
         {
             selectPrevious();
         }
-        ((ChannelTableRow) getSelectedItem()).setSelectedIndex(columnIndex);
+        ((ChannelTableRow) getSelectedItem()).selectCell(columnIndex);
         inputEnabled = true;
     }
 
@@ -201,7 +201,7 @@ public class PinDialog extends BaseMenu
      */
     public void moveSelectionBack(boolean rightToLeftUpDirection)
     {
-        int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedIndex();
+        int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex();
         if (rightToLeftUpDirection)
         {
             selectNextCyclic();
@@ -210,7 +210,7 @@ public class PinDialog extends BaseMenu
         {
             selectNext();
         }
-        ((ChannelTableRow) getSelectedItem()).setSelectedIndex(columnIndex);
+        ((ChannelTableRow) getSelectedItem()).selectCell(columnIndex);
         inputEnabled = true;
     }
 
@@ -226,13 +226,13 @@ public class PinDialog extends BaseMenu
 
     public void moveDown()
     {
-        ((ChannelTableRow) getSelectedItem()).selectNext();
+        ((ChannelTableRow) getSelectedItem()).selectNextCell();
         inputEnabled = true;
     }
 
     public void moveUp()
     {
-        ((ChannelTableRow) getSelectedItem()).selectPrevious();
+        ((ChannelTableRow) getSelectedItem()).selectPreviousCell();
         inputEnabled = true;
     }
 
@@ -245,12 +245,12 @@ public class PinDialog extends BaseMenu
             if (rowIndex < 3)
             {
                 // Example: row 1, column 2 appends 1 * 3 + 2 + 1 = 6.
-                appendDigit(rowIndex * 3 + ((ChannelTableRow) getSelectedItem()).getSelectedIndex() + 1);
+                appendDigit(rowIndex * 3 + ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex() + 1);
                 return null;
             }
             else
             {
-                int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedIndex();
+                int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex();
                 if (columnIndex == 0)
                 {
                     deleteLastDigit();

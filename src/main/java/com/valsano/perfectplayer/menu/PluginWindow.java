@@ -70,9 +70,9 @@ public class PluginWindow extends BaseList {
 
 		infoPanel = new ImageOverlay(osdView);
 
-		folderIcon = ThemeResources.getBitmap(1009);
-		fileIcon = ThemeResources.getBitmap(2018);
-		ratedIcon = ThemeResources.getBitmap(2019);
+		folderIcon = ThemeResources.getIcon(1009);
+		fileIcon = ThemeResources.getIcon(2018);
+		ratedIcon = ThemeResources.getIcon(2019);
 
 		setInfoSelected(MainActivity.preferences.getBoolean("pref_key_plugin_window_info_selected", false));
 
@@ -134,9 +134,9 @@ public class PluginWindow extends BaseList {
 				item = new UrlImageView();
 			}
 
-			item.title = urlNames[i];
-			item.textStyle = ThemeResources.itemTextStyle;
-			item.textAlign = OsdView.isRtlLayout ? 2 : 0;
+			item.text = urlNames[i];
+			item.textColor = ThemeResources.itemTextStyle;
+			item.alignment = OsdView.isRtlLayout ? 2 : 0;
 			item.url = urlAddresses[i];
 
 			// Type 1 entries become playable files (item type 3) and type 2 entries become folders
@@ -150,7 +150,7 @@ public class PluginWindow extends BaseList {
 			}
 
 			if (viewMode == 2) {
-				item.style = ThemeResources.tableItemStyle;
+				item.backgroundColor = ThemeResources.tableItemStyle;
 			}
 
 			// Favorites are matched by plugin name plus entry URL. The badge bitmap is loaded once
@@ -158,7 +158,7 @@ public class PluginWindow extends BaseList {
 			if (PluginsCustoms.isLinkFavorite(plugin.getPluginName(), urlAddresses[i])) {
 				ArrayList<Bitmap> bitmaps = new ArrayList<>();
 				if (favoriteIcon == null) {
-					favoriteIcon = ThemeResources.getBitmap(3000);
+					favoriteIcon = ThemeResources.getIcon(3000);
 				}
 				bitmaps.add(favoriteIcon);
 				item.setBadges(bitmaps);
@@ -218,7 +218,7 @@ public class PluginWindow extends BaseList {
 	 * table item is not a row.
 	 */
 	private int selectedIndex() {
-		int selectedIndex = getSelectedPosition();
+		int selectedIndex = getSelectedIndex();
 		if (selectedIndex >= 0 && viewMode == 2) {
 			ListItem listItem = getSelectedItem();
 			if (listItem instanceof ChannelTableRow) {
@@ -265,7 +265,7 @@ public class PluginWindow extends BaseList {
 
 		// Progress is keyed by the title's hash, so different entries with the same title share
 		// one rating.
-		float rating = PlayedUrlStore.getProgress(((FileItem) listItem).title.hashCode());
+		float rating = PlayedUrlStore.getProgress(((FileItem) listItem).text.hashCode());
 
 		boolean highRating = false;
 		if (rating > 0f) {
@@ -453,21 +453,21 @@ public class PluginWindow extends BaseList {
 		// The header is created once and reused. Only its title changes per plugin.
 		if (pluginItem == null) {
 			pluginItem = new HeaderItem(true);
-			pluginItem.textStyle = ThemeResources.headerTextStyle;
-			pluginItem.style = ThemeResources.headerStyle;
-			pluginItem.textAlign = 1;
+			pluginItem.textColor = ThemeResources.headerTextStyle;
+			pluginItem.backgroundColor = ThemeResources.headerStyle;
+			pluginItem.alignment = 1;
 		}
 
 		if (plugin != null) {
-			pluginItem.title = plugin.getPluginName();
+			pluginItem.text = plugin.getPluginName();
 		} else {
-			pluginItem.title = null;
+			pluginItem.text = null;
 		}
 
 		if (pluginIcon == null) {
-			pluginIcon = ThemeResources.getBitmap(2314);
+			pluginIcon = ThemeResources.getIcon(2314);
 		}
-		pluginItem.setImage(pluginIcon);
+		pluginItem.setIcon(pluginIcon);
 
 		setHeader(pluginItem);
 		setItems((ArrayList<ListItem>) null);
@@ -505,18 +505,18 @@ public class PluginWindow extends BaseList {
 	}
 
 	@Override
-	public boolean layout(float x, float y, float width, float height) {
+	public boolean setBounds(float x, float y, float width, float height) {
 		boolean shown = false;
 		// In right-to-left layouts the list is mirrored to the right edge and the info panel takes
 		// the left side.
 		if (OsdView.isRtlLayout) {
-			shown = super.layout(1f - width - x, y, width, height);
+			shown = super.setBounds(1f - width - x, y, width, height);
 
-			infoPanel.layout(0f, y, 1f - width, height);
+			infoPanel.setBounds(0f, y, 1f - width, height);
 		} else {
-			shown = super.layout(x, y, width, height);
+			shown = super.setBounds(x, y, width, height);
 
-			infoPanel.layout(x + width, y, 1f - width, height);
+			infoPanel.setBounds(x + width, y, 1f - width, height);
 		}
 
 		return shown;
@@ -535,24 +535,24 @@ public class PluginWindow extends BaseList {
 					x0 = 0f;
 					x1 = 0f + 1f * canvas.getWidth();
 				} else {
-					x0 = left;
+					x0 = boundX;
 					x0 *= canvas.getWidth();
 
-					x1 = x0 + width * canvas.getWidth();
+					x1 = x0 + boundWidth * canvas.getWidth();
 				}
 			} else {
-				x0 = left;
+				x0 = boundX;
 				x0 *= canvas.getWidth();
 
 				if (plugin != null && plugin.isProvideExtraData() && infoSelected) {
-					x1 = x0 + (1f - left) * canvas.getWidth();
+					x1 = x0 + (1f - boundX) * canvas.getWidth();
 				} else {
-					x1 = x0 + width * canvas.getWidth();
+					x1 = x0 + boundWidth * canvas.getWidth();
 				}
 			}
 
-			float y0 = top * canvas.getHeight();
-			float y1 = y0 + height * canvas.getHeight();
+			float y0 = boundY * canvas.getHeight();
+			float y1 = y0 + boundHeight * canvas.getHeight();
 
 			highlightRect.set(x0, y0, x1, y1);
 
@@ -574,7 +574,7 @@ public class PluginWindow extends BaseList {
 		if (actions != null) {
 			if (actions[2] >= 0 && getSelectedItem() instanceof ChannelTableRow) {
 				if (!loading && actions[0] >= 0) {
-					boolean isScrolling = handleTouch(actions[0]);
+					boolean isScrolling = handlePress(actions[0]);
 
 					((ChannelTableRow) getSelectedItem()).selectCell(actions[2]);
 					if (!isScrolling) {
@@ -585,7 +585,7 @@ public class PluginWindow extends BaseList {
 				}
 			} else {
 				if (actions[0] >= 0) {
-					if (handleTouch(actions[0])) {
+					if (handlePress(actions[0])) {
 						motion.stop(0);
 					}
 				}

@@ -58,11 +58,11 @@ public class RemoteControlOverlay extends BaseList {
               0, ThemeResources.frameColor);
 
         if (OsdView.isRtlLayout) {
-            onBitmap = ThemeResources.getImage(2401);
-            offBitmap = ThemeResources.getImage(2400);
+            onBitmap = ThemeResources.getIcon(2401);
+            offBitmap = ThemeResources.getIcon(2400);
         } else {
-            onBitmap = ThemeResources.getImage(2400);
-            offBitmap = ThemeResources.getImage(2401);
+            onBitmap = ThemeResources.getIcon(2400);
+            offBitmap = ThemeResources.getIcon(2401);
         }
 
         // The aspect ratio of onBitmap sets the width of the toggle, so onBitmap must be non-null
@@ -96,59 +96,59 @@ public class RemoteControlOverlay extends BaseList {
 
         powerButton = new BitmapMenuItem();
         powerButton.bitmap = (hidden ? onBitmap : offBitmap);
-        powerButton.mode = 1;
+        powerButton.scaleMode = 1;
         powerButton.backgroundColor = 0;
 
         upButton = new BitmapMenuItem();
-        upButton.bitmap = ThemeResources.getImage(2402);
-        upButton.mode = 1;
+        upButton.bitmap = ThemeResources.getIcon(2402);
+        upButton.scaleMode = 1;
         upButton.backgroundColor = ThemeResources.buttonColor;
 
         downButton = new BitmapMenuItem();
-        downButton.bitmap = ThemeResources.getImage(2403);
-        downButton.mode = 1;
+        downButton.bitmap = ThemeResources.getIcon(2403);
+        downButton.scaleMode = 1;
         downButton.backgroundColor = ThemeResources.buttonColor;
 
         leftButton = new BitmapMenuItem();
-        leftButton.bitmap = ThemeResources.getImage(2404);
-        leftButton.mode = 1;
+        leftButton.bitmap = ThemeResources.getIcon(2404);
+        leftButton.scaleMode = 1;
         leftButton.backgroundColor = ThemeResources.buttonColor;
 
         rightButton = new BitmapMenuItem();
-        rightButton.bitmap = ThemeResources.getImage(2405);
-        rightButton.mode = 1;
+        rightButton.bitmap = ThemeResources.getIcon(2405);
+        rightButton.scaleMode = 1;
         rightButton.backgroundColor = ThemeResources.buttonColor;
 
         okButton = new BitmapMenuItem();
-        okButton.bitmap = ThemeResources.getImage(2406);
-        okButton.mode = 1;
+        okButton.bitmap = ThemeResources.getIcon(2406);
+        okButton.scaleMode = 1;
         okButton.backgroundColor = ThemeResources.buttonColor;
 
         rewindButton = new BitmapMenuItem();
-        rewindButton.bitmap = ThemeResources.getImage(2407);
-        rewindButton.mode = 1;
+        rewindButton.bitmap = ThemeResources.getIcon(2407);
+        rewindButton.scaleMode = 1;
         rewindButton.backgroundColor = 0;
         rewindButton.pressedColor = ThemeResources.buttonColor;
 
         fastForwardButton = new BitmapMenuItem();
-        fastForwardButton.bitmap = ThemeResources.getImage(2408);
-        fastForwardButton.mode = 1;
+        fastForwardButton.bitmap = ThemeResources.getIcon(2408);
+        fastForwardButton.scaleMode = 1;
         fastForwardButton.backgroundColor = 0;
         fastForwardButton.pressedColor = ThemeResources.buttonColor;
 
         menuButton = new BitmapMenuItem();
-        menuButton.bitmap = ThemeResources.getImage(2409);
-        menuButton.mode = 1;
+        menuButton.bitmap = ThemeResources.getIcon(2409);
+        menuButton.scaleMode = 1;
         menuButton.backgroundColor = 0;
         menuButton.pressedColor = ThemeResources.buttonColor;
 
         backButton = new BitmapMenuItem();
-        backButton.bitmap = ThemeResources.getImage(2410);
-        backButton.mode = 1;
+        backButton.bitmap = ThemeResources.getIcon(2410);
+        backButton.scaleMode = 1;
         backButton.backgroundColor = 0;
         backButton.pressedColor = ThemeResources.buttonColor;
 
-        // The order of the list fixes the item index that processTouch dispatches on. Index 0 is
+        // The order of the list fixes the item index that draw dispatches on. Index 0 is
         // the toggle and indexes 1 to 9 are the remote buttons, so reordering the list changes
         // which action each button fires.
         ArrayList<ListItem> items = new ArrayList<>(10);
@@ -177,35 +177,35 @@ public class RemoteControlOverlay extends BaseList {
 
 
     @Override
-    public int[] processTouch(Canvas canvas) {
+    public int[] draw(Canvas canvas) {
         // The touch region is cleared before the touch is dispatched. drawOverlay sets it again on
         // every frame while the panel is visible.
         TouchState.resetRegion();
 
-        int[] ret = super.processTouch(canvas);
+        int[] ret = super.draw(canvas);
         if (ret != null) {
             if (ret[0] == 0) {
                 toggleHidden();
             } else if (ret[0] == 1) {
-                osdView.moveUp(false, 0);
+                osd.moveUp(false, 0);
             } else if (ret[0] == 2) {
-                osdView.moveDown(false, 0);
+                osd.moveDown(false, 0);
             } else if (ret[0] == 3) {
-                osdView.moveLeft(0, false);
+                osd.moveLeft(0, false);
             } else if (ret[0] == 4) {
-                osdView.moveRight(0, false);
+                osd.moveRight(0, false);
             } else if (ret[0] == 5) {
-                osdView.selectCurrent(0);
+                osd.selectCurrent(0);
             } else if (ret[0] == 6) {
                 // Index 6 is the rewind button, but it triggers the activity's back handling
                 // rather than a seek.
                 MainActivity.instance.handleBackPress();
             } else if (ret[0] == 7) {
-                osdView.onFastForward();
+                osd.onFastForward();
             } else if (ret[0] == 8) {
-                osdView.showMenu(false);
+                osd.showMenu(false);
             } else if (ret[0] == 9) {
-                osdView.goBack();
+                osd.goBack();
             }
         }
         return ret;
@@ -213,7 +213,7 @@ public class RemoteControlOverlay extends BaseList {
 
 
     @Override
-    public void layoutItems() {
+    public void layoutChildren() {
         // Under a right-to-left layout the grid starts at the left edge and the toggle sits to its
         // right. Otherwise the toggle is at the left and the grid follows after buttonWidth. The
         // positions of the keys are mirrored to match.
@@ -386,7 +386,7 @@ public class RemoteControlOverlay extends BaseList {
             // check button image
             if (f >= 1.0f && ((hidden && powerButton.bitmap != onBitmap) || (!hidden && powerButton.bitmap != offBitmap))) {
                 powerButton.bitmap = (hidden ? onBitmap : offBitmap);
-                powerButton.reloadBitmap();
+                powerButton.update();
             }
 
             // layout button

@@ -69,12 +69,12 @@ public class SearchMenu extends BaseList {
         setScrollable(true);
 
         queryView = new FileItem();
-        queryView.font = ThemeResources.headerFont;
+        queryView.textColor = ThemeResources.headerFont;
         queryView.backgroundColor = ThemeResources.headerColor;
         queryView.alignment = (OsdView.isRtlLayout ? 2 : 0);
-        queryView.icon = ThemeResources.getImage(2008);
+        queryView.icon = ThemeResources.getIcon(2008);
         queryView.setBounds(leftFraction, topFraction, widthFraction, OsdView.rowUnit);
-        queryView.refresh();
+        queryView.update();
 
         listView = new BaseList(view, 0, 0, 0, 0, 0, ThemeResources.selectionColor, ThemeResources.frameColor);
         if (OsdView.isRtlLayout) {
@@ -213,7 +213,7 @@ public class SearchMenu extends BaseList {
                 FileItem fileItem = new FileItem();
                 fileItem.text = item.name;
                 fileItem.alignment = OsdView.isRtlLayout ? 2 : 0;
-                fileItem.font = ThemeResources.itemFont;
+                fileItem.textColor = ThemeResources.itemFont;
                 // The tag holds the index into filteredItems, and playSelected parses it back. The
                 // list order and filteredItems must stay in step.
                 fileItem.tag = Integer.toString(i);
@@ -243,7 +243,7 @@ public class SearchMenu extends BaseList {
                         FileItem fileItem = new FileItem();
                         fileItem.text = ch.toString();
                         fileItem.alignment = 1;
-                        fileItem.font = ThemeResources.itemFont;
+                        fileItem.textColor = ThemeResources.itemFont;
                         newQueries.add(fileItem);
                     }
                     setItems(newQueries);
@@ -263,7 +263,7 @@ public class SearchMenu extends BaseList {
     }
 
 
-    private void moveUp() {
+    private void focusList() {
         if (queryFocused) {
             setQueryFocused(false);
         } else {
@@ -284,7 +284,7 @@ public class SearchMenu extends BaseList {
                 String ch = Character.toString(query.charAt(query.length() - 1));
                 query.setLength(query.length() - 1);
                 queryView.text = query.toString();
-                queryView.refresh();
+                queryView.update();
                 rebuildList();
                 if (items != null) {
                     // After the last character is removed, the column selects that character
@@ -312,7 +312,7 @@ public class SearchMenu extends BaseList {
                 // Exceptions from a tag that is not numeric are swallowed, and the bounds check
                 // skips indexes that are out of range.
                 if (filteredItems != null && id < filteredItems.size()) {
-                    osdView.playChannel(filteredItems.get(id));
+                    osd.playChannel(filteredItems.get(id));
                 }
             } catch(Exception e) {}
         }
@@ -320,7 +320,7 @@ public class SearchMenu extends BaseList {
 
 
     @Override
-    public int[] processTouch(Canvas canvas) {
+    public int[] draw(Canvas canvas) {
         if (isVisible()) {
             paint.setAntiAlias(true);
 
@@ -341,7 +341,7 @@ public class SearchMenu extends BaseList {
                 backspace();
             }
 
-            int[] ret2 = listView.processTouch(canvas);
+            int[] ret2 = listView.draw(canvas);
             if (ret2 != null) {
                 if (ret2[0] >= 0) {
                     setQueryFocused(false);
@@ -358,7 +358,7 @@ public class SearchMenu extends BaseList {
             }
         }
 
-        int[] ret = super.processTouch(canvas);
+        int[] ret = super.draw(canvas);
         if (ret != null) {
             if (ret[0] >= 0) {
                 setQueryFocused(true);
@@ -417,13 +417,13 @@ public class SearchMenu extends BaseList {
             // keep their visual meaning.
             backspace();
         } else {
-            moveUp();
+            focusList();
         }
     }
 
     public void swipeBack() {
         if (OsdView.isRtlLayout) {
-            moveUp();
+            focusList();
         } else {
             backspace();
         }
@@ -439,7 +439,7 @@ public class SearchMenu extends BaseList {
                 }
                 query.append(((FileItem) item).text);
                 queryView.text = query.toString();
-                queryView.refresh();
+                queryView.update();
                 rebuildList();
             }
         } else {

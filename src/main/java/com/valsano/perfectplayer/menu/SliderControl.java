@@ -188,8 +188,8 @@ public class SliderControl {
         this.progress = progress;
         this.highlighted = highlighted;
         initDimensions();
-        this.iconOn = ThemeResources.getBitmap(2021);
-        this.iconOff = ThemeResources.getBitmap(2022);
+        this.iconOn = ThemeResources.getIcon(2021);
+        this.iconOff = ThemeResources.getIcon(2022);
         // The thumb's initial bounds are replaced on every draw. They only matter before the first
         // draw.
         this.thumb = new BadgeView(thumbX, trackTop + ((trackHeight - thumbSize) / 2.0f), thumbSize, thumbSize, true);

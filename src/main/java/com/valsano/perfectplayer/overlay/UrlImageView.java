@@ -40,7 +40,7 @@ public class UrlImageView extends FileItem {
       imageLoader = new RemoteImage(true);
       imageLoader.setPadding(new float[]{0.003f, 0, 0.003f, 0.006f});
       imageLoader.setShadow(false);
-      imageLoader.setMode(1);
+      imageLoader.setScaleType(1);
       imageLoader.setMirrored(true);
     }
     // The loader is only updated when the URL changes, so repeated calls with the same value do

@@ -268,7 +268,7 @@ public class AppCleanup {
 				result = createPlaceholder();
 			}
 
-			target.onImageLoaded(result);
+			target.setBitmap(result);
 			
 			if (cacheEnabled) {
 				// A real image is cached under its URL, and a failed load removes that URL entry.
@@ -333,7 +333,7 @@ public class AppCleanup {
 			// URL.
 			Bitmap b = memoryCache.get(url != null ? url.toString() : text.toString());
 			if (b != null) {
-				v.setImage(b);
+				v.setBitmap(b);
 				return true;
 			}
 		}

@@ -1,4 +1,4 @@
-package com.valsano.perfectplayer.overlay;
+package com.valsano.perfectplayer.marquee.overlay;
 
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -8,9 +8,10 @@ import com.valsano.perfectplayer.marquee.MarqueeText;
 
 /**
  * List item that draws one scrolling text badge inside its paddings; the badge exists only while
- * there is text and a non-zero color.
+ * there is text and a non-zero color. The text may run over several lines ('\n'), {braces} mark
+ * the highlighted part, textScale is the line height (canvas heights) and gravity its alignment.
  */
-public class BadgeView extends ListItem {
+public class TextItem extends ListItem {
   private MarqueeText badge = null;
 
   public String text = null;
@@ -18,6 +19,7 @@ public class BadgeView extends ListItem {
   public boolean animated = false;
   public String fallbackText = null;
   public float textScale = 0.04f;
+  public int gravity = 0;
 
   @Override
   public int draw(Canvas canvas, RectF clip) {
@@ -62,6 +64,7 @@ public class BadgeView extends ListItem {
         badge.setAsync(animated);
       }
       badge.setLineHeight(textScale);
+      badge.setGravity(gravity);
       badge.setText(text, textColor);
     }
   }
