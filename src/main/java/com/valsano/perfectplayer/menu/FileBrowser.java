@@ -230,7 +230,9 @@ public class FileBrowser extends BaseList {
 		return false;
 	}
 
-	public void setSelectedIndex(int index) {
+	@Override
+	public void onSelectionChanged(int index) {
+		super.onSelectionChanged(index);
 		if (header == null || !(header instanceof HeaderItem))
 			return;
 		((HeaderItem) header).setCounter(index);

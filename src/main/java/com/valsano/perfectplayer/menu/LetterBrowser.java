@@ -52,19 +52,17 @@ public class LetterBrowser extends BaseList {
 		int start, end;
 		if (Character.isDigit(letter)) {
 			start = 0;
-			end = indexOfPrefix(names, "a") - 1;
+			end = indexOfPrefix(names, "a");
 		} else if (letter == 'z') {
 			start = indexOfPrefix(names, "z");
-			end = names.size() - 1;
+			end = names.size();
 		} else {
 			start = indexOfPrefix(names, Character.toString(letter));
-			// end is exclusive: the insertion point of the next letter. The digit and 'z' branches
-			// instead compute an inclusive last index, so loop bounds of end - start drop that
-			// group's final name.
+			// end is exclusive: the insertion point of the next letter.
 			end = indexOfPrefix(names, Character.toString((char)(letter + 1)));
 		}
-		if (end >= names.size())
-			end = names.size() - 1;
+		if (end > names.size())
+			end = names.size();
 		// Recorded even when the group is empty, so selectName can map absolute indexes to rows.
 		currentGroupStart = start;
 		if (start < 0 || end < 0 || start >= end) {
@@ -113,26 +111,27 @@ public class LetterBrowser extends BaseList {
 		return scrollState;
 	}
 
-	public void setSelectedIndex(int index) {
+	@Override
+	public void onSelectionChanged(int index) {
+		super.onSelectionChanged(index);
 		if (header == null || !(header instanceof HeaderItem))
 			return;
 		((HeaderItem) header).setCounter(index);
 	}
 
 	/**
-	 * Moves the header with next(). nextGroup uses previous(), so these two names are swapped
-	 * relative to the header's direction.
+	 * Moves the header to the previous letter and shows its names.
 	 */
 	public void previousGroup() {
 		if (header != null) {
-			((LetterIndex) header).next();
+			((LetterIndex) header).previous();
 			selectLetter(((LetterIndex) header).currentLetter(), true);
 		}
 	}
 
 	public void nextGroup() {
 		if (header != null) {
-			((LetterIndex) header).previous();
+			((LetterIndex) header).next();
 			selectLetter(((LetterIndex) header).currentLetter(), true);
 		}
 	}

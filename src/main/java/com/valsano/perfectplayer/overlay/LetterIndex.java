@@ -28,6 +28,11 @@ public class LetterIndex extends HeaderItem {
 
   @Override
   public int draw(Canvas canvas, RectF clip) {
+    // The header's background goes first, the keys over it.
+    int ret = super.draw(canvas, clip);
+    if (ret == -1) {
+      return ret;
+    }
     float textPadding = canvas.getHeight() * 0.015f;
     float verticalPadding = canvas.getHeight() * 0.003f;
     char c = 'A';
@@ -49,7 +54,7 @@ public class LetterIndex extends HeaderItem {
       key.setOffsets(textPadding - verticalPadding, textPadding, -textPadding*2, -textPadding*2);
       key.drawClipped(canvas, getClipRect());
     }
-    return super.draw(canvas, clip);
+    return ret;
   }
 
   /**
