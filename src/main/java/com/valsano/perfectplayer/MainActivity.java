@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.valsano.perfectplayer.ads.AdService;
+
 /**
  * The launch activity: it holds the app's shared context and preferences and shows the main view.
  */
@@ -26,6 +28,11 @@ public class MainActivity extends Activity {
 
         osdView = new OsdView(this);
         setContentView(osdView);
+    }
+
+    /** Shows the ad (the data updater asks once it runs); the ad service is a stand-in here. */
+    public void loadAd() {
+        AdService.load(this);
     }
 
     @Override

@@ -3,6 +3,10 @@ package com.valsano.perfectplayer;
 import android.content.Context;
 import android.view.View;
 
+import com.valsano.perfectplayer.custom.Channel;
+
+import java.util.ArrayList;
+
 /**
  * The main view, drawn over the video: it draws the on-screen display.
  */
@@ -29,5 +33,104 @@ public class OsdView extends View {
 
     public OsdView(Context context) {
         super(context);
+    }
+
+    // ---- What the data updater (DataUpdater) hands on; the main screen draws from these fields.
+
+    /** The channels and the VOD playlists' channels (null: none), as last set. */
+    ArrayList<Channel> channels = null;
+    ArrayList<Channel> channelsVOD = null;
+    /** Whether the last channel list is to be announced, and whether the progress stays shown. */
+    boolean notifyChannels = false;
+    boolean keepProgress = false;
+    /** The last message: caption, text, icon and how long it shows (ms). */
+    String toastCaption = null;
+    String toastMessage = null;
+    int toastIcon = 0;
+    int toastTimeout = 0;
+    /** The splash: raised at start, its progress (0..100) and whether it shows. */
+    boolean splashStart = false;
+    int splashProgress = 0;
+    boolean splashVisible = false;
+    /** Whether a menu is open (the menus set it); the updater's idle reload waits while one is. */
+    boolean menuVisible = false;
+    /** The settings changed the remote control or the clock: the menus are to be rebuilt. */
+    boolean remoteChanged = false;
+    boolean clockChanged = false;
+    boolean transportVisible = true;
+    boolean volumeBarVisible = true;
+    /** The channel that the updater loaded alone (with its whole EPG), to be shown once it is unlocked. */
+    Channel pinChannel = null;
+    /** The logo files changed: the channel list is to be drawn again. */
+    boolean channelListChanged = false;
+    /** The updater has stopped. */
+    boolean updaterStopped = false;
+
+    public void setChannels(ArrayList<Channel> channels, boolean notify, boolean keepProgress) {
+        this.channels = channels;
+        notifyChannels = notify;
+        this.keepProgress = keepProgress;
+        invalidate();
+    }
+
+    public void setChannelsVOD(ArrayList<Channel> channels) {
+        channelsVOD = channels;
+        invalidate();
+    }
+
+    public void showToast(String caption, String message, int icon, int timeout) {
+        toastCaption = caption;
+        toastMessage = message;
+        toastIcon = icon;
+        toastTimeout = timeout;
+        invalidate();
+    }
+
+    /** Called on the thread that makes the updater, before it runs. */
+    public void setSplashStart(boolean start) {
+        splashStart = start;
+        postInvalidate();
+    }
+
+    public void setSplashVisible(int progress, boolean visible) {
+        splashProgress = progress;
+        splashVisible = visible;
+        invalidate();
+    }
+
+    public boolean isMenuVisible() {
+        return menuVisible;
+    }
+
+    /** Called from the settings when they close. */
+    public void refreshMenus(boolean remoteChanged, boolean clockChanged) {
+        this.remoteChanged |= remoteChanged;
+        this.clockChanged |= clockChanged;
+        postInvalidate();
+    }
+
+    public void hideTransport() {
+        transportVisible = false;
+        invalidate();
+    }
+
+    public void hideVolumeBar() {
+        volumeBarVisible = false;
+        invalidate();
+    }
+
+    public void showPinPrompt(Channel channel) {
+        pinChannel = channel;
+        invalidate();
+    }
+
+    public void resetChannelList() {
+        channelListChanged = true;
+        invalidate();
+    }
+
+    public void onMenuExit() {
+        updaterStopped = true;
+        invalidate();
     }
 }
