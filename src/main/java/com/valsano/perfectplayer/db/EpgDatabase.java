@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.filmes.online.thoriptvplayer.me.R;
 import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.epg.ChannelInfo;
 import com.valsano.perfectplayer.epg.EpgChannelData;
 import com.valsano.perfectplayer.epg.EpgProgramme;
 import com.valsano.perfectplayer.epg.EpgSource;
@@ -169,5 +170,87 @@ public class EpgDatabase {
         values.put("description", programme.description);
         values.put("category", programme.category);
         db.insert("programmes", null, values);
+    }
+
+    /**
+     * After an import (its transaction ended): drops the programmes of every source that ended
+     * more than a week ago, older than any catch-up archive.
+     */
+    public void finishImport() {
+        db.delete("programmes", "stop < ?",
+                new String[] { Long.toString(System.currentTimeMillis() - 7 * 24 * 3600000L) });
+    }
+
+    /** Last step of an import: refreshes the statistics that SQLite plans the queries with. */
+    public void afterImport() {
+        db.execSQL("ANALYZE");
+    }
+
+    /**
+     * The source's channel with the given id in the source (tvgName) or, when that is null, with
+     * the given user-facing id; null if there is none.
+     */
+    public EpgChannelData findChannel(long sourceId, String tvgName, String idUser) {
+        Cursor c = db.rawQuery("SELECT _id, tvg_name, id_user FROM channels WHERE source_id = ? AND "
+                + (tvgName != null ? "tvg_name" : "id_user") + " = ? LIMIT 1",
+                new String[] { Long.toString(sourceId), tvgName != null ? tvgName : idUser });
+        try {
+            if (!c.moveToNext())
+                return null;
+            EpgChannelData channel = new EpgChannelData();
+            channel.id = c.getLong(0);
+            channel.tvgName = c.getString(1);
+            channel.idUser = c.getString(2);
+            return channel;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The channel's programmes that end after the given time (UTC ms), by start. */
+    public ArrayList<EpgProgramme> loadProgrammes(long channelId, long after) {
+        ArrayList<EpgProgramme> programmes = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT start, stop, title, description, category FROM programmes "
+                + "WHERE channel_id = ? AND stop > ? ORDER BY start",
+                new String[] { Long.toString(channelId), Long.toString(after) });
+        try {
+            while (c.moveToNext()) {
+                EpgProgramme programme = new EpgProgramme();
+                programme.startTime = c.getLong(0);
+                programme.endTime = c.getLong(1);
+                programme.title = c.getString(2);
+                programme.description = c.getString(3);
+                programme.category = c.getString(4);
+                programmes.add(programme);
+            }
+        } finally {
+            c.close();
+        }
+        return programmes;
+    }
+
+    /** The source's channels: the user-facing id (or the id in the source) and the id in the source. */
+    public ArrayList<ChannelInfo> loadChannelInfos(long sourceId) {
+        ArrayList<ChannelInfo> channels = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT COALESCE(id_user, tvg_name), tvg_name FROM channels WHERE source_id = ?",
+                new String[] { Long.toString(sourceId) });
+        try {
+            while (c.moveToNext())
+                channels.add(new ChannelInfo(c.getString(0), c.getString(1)));
+        } finally {
+            c.close();
+        }
+        return channels;
+    }
+
+    /** Whether the source has a programme that ends after the given time (UTC ms). */
+    public boolean hasProgrammes(long sourceId, long after) {
+        Cursor c = db.rawQuery("SELECT 1 FROM programmes WHERE source_id = ? AND stop > ? LIMIT 1",
+                new String[] { Long.toString(sourceId), Long.toString(after) });
+        try {
+            return c.moveToNext();
+        } finally {
+            c.close();
+        }
     }
 }
