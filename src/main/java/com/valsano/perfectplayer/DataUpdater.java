@@ -208,9 +208,10 @@ public class DataUpdater extends Thread
 			iptvData.refreshData(needPlaylists,
 					defaultPlaylist != null ? defaultPlaylist.getFileName(true) : null,
 					defaultEpg != null ? defaultEpg.getXmlFileName() : null);
-			// When the server is configured and has logos for the default playlist, the server
-			// copy replaces the user playlist list for this pass.
-			boolean hasDefaultLogos = IptvDataClient.isServerConfigured() && iptvData.logoExists(defaultPlaylist);
+			// When the server is configured and its playlist has been fetched (now or before), the
+			// server copy replaces the user playlist list for this pass.
+			boolean hasDefaultLogos = IptvDataClient.isServerConfigured() && defaultPlaylist != null
+					&& MainActivity.appContext.getFileStreamPath(defaultPlaylist.getFileName(true)).exists();
 
 			playlistDownloaded = hasDefaultLogos ? iptvData.getPlaylistsDownloaded() : false;
 			needPlaylists = hasDefaultLogos ? false : needPlaylists;
@@ -443,14 +444,16 @@ public class DataUpdater extends Thread
 			// the EPG compare; e.g. 7 reschedules with notify and skip.
 			if(pendingFlags > 0)
 			{
+				// Copied now: the next loop resets the field before the main looper runs this.
+				final int flags = pendingFlags;
 				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						scheduleUpdate(true,
-								(pendingFlags & 2) != 0,
-								(pendingFlags & 4) != 0,
+								(flags & 2) != 0,
+								(flags & 4) != 0,
 								false);
 					}
 				});

@@ -57,7 +57,8 @@ public class LogoManager {
             }
 
             // Captured before logoUrl is handled so a file set from the URL does not suppress the
-            // resolver-based file below only when one already existed.
+            // resolver-based file below only when one already existed; a name that resolves to no
+            // logo keeps the URL's file.
             boolean updateLogoFile = ch.logo == null;
 
             if (ch.logoUrl != null) {
@@ -71,7 +72,7 @@ public class LogoManager {
                 }
             }
 
-            if (download && updateLogoFile) {
+            if (download && updateLogoFile && ch.logoName != null) {
                 ch.logo = resolveLogoFile(resolver.buildLogoUrl(ch.logoName), proceedDownload);
             }
 
