@@ -51,7 +51,7 @@ public class JtvEpgReader {
 		unsafeChars.add('\u0098');
 		unsafeChars.add('\u2122');
 		unsafeChars.add('\u0459');
-		unsafeChars.add('\u023A');
+		unsafeChars.add('\u203A');
 		unsafeChars.add('\u045A');
 		unsafeChars.add('\u045C');
 		unsafeChars.add('\u045B');
@@ -111,7 +111,7 @@ public class JtvEpgReader {
 		transliterationMap.put('\u0098', '\u0428'); // 152 SH
 		transliterationMap.put('\u2122', '\u0429'); // 153 SCH
 		transliterationMap.put('\u0459', '\u042A'); // 154 "
-		transliterationMap.put('\u023A', '\u042B'); // 155 Y
+		transliterationMap.put('\u203A', '\u042B'); // 155 Y
 		transliterationMap.put('\u045A', '\u042C'); // 156 '
 		transliterationMap.put('\u045C', '\u042D'); // 157 E
 		transliterationMap.put('\u045B', '\u042E'); // 158 YU
@@ -317,9 +317,8 @@ public class JtvEpgReader {
 		int bytesLeft, utf8Chars;
 		int endOffs = offs + count;
 
-		// The range check uses >=, so a block that ends exactly at the buffer end is rejected:
-		// buffer length 10, offs 2, count 8 gives endOffs 10, and the result is -1.
-		if (buffer == null || offs < 0 || endOffs >= buffer.length) {
+		// A block may end exactly at the buffer end: buffer length 10, offs 2, count 8 is valid.
+		if (buffer == null || offs < 0 || endOffs > buffer.length) {
 			return -1;
 		}
 

@@ -61,10 +61,8 @@ public class XmltvReader {
 						tz = Integer.parseInt(dateString.substring(minuteOffset, 18)) * 60;
 					}
 					if (dateString.length() >= 19) {
-						// The offset minutes are always added, even when the offset is negative,
-						// so "-0130" adds 30 minutes to -60 and gives -30 where -90 was meant;
-						// changing this shifts every time with a negative offset.
-						tz += Integer.parseInt(dateString.substring(18));
+						// The offset minutes take the offset's sign, so "-0130" gives -90.
+						tz += (dateString.charAt(15) == '-' ? -1 : 1) * Integer.parseInt(dateString.substring(18));
 					}
 					// A missing or unreadable time gives 0, and the caller treats 0 as "drop this
 					// programme".
