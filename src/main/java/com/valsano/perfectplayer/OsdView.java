@@ -40,7 +40,7 @@ public class OsdView extends View {
     /** The channels and the VOD playlists' channels (null: none), as last set. */
     ArrayList<Channel> channels = null;
     ArrayList<Channel> channelsVOD = null;
-    /** Whether the last channel list is to be announced, and whether the progress stays shown. */
+    /** The flags that came with the last channel list (keepProgress: set in the assign modes). */
     boolean notifyChannels = false;
     boolean keepProgress = false;
     /** The last message: caption, text, icon and how long it shows (ms). */
@@ -59,7 +59,7 @@ public class OsdView extends View {
     boolean clockChanged = false;
     boolean transportVisible = true;
     boolean volumeBarVisible = true;
-    /** The channel that the updater loaded alone (with its whole EPG), to be shown once it is unlocked. */
+    /** The channel that the updater loaded alone, with its whole EPG. */
     Channel pinChannel = null;
     /** The logo files changed: the channel list is to be drawn again. */
     boolean channelListChanged = false;

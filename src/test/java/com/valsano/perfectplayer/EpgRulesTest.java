@@ -19,6 +19,8 @@ import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.epg.JtvEpgReader;
 import com.valsano.perfectplayer.epg.XmltvReader;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,6 +38,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The rules that the EPG and playlist jobs rest on: XMLTV time-zone offsets and EPG shifts, JTV
@@ -86,7 +92,7 @@ public class EpgRulesTest {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String day = format.format(System.currentTimeMillis() + 24 * 3600000L);
         long noon = format.parse(day).getTime() + 12 * 3600000L;
-        write("epg1.xml", ("<tv><channel id=\"z\"><display-name>Zed One</display-name></channel>"
+        write("epg1.xml", ("<tv><channel id=\"z\"><display-name>Zed Shift</display-name></channel>"
                 + "<programme start=\"" + day + "120000 +0300\" stop=\"" + day + "130000 -0130\" channel=\"z\">"
                 + "<title>Show</title></programme></tv>").getBytes(StandardCharsets.UTF_8));
         EpgSource source = source(1, "http://127.0.0.1/epg.xml");
@@ -94,18 +100,44 @@ public class EpgRulesTest {
         DataUpdater.database.updateEpgSource(source);
         assertEquals(1, new XmltvReader(updater).importXmltvEpg(source));
 
-        EpgChannelData data = DataUpdater.database.findChannel(source.id, null, "ZED_ONE");
+        EpgChannelData data = DataUpdater.database.findChannel(source.id, null, "ZED_SHIFT");
         EpgProgramme show = DataUpdater.database.loadProgrammes(data.id, Long.MIN_VALUE).get(0);
         assertEquals(noon - 3 * 3600000L, show.startTime);
         assertEquals(noon + 3600000L + 90 * 60000L, show.endTime);
 
         // The source's shift (1 h) and the channel's (2 h) add up.
-        Channel channel = channel("Zed One");
+        Channel channel = channel("Zed Shift");
         ChannelCustoms.setEpgShift(channel, 2);
         ArrayList<Channel> list = new ArrayList<>();
         list.add(channel);
         assertEquals(1, new EpgLoader(updater).loadPrograms(list, false, true));
         assertEquals(show.startTime + 3 * 3600000L, channel.epg.programs.get(0).startTime);
+    }
+
+    @Test
+    public void xmltvFromZipAndTarGz() throws Exception {
+        byte[] xml = DataUpdaterTest.xmltv("z", "Zed One");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream(), tar = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("tv.xml"));
+            out.write(xml);
+        }
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new GZIPOutputStream(tar))) {
+            out.putArchiveEntry(new TarArchiveEntry("dir/"));
+            out.closeArchiveEntry();
+            TarArchiveEntry entry = new TarArchiveEntry("dir/tv.xml");
+            entry.setSize(xml.length);
+            out.putArchiveEntry(entry);
+            out.write(xml);
+            out.closeArchiveEntry();
+        }
+        write("epg1.xml", zip.toByteArray());
+        assertEquals(1, new XmltvReader(updater).importXmltvEpg(source(1, "http://127.0.0.1/tv.zip")));
+        write("epg1.xml", tar.toByteArray());
+        EpgSource source = source(1, "http://127.0.0.1/tv.tar.gz");
+        assertEquals(1, new XmltvReader(updater).importXmltvEpg(source));
+        EpgChannelData data = DataUpdater.database.findChannel(source.id, "z", null);
+        assertEquals(2, DataUpdater.database.loadProgrammes(data.id, Long.MIN_VALUE).size());
     }
 
     @Test
@@ -162,13 +194,13 @@ public class EpgRulesTest {
     public void m3uAttributesAndCustomisations() throws Exception {
         write("playlist1.m3u", ("#EXTM3U x-tvg-url=\"http://e/epg.xml\"\n"
                 + "#EXTINF:-1 tvg-name=\"Zed Named\" group-title=\"News, World\",\n/sdcard/one.ts\n"
-                + "#EXTINF:0 tvg-logo=\"http://l/two.png\" group-title=\"Sport\",Zed, Two\nhttp://s/2\n"
+                + "#EXTINF:0 tvg-logo=\"http://l/two.png\" group-title=\"Sport\",Zed, Moved\nhttp://s/2\n"
                 + "http://s/3\n").getBytes(StandardCharsets.UTF_8));
         PlaylistInfo playlist = new PlaylistInfo();
         playlist.position = 1;
         playlist.fileBaseName = "playlist1";
         playlist.name = "TV";
-        Channel moved = channel("Zed, Two");
+        Channel moved = channel("Zed, Moved");
         moved.playlist = playlist;
         ChannelCustoms.setGroupTitle(moved, "Mine");
         ChannelCustoms.setFavorite(moved, true);
@@ -185,7 +217,7 @@ public class EpgRulesTest {
         assertEquals("News, World", one.groupTitle);
         assertTrue(one.isLocal && one.matchable);
         assertEquals(2, one.number);
-        assertEquals("Zed, Two", two.name);
+        assertEquals("Zed, Moved", two.name);
         assertEquals("Mine", two.groupTitle);
         assertTrue(two.isFavorite);
         assertEquals("http://l/two.png", two.logoUrl);

@@ -53,7 +53,8 @@ public class PlaylistLoader {
             if (playlist.format == 2)
                 readXspf(in, loaded);
             else
-                readM3u(new BufferedReader(new InputStreamReader(in, playlist.charsetName != null ? playlist.charsetName : "UTF8")), loaded);
+                readM3u(new BufferedReader(new InputStreamReader(in,
+                        playlist.charsetName != null ? playlist.charsetName : "UTF8")), loaded);
         } catch (IOException e) {
             Log.w("PlaylistLoader", "Can't read " + playlist.getFileName(true) + ": " + e.getMessage());
             return 1;
