@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import com.valsano.perfectplayer.player.PlayerController;
 import com.valsano.perfectplayer.util.VideoContainer;
 
+import com.valsano.perfectplayer.ads.AdService;
+
 /**
  * The launch activity: it holds the app's shared context and preferences and shows the main view.
  */
@@ -61,6 +63,11 @@ public class MainActivity extends Activity {
      */
     public void handleBackPress() {
         onBackPressed();
+    }
+
+    /** Shows the ad (the data updater asks once it runs); the ad service is a stand-in here. */
+    public void loadAd() {
+        AdService.load(this);
     }
 
     @Override
