@@ -138,8 +138,12 @@ public class FavoritesPlugin implements Plugin {
 				pageOK = refresh();
 			}
 		} else {
-			if (plugin.previousPage() || setFilesLink(null)) {
+			if (plugin.previousPage()) {
 				pageOK = true;
+			} else {
+				// back to the Favorites list, whatever the wrapped plugin's setFilesLink(null) says
+				setFilesLink(null);
+				pageOK = refresh();
 			}
 		}
 		
