@@ -610,6 +610,12 @@ public class PluginWindow extends BaseList {
 
 		plugin.setProxy(proxy);
 
+		// kept per plugin in pluginsCustoms.xml, and given back by setPlugin
+		if (!TextUtils.equals(proxy, PluginsCustoms.getProxy(plugin.getPluginName()))) {
+			PluginsCustoms.setProxy(plugin.getPluginName(), proxy);
+			PluginsCustoms.save();
+		}
+
 		new PluginTask().execute(1);
 	}
 
