@@ -89,6 +89,11 @@ public class OsdView extends View {
     public void playLogoChannel(String group, boolean play) {
     }
 
+    /** Opens the settings screen (MainMenu's settings item, which passes false). */
+    public void showSettings(boolean flag) {
+        MainActivity.instance.showSettings();
+    }
+
     // ---- What the data updater (DataUpdater) hands on; the main screen draws from these fields.
 
     /** The channels and the VOD playlists' channels (null: none), as last set. */

@@ -80,6 +80,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         reloadRequested = true;
     }
 
+    /** EpgManager saved the EPG entries: the next update reads them. */
+    void onEpgChanged() {
+        reloadRequested = true;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The same request code is shared by every picker launched from this fragment. The
