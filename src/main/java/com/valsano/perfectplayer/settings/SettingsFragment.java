@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 listener.resetFlags();
             }
             if (showRestartNotice) {
-                listener.postMessage(MainActivity.appContext.getString(R.string.text_info), MainActivity.appContext.getString(R.string.text_need_restart), Toast.LENGTH_LONG, 5000);
+                listener.postMessage(MainActivity.appContext.getString(R.string.text_info), MainActivity.appContext.getString(R.string.text_need_restart), 6, 5000);
             }
         }
     }
