@@ -8,6 +8,10 @@ public class LogHelper {
     }
 
 
+    public static void warn(Object object, String message) {
+        Log.w(object.getClass().getSimpleName(), message);
+    }
+
     public static void error(Object object, String message) {
         Log.e(object.getClass().getSimpleName(), message);
     }
