@@ -46,7 +46,8 @@ public class CipherInputStream extends InputStream {
     }
 
     @Override public int read() throws IOException {
-        return getNextByte(in.read());
+        int val = in.read();
+        return val < 0 ? val : getNextByte(val) & 0xFF;
     }
 
     @Override public int read(byte[] buffer, int byteOffset, int byteCount)

@@ -73,12 +73,12 @@ public class PprServer implements Runnable {
                     }
                     writer.beginObject();
                     writer.name("id").value(channel.id);
-                    writer.name("title").value(channel.url);
-                    writer.name("pl_id").value(channel.title);
+                    writer.name("title").value(channel.title);
+                    writer.name("pl_id").value(channel.description);
                     writer.name("grp_name").value(channel.group);
-                    writer.name("url_hash").value(channel.logo);
+                    writer.name("url_hash").value(channel.url);
                     writer.name("played_num").value(channel.archiveDays);
-                    writer.name("icon_id").value(channel.description);
+                    writer.name("icon_id").value(channel.logo);
                     writer.endObject();
                 }
                 writer.endArray();
@@ -152,8 +152,8 @@ public class PprServer implements Runnable {
                     }
                     writer.beginObject();
                     writer.name("title").value(item.title);
-                    writer.name("category").value(item.description);
-                    writer.name("descr").value(item.url);
+                    writer.name("category").value(item.url);
+                    writer.name("descr").value(item.description);
                     writer.name("start").value(item.startTime);
                     writer.name("stop").value(item.endTime);
                     writer.endObject();
@@ -242,9 +242,11 @@ public class PprServer implements Runnable {
                 instance.mDispatcher.release();
             }
 
-            // stop clients
-            for (ClientConnection client : instance.mClients) {
-                client.stop();
+            // stop clients (under the lock that removeClient takes)
+            synchronized (instance) {
+                for (ClientConnection client : instance.mClients) {
+                    client.stop();
+                }
             }
 
             instance = null;
@@ -518,6 +520,7 @@ public class PprServer implements Runnable {
                     reader = new JsonReader(new InputStreamReader(
                             CipherStreams.wrapInput(socket.getInputStream(), uuid),
                             "UTF-8"));
+                    reader.setLenient(true); // one top-level object after another
                     writer = new JsonWriter(new OutputStreamWriter(
                             CipherStreams.wrapOutput(socket.getOutputStream(), uuid),
                             "UTF-8"));
@@ -579,9 +582,13 @@ public class PprServer implements Runnable {
         while (!Thread.currentThread().isInterrupted() && !mStopped) {
             try {
                 if (mServerSocket == null) {
-                    mServerSocket = new ServerSocket(
-                            18889
-                    );
+                    synchronized (PprServer.class) { // as stop(): it closes the socket or sees none
+                        if (mStopped)
+                            break;
+                        mServerSocket = new ServerSocket(
+                                18889
+                        );
+                    }
                 }
 
                 Socket socket = mServerSocket.accept();
