@@ -2,26 +2,40 @@ package com.valsano.perfectplayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.filmes.online.thoriptvplayer.me.R;
+import com.valsano.perfectplayer.custom.ChannelCustoms;
+import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerController;
+import com.valsano.perfectplayer.util.RemoteController;
 import com.valsano.perfectplayer.util.VideoContainer;
 
 import com.valsano.perfectplayer.ads.AdService;
 
 /**
- * The launch activity: it holds the app's shared context and preferences and shows the main view.
+ * The launch activity: it holds the app's shared context and preferences, puts the video under
+ * the main view (OsdView), and starts the player and the data updater. StartActivity brings it
+ * back with an "Action" extra and a URI to open (a playlist) or play.
  */
 public class MainActivity extends Activity {
     public static Context appContext = null;
     public static SharedPreferences preferences = null;
     public static MainActivity instance = null;
 
-    private OsdView osdView = null;
+    OsdView osdView = null;
+    /** Loads the playlists, EPG and logos in the background; the settings hand it their changes. */
+    public DataUpdater updater = null;
+    /** Hides the system bars. */
+    RemoteController fullscreen = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +45,53 @@ public class MainActivity extends Activity {
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 
+        ChannelCustoms.load();
+        player = new PlayerController();
         osdView = new OsdView(this);
         setContentView(osdView);
+        refreshSurface();
+        player.setCallback(osdView);
+        fullscreen = RemoteController.create(this, osdView, 6);
+        fullscreen.init();
+
+        handleIntent(getIntent());
+        updater = new DataUpdater(osdView);
+        updater.start();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * StartActivity's URI: a playlist (.m3u, .xspf) becomes the next playlist setting, as the
+     * user would enter it, and is loaded; anything else is played.
+     */
+    private void handleIntent(Intent intent) {
+        Uri uri = intent != null && intent.hasExtra("Action") ? intent.getData() : null;
+        if (uri == null) {
+            return;
+        }
+        String url = uri.toString();
+        String path = uri.getPath() != null ? uri.getPath().toLowerCase() : "";
+        if (!path.endsWith(".m3u") && !path.endsWith(".xspf")) {
+            osdView.playUrl(url);
+            return;
+        }
+        int index = 1;
+        for (String value; !TextUtils.isEmpty(value = preferences.getString("pref_key_playlist_" + index, null)); index++) {
+            if (value.startsWith(url + ";")) {
+                return;
+            }
+        }
+        preferences.edit().putString("pref_key_playlist_" + index, url + ";" + getString(path.endsWith(".xspf") ?
+                R.string.playlist_format_value_xspf : R.string.playlist_format_value_m3u) + ";;0").commit();
+        if (updater != null) {
+            updater.scheduleUpdate(true, true, false, false);
+        }
     }
 
     // The video: a SurfaceView centred in a VideoContainer under the OSD, handed to the player
@@ -58,11 +117,29 @@ public class MainActivity extends Activity {
             player.setSurface(videoSurface);
     }
 
+    /** Keys go to the OSD first; the back key closes what it shows. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handleBackPress();
+            return true;
+        }
+        return osdView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPress();
+    }
+
     /**
-     * The activity's back handling (the remote's rewind key asks for it).
+     * The back key (the remote's rewind key asks for it too): closes what the OSD shows on top;
+     * with nothing open, asks whether to leave.
      */
     public void handleBackPress() {
-        onBackPressed();
+        if (!osdView.goBack()) {
+            osdView.showExitPrompt();
+        }
     }
 
     /** Shows the ad (the data updater asks once it runs); the ad service is a stand-in here. */
@@ -71,7 +148,36 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        osdView.setFullscreen(true);
+    }
+
+    @Override
+    protected void onPause() {
+        ChannelCustoms.save();
+        PlayedUrlStore.save();
+        if (isFinishing()) {
+            shutdown();
+        }
+        super.onPause();
+    }
+
+    /** Stops the updater and the player (once). */
+    private void shutdown() {
+        if (updater != null) {
+            updater.requestStop(false);
+            updater = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        shutdown();
         if (instance == this)
             instance = null;
         super.onDestroy();

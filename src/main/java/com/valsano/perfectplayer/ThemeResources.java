@@ -93,10 +93,10 @@ public class ThemeResources {
     public static int headerFont = 0xFFFFFFFF;
 
     // The bottom bar's item step (canvas heights), where the loader's bar sits in its badge (a
-    // share of its height, 0: three quarters down), round ends on the slider's bars, and the
-    // progress flag that marks a catch-up position.
+    // share of its height, 0: three quarters down; here under the app's name), round ends on the
+    // slider's bars, and the progress flag that marks a catch-up position.
     public static float menuItemSpacing = 0.08f;
-    public static float progressBarPosition = 0f;
+    public static float progressBarPosition = 1.2f;
     public static boolean roundCorners = false;
     public static final int PROGRESS_FLAG = 1;
 

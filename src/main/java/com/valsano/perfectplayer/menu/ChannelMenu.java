@@ -123,8 +123,8 @@ public class ChannelMenu extends BaseList {
         if (pressed!=null) {
             // Check for presses
             if (pressed[0]>=0 && handlePress(pressed[0])) {
-                // A press handled by the list clears the mute state.
-                osd.setMuteState(false);
+                // A press on the selected row confirms it, as OK does.
+                osd.selectCurrent(0);
             }
 
             if (pressed[4]==2) {

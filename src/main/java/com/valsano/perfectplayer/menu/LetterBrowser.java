@@ -100,7 +100,7 @@ public class LetterBrowser extends BaseList {
 		int[] scrollState = super.draw(canvas);
 		if (scrollState != null) {
 			if (scrollState[0] >= 0 && handlePress(scrollState[0]))
-				osd.setFullscreen(false);
+				osd.selectCurrent(0);
 			if (scrollState[1] <= 200 && scrollState[4] != 2) {
 				if (scrollState[1] > 100 || scrollState[4] == 1)
 					osd.nextChannel();

@@ -108,7 +108,7 @@ public class LogoBrowser extends BaseList {
 		int[] scrollState = super.draw(canvas);
 		if (scrollState != null &&
 				scrollState[0] >= 0 && handlePress(scrollState[0])) {
-			osd.setFullscreen(false);
+			osd.selectCurrent(0);
 		}
 		return scrollState;
 	}

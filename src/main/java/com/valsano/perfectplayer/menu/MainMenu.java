@@ -249,92 +249,7 @@ public class MainMenu extends BaseList {
             if (pressed[0]>=0) {
                 handlePress(pressed[0]);
             }
-
-            // Each action hides the menus only when the root menu (or this menu's parent) has
-            // focus.
-            if (pressed[0]==0) {
-                if (parent == null) {
-                    if (isFocused()) {
-                        osd.hideMenus();
-                    }
-                } else {
-                    if (parent.isFocused()) {
-                        osd.hideMenus();
-                    }
-                }
-
-                osd.toggleMute();
-            } else if (pressed[0]==1) {
-                if (parent==null) {
-                    if (isFocused()) {
-                        osd.hideMenus();
-                    }
-                } else {
-                    if (parent.isFocused()) {
-                        osd.hideMenus();
-                    }
-                }
-
-                player.isPlaying();
-            } else if (pressed[0]==2) {
-                if (parent==null) {
-                    if (isFocused()) {
-                        osd.hideMenus();
-                    }
-                } else {
-                    if (parent.isFocused()) {
-                        osd.hideMenus();
-                    }
-                }
-
-                osd.showVolumeBar();
-            } else if (pressed[0]==3) {
-                // For item 3 the menus are hidden only while buffering; the audio shift is shown
-                // either way.
-                if (player.isBuffering()) {
-                    if (parent == null) {
-                        if (isFocused()) {
-                            osd.hideMenus();
-                        }
-                    } else {
-                        if (parent.isFocused()) {
-                            osd.hideMenus();
-                        }
-                    }
-                }
-
-                osd.showAudioShift();
-            } else if (pressed[0]==4) {
-                if (parent == null) {
-                    if (isFocused()) {
-                        osd.hideMenus();
-                    }
-                } else {
-                    if (parent.isFocused()) {
-                        osd.hideMenus();
-                    }
-                }
-
-                osd.setLockedFocus(false);
-            } else if (pressed[0]==5) {
-                if (parent == null) {
-                    if (isFocused()) {
-                        osd.hideMenus();
-                    }
-                } else {
-                    if (parent.isFocused()) {
-                        osd.hideMenus();
-                    }
-                }
-
-                // This preference makes only the root menu's last item show the exit prompt
-                // instead of settings.
-                if (parent==null && MainActivity.preferences.getBoolean("pref_key_exit_insteadof_settings", false)) {
-                    osd.showExitPrompt();
-                } else {
-                    osd.showSettings(false);
-                }
-            }
+            press(pressed);
         }
 
         if (parent!=null && extraItem!=null &&
@@ -372,6 +287,97 @@ public class MainMenu extends BaseList {
         }
 
         return pressed;
+    }
+
+    /**
+     * Carries out the action of item pressed[0]: a tap on it, or OK on the selected item.
+     */
+    public void press(int[] pressed) {
+        // Each action hides the menus only when the root menu (or this menu's parent) has
+        // focus.
+        if (pressed[0]==0) {
+            if (parent == null) {
+                if (isFocused()) {
+                    osd.hideMenus();
+                }
+            } else {
+                if (parent.isFocused()) {
+                    osd.hideMenus();
+                }
+            }
+
+            osd.toggleMute();
+        } else if (pressed[0]==1) {
+            if (parent==null) {
+                if (isFocused()) {
+                    osd.hideMenus();
+                }
+            } else {
+                if (parent.isFocused()) {
+                    osd.hideMenus();
+                }
+            }
+
+            player.isPlaying();
+        } else if (pressed[0]==2) {
+            if (parent==null) {
+                if (isFocused()) {
+                    osd.hideMenus();
+                }
+            } else {
+                if (parent.isFocused()) {
+                    osd.hideMenus();
+                }
+            }
+
+            osd.showVolumeBar();
+        } else if (pressed[0]==3) {
+            // For item 3 the menus are hidden only while buffering; the audio shift is shown
+            // either way.
+            if (player.isBuffering()) {
+                if (parent == null) {
+                    if (isFocused()) {
+                        osd.hideMenus();
+                    }
+                } else {
+                    if (parent.isFocused()) {
+                        osd.hideMenus();
+                    }
+                }
+            }
+
+            osd.showAudioShift();
+        } else if (pressed[0]==4) {
+            if (parent == null) {
+                if (isFocused()) {
+                    osd.hideMenus();
+                }
+            } else {
+                if (parent.isFocused()) {
+                    osd.hideMenus();
+                }
+            }
+
+            osd.setLockedFocus(false);
+        } else if (pressed[0]==5) {
+            if (parent == null) {
+                if (isFocused()) {
+                    osd.hideMenus();
+                }
+            } else {
+                if (parent.isFocused()) {
+                    osd.hideMenus();
+                }
+            }
+
+            // This preference makes only the root menu's last item show the exit prompt
+            // instead of settings.
+            if (parent==null && MainActivity.preferences.getBoolean("pref_key_exit_insteadof_settings", false)) {
+                osd.showExitPrompt();
+            } else {
+                osd.showSettings(false);
+            }
+        }
     }
 
     @Override
