@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -45,6 +47,7 @@ import java.util.function.BooleanSupplier;
  * request that comes in during a pass.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataUpdaterTest {
     static final long NOW = System.currentTimeMillis();
     private final HashMap<String, byte[]> files = new HashMap<>();
@@ -54,11 +57,28 @@ public class DataUpdaterTest {
     private HttpServer http;
     private String base;
     private CountDownLatch entered = null, release = null;
+    private boolean logosChanged = false, notified = false;
 
     @Before
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        view = new OsdView(activity);
+        // The app's own updater is stopped: these tests run their own.
+        activity.updater.requestStop(false);
+        activity.updater.join(20000);
+        // The main view, noting the logo refresh and the notify flag that come with the channels.
+        view = new OsdView(activity) {
+            @Override
+            public void resetChannelList() {
+                logosChanged = true;
+                super.resetChannelList();
+            }
+
+            @Override
+            public void setChannels(ArrayList<Channel> channels, boolean notify, boolean keepProgress) {
+                notified = notify;
+                super.setChannels(channels, notify, keepProgress);
+            }
+        };
         // The startup ping and the update check run only in their own test.
         MainActivity.preferences.edit().putString("pref_key_last_startup_day", day()).commit();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -181,7 +201,7 @@ public class DataUpdaterTest {
         files.put("/epg.xml", xmltv("z1", "Zed One"));
         playlists(base + "/tv.m3u;m3u;TV;0", base + "/vod.xspf;xspf;Films;1");
 
-        run(() -> withProgramme() && view.channelListChanged);
+        run(() -> withProgramme() && logosChanged);
 
         assertEquals(2, view.channels.size());
         Channel one = view.channels.get(0), two = view.channels.get(1);
@@ -226,7 +246,7 @@ public class DataUpdaterTest {
         Files.write(local.toPath(), "#EXTM3U\n#EXTINF:-1,Zed Local\nhttp://s/9\n".getBytes(StandardCharsets.UTF_8));
         playlists(base + "/missing.m3u;m3u;Gone;0", local.getPath() + ";m3u;Local;0");
 
-        run(() -> view.channels != null);
+        run(() -> view.channels.size() > 0);
 
         assertEquals(1, view.channels.size());
         assertEquals("Zed Local", view.channels.get(0).name);
@@ -284,6 +304,6 @@ public class DataUpdaterTest {
 
         await(() -> view.channels != null);
 
-        assertTrue(view.notifyChannels);
+        assertTrue(notified);
     }
 }

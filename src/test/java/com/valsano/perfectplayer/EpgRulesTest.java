@@ -52,8 +52,11 @@ public class EpgRulesTest {
     private DataUpdater updater;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app's own updater is stopped: these tests run their own.
+        activity.updater.requestStop(false);
+        activity.updater.join(20000);
         updater = new DataUpdater(new OsdView(activity));
         DataUpdater.database = new EpgDatabase(activity);
         DataUpdater.database.open();
