@@ -21,6 +21,12 @@ import com.valsano.perfectplayer.util.VideoContainer;
 
 import com.valsano.perfectplayer.ads.AdService;
 
+import android.app.Fragment;
+
+import com.valsano.perfectplayer.billing.BillingService;
+import com.valsano.perfectplayer.settings.SettingsFragment;
+import com.valsano.perfectplayer.settings.SettingsManager;
+
 /**
  * The launch activity: it holds the app's shared context and preferences, puts the video under
  * the main view (OsdView), and starts the player and the data updater. StartActivity brings it
@@ -117,14 +123,15 @@ public class MainActivity extends Activity {
             player.setSurface(videoSurface);
     }
 
-    /** Keys go to the OSD first; the back key closes what it shows. */
+    /** Keys go to the OSD (while the settings show, to them); the back key closes what shows. */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPress();
             return true;
         }
-        return osdView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        return getFragmentManager().getBackStackEntryCount() == 0 && osdView.onKeyDown(keyCode, event)
+                || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -133,10 +140,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The back key (the remote's rewind key asks for it too): closes what the OSD shows on top;
-     * with nothing open, asks whether to leave.
+     * The back key (the remote's rewind key asks for it too): closes the settings screen (the
+     * fragments' back stack), else what the OSD shows on top; with nothing open, asks whether to
+     * leave.
      */
     public void handleBackPress() {
+        if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate()) {
+            return;
+        }
         if (!osdView.goBack()) {
             osdView.showExitPrompt();
         }
@@ -147,17 +158,73 @@ public class MainActivity extends Activity {
         AdService.load(this);
     }
 
+    // ---- The settings screen (settings/), shown over the main view; Back closes it.
+
+    /** Whether the full version was bought (only the billing service's answer sets it). */
+    public static boolean unlockedFullVersion = false;
+
+    public void showSettings() {
+        SettingsFragment settings = new SettingsFragment();
+        settings.setListener(updater);
+        getFragmentManager().beginTransaction().add(android.R.id.content, settings, "settings")
+                .addToBackStack(null).commit();
+    }
+
+    /** The settings' "unlock full version": asks the billing service for the purchase. */
+    public void purchaseFullVersion() {
+        BillingService.purchase(this, "full_version", paid -> {
+            if (!paid)
+                return;
+            unlockedFullVersion = true;
+            SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag("settings");
+            if (settings != null)
+                settings.applyFullVersionState();
+        });
+    }
+
+    /**
+     * Resets every setting to its default, and restores the backup (.ppbck) at backupPath unless it
+     * is null, then restarts the screen. The updater is stopped first, since both replace its
+     * files and database.
+     */
+    public void requestRestart(String backupPath) {
+        Fragment settings = getFragmentManager().findFragmentByTag("settings");
+        if (settings != null) {
+            // Closed without asking for an update: the updater is stopping
+            ((SettingsFragment) settings).setListener(null);
+            getFragmentManager().popBackStackImmediate();
+        }
+        if (updater != null) {
+            updater.requestStop(false);
+            try {
+                updater.join();
+            } catch (InterruptedException ignored) {
+            }
+            updater = null;
+        }
+        // The player too: it keeps the last channel, the volume and the played URLs as it stops
+        shutdown();
+        preferences.edit().clear().commit();
+        for (String name : fileList())
+            deleteFile(name);
+        deleteDatabase("epg.db");
+        if (backupPath != null)
+            new SettingsManager().importSettings(backupPath);
+        recreate();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         osdView.setFullscreen(true);
     }
 
+    /** Leaving, the channels' customisations and the played URLs are saved, and the rest stops. */
     @Override
     protected void onPause() {
-        ChannelCustoms.save();
-        PlayedUrlStore.save();
         if (isFinishing()) {
+            ChannelCustoms.save();
+            PlayedUrlStore.save();
             shutdown();
         }
         super.onPause();

@@ -79,6 +79,7 @@ public class OsdView extends View implements PlayerCallback {
     final ProgressOverlay splash = new ProgressOverlay(0, 0.4f, 0.6f, 0.1f, true);
     final AnimatedIcon statusIcon = new AnimatedIcon(0.93f, 0.03f, 0.06f, 0.06f, true);
     final HighlightView logoView = new HighlightView(0.46f, 0.05f, 0.2f, 0.2f);
+    private ListItem logoShown = null;
     RemoteControlOverlay remote;
     /** A window over the list (a browser, the plugin window, an options menu), or null. */
     BaseList window = null;
@@ -95,9 +96,10 @@ public class OsdView extends View implements PlayerCallback {
     Channel current = null;
     String currentUrl = null;
 
-    /** The last message: caption, text, and until when it shows (ms). */
+    /** The last message: caption, text, the kind of message (the theme draws none), and until when it shows (ms). */
     String toastCaption = null;
     String toastMessage = null;
+    int toastIcon = 0;
     long toastUntil = 0;
     private MarqueeText toastCaptionLabel = null;
     private MarqueeText toastMessageLabel = null;
@@ -147,7 +149,6 @@ public class OsdView extends View implements PlayerCallback {
         channelList.setItemListener(new ItemListener() {
             @Override
             public void onItemSelected(ListItem item, int index) {
-                showLogo(item);
             }
 
             @Override
@@ -265,10 +266,14 @@ public class OsdView extends View implements PlayerCallback {
         channelList.setHeader(listHeader);
         channelList.setItems(rows);
         channelList.setSelectedIndex(selected);
-        showLogo(channelList.getSelectedItem());
     }
 
+    /** The selected row's logo (loaded as the list draws), or a folder. */
     private void showLogo(ListItem item) {
+        if (item == logoShown) {
+            return;
+        }
+        logoShown = item;
         if (item instanceof ChannelRow) {
             logoView.setLabels(logoFile(((ChannelRow) item).channel), ((ChannelRow) item).channel.name);
         } else {
@@ -828,6 +833,11 @@ public class OsdView extends View implements PlayerCallback {
                 .show();
     }
 
+    /** Opens the settings screen (MainMenu's settings item, which passes false). */
+    public void showSettings(boolean flag) {
+        MainActivity.instance.showSettings();
+    }
+
     // ---- What the data updater (DataUpdater) hands on, on the main thread unless said.
 
     public void setChannels(ArrayList<Channel> channels, boolean notify, boolean keepProgress) {
@@ -863,10 +873,11 @@ public class OsdView extends View implements PlayerCallback {
         channelsVOD = channels;
     }
 
-    /** A message at the top for timeout ms (icon: the kind of message; none is drawn). */
+    /** A message at the top for timeout ms. */
     public void showToast(String caption, String message, int icon, int timeout) {
         toastCaption = caption;
         toastMessage = message;
+        toastIcon = icon;
         toastUntil = System.currentTimeMillis() + timeout;
         toastCaptionLabel = new MarqueeText(caption != null ? caption : "", ThemeResources.accentTextColor, true);
         toastMessageLabel = new MarqueeText(message != null ? message : "", ThemeResources.textColor);
@@ -996,6 +1007,7 @@ public class OsdView extends View implements PlayerCallback {
             if (pressed != null && pressed[0] >= 0 && channelList.handlePress(pressed[0])) {
                 selectCurrent(0);
             }
+            showLogo(channelList.getSelectedItem());
             logoView.draw(canvas);
         }
         if (seekTracker != null) {
