@@ -930,9 +930,17 @@ public class OsdView extends View implements PlayerCallback {
         invalidate();
     }
 
-    /** After the first load. */
+    /**
+     * After the first load: with pref_key_play_last_channel_at_startup, the channel last played
+     * plays again, in the full version only.
+     */
     public void hideVolumeBar() {
-        invalidate();
+        Channel last = lastChannel();
+        if (MainActivity.unlockedFullVersion && last != null && current == null && currentUrl == null
+                && MainActivity.preferences.getBoolean("pref_key_play_last_channel_at_startup", false)) {
+            playChannel(last);
+            channelList.setVisible(false);
+        }
     }
 
     /** One channel's whole EPG has been loaded: the listed channel and the info bar take it. */

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.custom.Channel;
+import com.valsano.perfectplayer.marquee.ListItem;
 import com.valsano.perfectplayer.overlay.FileItem;
 import com.valsano.perfectplayer.player.PlayerController;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -79,9 +82,14 @@ public class MainScreenTest {
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         files.put("/tv.m3u", ("#EXTM3U url-tvg=\"" + base + "/epg.xml\"\n"
-                + "#EXTINF:-1 tvg-id=\"z1\" group-title=\"News\",Zed One\n" + base + "/live/1.ts\n"
+                + "#EXTINF:-1 tvg-id=\"z1\" tvg-logo=\"" + base + "/logo/z1.png\" group-title=\"News\",Zed One\n" + base + "/live/1.ts\n"
                 + "#EXTINF:-1 group-title=\"Sport\",Zed Two\n" + base + "/live/2.ts\n"
                 + "#EXTINF:-1 group-title=\"News\",Zed Three\n" + base + "/live/3.ts\n").getBytes(StandardCharsets.UTF_8));
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        files.put("/logo/z1.png", png.toByteArray());
         // Zed One's programmes: one over, one on now, one next
         files.put("/epg.xml", ("<?xml version=\"1.0\"?><tv><channel id=\"z1\"><display-name>Zed One</display-name></channel>"
                 + programme(-90, -30, "Before") + programme(-30, 30, "Now") + programme(30, 90, "Later") + "</tv>")
@@ -111,11 +119,12 @@ public class MainScreenTest {
         updater = activity.updater;
         osd = activity.osdView;
         player = activity.player;
-        await(() -> osd.channels.size() == 3 && osd.channels.get(0).currentProgramme != null && osd.channelList.isVisible());
+        await(() -> osd.channels.size() == 3 && osd.channels.get(0).currentProgramme != null);
     }
 
     @After
     public void stop() throws InterruptedException {
+        MainActivity.unlockedFullVersion = false;
         if (controller != null) {
             controller.pause().stop().destroy();
             updater.join(10000);
@@ -167,6 +176,7 @@ public class MainScreenTest {
     @Test
     public void theAppLoadsThePlaylistAndListsItsChannelsByGroupWithTheirProgramme() throws Exception {
         launch();
+        assertTrue(osd.channelList.isVisible());
         assertEquals("1  Zed One\n{Now}", rows().get(0));
         assertEquals("2  Zed Two\n ", rows().get(1));
         assertEquals(3, rows().size());
@@ -174,7 +184,31 @@ public class MainScreenTest {
         assertEquals("News", osd.groups.get(osd.groupIndex));
         assertEquals(2, rows().size());
         assertEquals("3  Zed Three\n ", rows().get(1));
-        frame();
+
+        // The logos, in the rows and beside the list, once drawn and loaded
+        await(() -> {
+            frame();
+            ListItem row = osd.channelList.getItems().get(0);
+            return ((FileItem) row).icon != null && osd.logoView.getBitmap() != null;
+        });
+        assertEquals(Color.RED, ((FileItem) osd.channelList.getItems().get(0)).icon.getPixel(1, 1));
+        assertEquals(Color.RED, osd.logoView.getBitmap().getPixel(1, 1));
+    }
+
+    @Test
+    public void theSplashFadesAfterTheFirstLoadAndLaterLoadsShowAsABar() throws Exception {
+        launch();
+        for (int i = 0; i < 30 && !osd.splash.isFinished(); i++) {
+            frame();
+            Thread.sleep(100);
+        }
+        assertTrue(osd.splash.isFinished());
+        osd.setSplashVisible(50, true);
+        Bitmap bar = frame(); // along the top of the info panel, half filled
+        assertEquals(ThemeResources.osdProgressColor, bar.getPixel(200, 410));
+        assertEquals(ThemeResources.osdProgressBackgroundColor, bar.getPixel(700, 410));
+        osd.setSplashVisible(0, false);
+        assertEquals(Color.BLACK, frame().getPixel(200, 410) | 0xFF000000);
     }
 
     @Test
@@ -268,6 +302,14 @@ public class MainScreenTest {
         osd.toastMessage = null;
         item(4); // sync: the playlists and EPG load again
         await(() -> osd.toastMessage != null && osd.toastMessage.startsWith("Playlist"));
+        item(5); // the settings, over the main screen; keys are theirs until back closes them
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("settings"));
+        key(KeyEvent.KEYCODE_MENU);
+        assertFalse(osd.mainMenu.isVisible());
+        key(KeyEvent.KEYCODE_BACK);
+        assertNull(activity.getFragmentManager().findFragmentByTag("settings"));
+        key(KeyEvent.KEYCODE_MENU);
+        assertTrue(osd.mainMenu.isVisible());
     }
 
     /** Opens the bottom menu (unless still open) and presses item index, the one before being selected. */
@@ -357,6 +399,7 @@ public class MainScreenTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         run(100);
         assertEquals(4, osd.overlay.getMode());
+        assertEquals(4, osd.statusIcon.getMode());
         assertNull(playing());
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -375,5 +418,23 @@ public class MainScreenTest {
         await(() -> osd.channels.get(0).epg.programs.size() == 3);
         assertEquals("Before", osd.channels.get(0).epg.programs.get(0).title);
         assertEquals("Now", osd.channels.get(0).currentProgramme.title);
+    }
+
+    @Test
+    public void theLastChannelPlaysAtStartOnlyInTheFullVersion() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_key_play_last_channel_at_startup", true)
+                .putString("pref_key_last_channel", "2," + base + "/live/2.ts").commit();
+        launch();
+        run(100);
+        assertNull(playing());
+        assertEquals("2  Zed Two\n ", ((FileItem) osd.channelList.getSelectedItem()).text);
+
+        controller.pause().stop().destroy();
+        updater.join(10000);
+        MainActivity.unlockedFullVersion = true; // as the billing service's answer would
+        launch();
+        await(() -> "Zed Two".equals(playing()));
+        assertFalse(osd.channelList.isVisible());
     }
 }
