@@ -76,9 +76,9 @@ public class AppRun {
             System.out.println("key " + arg + " (" + code + ")");
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            runFor(1500);
+            runFor(1000);
         }
-        runFor(1000);
+        runFor(500);
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
