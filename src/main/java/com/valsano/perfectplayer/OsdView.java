@@ -277,6 +277,7 @@ public class OsdView extends View implements PlayerCallback {
         if (item instanceof ChannelRow) {
             logoView.setLabels(logoFile(((ChannelRow) item).channel), ((ChannelRow) item).channel.name);
         } else {
+            logoView.setLabel(null);
             logoView.setIcon(ThemeResources.getIcon(1009));
         }
     }
