@@ -86,6 +86,9 @@ public class SettingsTest {
     private void startUpdater() throws InterruptedException {
         activity = controller.get();
         MainActivity.preferences.edit().putString("pref_key_last_startup_day", DataUpdaterTest.day()).commit();
+        // In place of the one the app started
+        activity.updater.requestStop(false);
+        activity.updater.join(20000);
         view = new OsdView(activity);
         DataUpdater updater = activity.updater = new DataUpdater(view);
         updater.start();
