@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -18,6 +19,10 @@ import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerController;
 import com.valsano.perfectplayer.util.RemoteController;
 import com.valsano.perfectplayer.util.VideoContainer;
+import com.valsano.remote.server.PprServer;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import com.valsano.perfectplayer.ads.AdService;
 
@@ -63,6 +68,18 @@ public class MainActivity extends Activity {
         handleIntent(getIntent());
         updater = new DataUpdater(osdView);
         updater.start();
+        updateRemoteServer();
+    }
+
+    /** Runs the remote-control server's long tasks (discovery, its accept loop, each client). */
+    private static final Executor remoteExecutor = Executors.newCachedThreadPool();
+
+    /** The remote-control server runs while pref_key_enable_perfect_remote is set. */
+    void updateRemoteServer() {
+        if (preferences.getBoolean("pref_key_enable_perfect_remote", false))
+            PprServer.start(appContext, remoteExecutor, Looper.getMainLooper(), new RemoteSource(osdView));
+        else
+            PprServer.stop();
     }
 
     @Override
@@ -230,8 +247,9 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
-    /** Stops the updater and the player (once). */
+    /** Stops the updater, the player (once) and the remote-control server. */
     private void shutdown() {
+        PprServer.stop();
         if (updater != null) {
             updater.requestStop(false);
             updater = null;

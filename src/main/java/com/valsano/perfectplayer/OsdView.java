@@ -920,6 +920,8 @@ public class OsdView extends View implements PlayerCallback {
 
     /** Called from the settings when they close (any thread). */
     public void refreshMenus(boolean remoteChanged, boolean clockChanged) {
+        if (remoteChanged && MainActivity.instance != null)
+            MainActivity.instance.updateRemoteServer();
         this.remoteChanged |= remoteChanged;
         this.clockChanged |= clockChanged;
         postInvalidate();

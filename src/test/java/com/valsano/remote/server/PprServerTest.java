@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.JsonReader;
+import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.OsdView;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -216,6 +219,31 @@ public class PprServerTest {
         remote.send(",\"ppr_play_req\":{\"item_id\":1,\"checksum\":" + checksum + "}");
         await(() -> played != null);
         assertSame(list.get(1), played);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the main screen draws its logos' letters
+    public void theSettingRunsTheServerOverTheMainScreenAndAPlaySwitchesItsChannel() throws Exception {
+        PprServer.stop();
+        await(PprServerTest::portsClosed);
+        MainActivity.preferences.edit().putBoolean("pref_key_enable_perfect_remote", true).commit();
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.updater.requestStop(false); // the channels are the test's, not a load's
+        app.updater.join();
+        ViewGroup content = app.findViewById(android.R.id.content);
+        OsdView screen = (OsdView) content.getChildAt(content.getChildCount() - 1);
+        screen.setChannels(list, true, false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+
+        Remote remote = new Remote();
+        remote.send("{\"ppr_playlist_req\":{\"checksum\":0}");
+        int checksum = remote.reply("ppr_playlist_resp").getInt("checksum");
+        remote.send(",\"ppr_play_req\":{\"item_id\":1,\"checksum\":" + checksum + "}");
+        await(() -> app.player.getStreamInfo() == list.get(1));
+
+        MainActivity.preferences.edit().putBoolean("pref_key_enable_perfect_remote", false).commit();
+        screen.refreshMenus(true, false); // as the settings do when they close
+        await(PprServerTest::portsClosed);
     }
 
     @Test
