@@ -3,16 +3,26 @@ package com.valsano.perfectplayer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Environment;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.filmes.online.thoriptvplayer.me.R;
 import com.valsano.perfectplayer.custom.Channel;
 import com.valsano.perfectplayer.custom.ChannelCustoms;
+import com.valsano.perfectplayer.epg.ChannelInfo;
+import com.valsano.perfectplayer.epg.EpgCustoms;
+import com.valsano.perfectplayer.epg.EpgNotifications;
+import com.valsano.perfectplayer.epg.EpgProgramme;
+import com.valsano.perfectplayer.logos.CustomLogoStore;
 import com.valsano.perfectplayer.marquee.BadgeView;
 import com.valsano.perfectplayer.marquee.BaseList;
 import com.valsano.perfectplayer.marquee.ItemListener;
@@ -20,22 +30,43 @@ import com.valsano.perfectplayer.marquee.ListItem;
 import com.valsano.perfectplayer.marquee.MarqueeText;
 import com.valsano.perfectplayer.marquee.Painter;
 import com.valsano.perfectplayer.menu.AnimatedIcon;
+import com.valsano.perfectplayer.menu.ChannelMenu;
+import com.valsano.perfectplayer.menu.FileBrowser;
 import com.valsano.perfectplayer.menu.GroupMenu;
 import com.valsano.perfectplayer.menu.HighlightView;
+import com.valsano.perfectplayer.menu.HistoryMenu;
+import com.valsano.perfectplayer.menu.ImageOverlay;
+import com.valsano.perfectplayer.menu.LetterBrowser;
+import com.valsano.perfectplayer.menu.LogoBrowser;
 import com.valsano.perfectplayer.menu.MainMenu;
+import com.valsano.perfectplayer.menu.MediaListMenu;
+import com.valsano.perfectplayer.menu.OptionsMenu;
 import com.valsano.perfectplayer.menu.OsdOverlay;
+import com.valsano.perfectplayer.menu.PinDialog;
+import com.valsano.perfectplayer.menu.PluginWindow;
 import com.valsano.perfectplayer.menu.ProgressOverlay;
 import com.valsano.perfectplayer.menu.RemoteControlOverlay;
+import com.valsano.perfectplayer.menu.SearchMenu;
 import com.valsano.perfectplayer.menu.SeekOffsetTracker;
 import com.valsano.perfectplayer.menu.SliderControl;
+import com.valsano.perfectplayer.overlay.ChannelTableRow;
 import com.valsano.perfectplayer.overlay.FileItem;
+import com.valsano.perfectplayer.overlay.OptionSelector;
+import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerCallback;
 import com.valsano.perfectplayer.player.PlayerController;
+import com.valsano.perfectplayer.plugin.Plugin;
+import com.valsano.perfectplayer.plugin.PluginFactory;
+import com.valsano.perfectplayer.plugin.PluginsCustoms;
+import com.valsano.perfectplayer.plugin.VODPlugin;
 import com.valsano.perfectplayer.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * The main view, drawn over the video: the on-screen display. It keeps the channels that the data
@@ -65,9 +96,12 @@ public class OsdView extends View implements PlayerCallback {
     /** When the PIN was last entered right (ms), so that it is not asked again for a while. */
     public static long lastPinTime = 0;
 
-    /** How long the volume slider and a pending seek stay (ms). */
+    /** How long the volume slider and a pending seek stay, and a PIN entered right is remembered (ms). */
     private static final int SLIDER_MS = 3000;
     private static final int SEEK_DELAY_MS = 1500;
+    private static final long PIN_MS = 600000;
+    /** pref_key_channels_list_view_mode's values: the list's view modes 1, 2 and 3. */
+    private static final String[] VIEW_MODES = { "list", "details", "table" };
 
     final PlayerController player;
     OsdOverlay overlay;
@@ -83,6 +117,19 @@ public class OsdView extends View implements PlayerCallback {
     RemoteControlOverlay remote;
     /** A window over the list (a browser, the plugin window, an options menu), or null. */
     BaseList window = null;
+    /** The options menu (MENU or OK held), and the window it was opened over (null: none). */
+    final MediaListMenu options;
+    private BaseList below = null;
+    /** The window beside the list (see sideType), the kind it was made for, and the row it shows. */
+    BaseList side = null;
+    private int sideKind = 0;
+    private ListItem sideItem = null;
+    /** Only the favourite channels are listed. */
+    boolean useFavorites = false;
+    /** The content windows: the plugins' (the VOD playlists' through the VOD plugin), and the local files'. */
+    final VODPlugin vodPlugin = new VODPlugin();
+    final PluginWindow pluginWindow;
+    FileBrowser fileBrowser = null;
 
     /** The channels (in playlist order) and the VOD playlists' channels (null: none), as last set. */
     ArrayList<Channel> channels = new ArrayList<Channel>();
@@ -156,23 +203,35 @@ public class OsdView extends View implements PlayerCallback {
                 channelList.setVisible(false);
             }
         });
+        options = new MediaListMenu(this, 0.3f, 0.1f, 0.4f, 0.8f);
+        options.setVisible(false);
+        pluginWindow = new PluginWindow(this);
+        pluginWindow.setBounds(0f, 0.05f, 0.5f, 0.9f);
+        pluginWindow.setVisible(false);
         splash.setText(context.getString(R.string.app_name));
         splash.setDurations(300, 500, 300);
         statusIcon.show(0, -1);
     }
 
-    /** A row of the channel list: the channel's logo (its first letter while none loads), number, name and programme. */
+    /**
+     * A row of the channel list: the channel's logo (its first letter while none loads), number,
+     * name and programme; in the details view (mode 2) the next programme too.
+     */
     static class ChannelRow extends FileItem {
         final Channel channel;
         private final BadgeView logo = new BadgeView(true);
         private boolean logoAsked = false;
 
-        ChannelRow(Channel channel, boolean playing) {
+        ChannelRow(Channel channel, boolean playing, int mode) {
             this.channel = channel;
             textColor = playing ? ThemeResources.accentTextColor : ThemeResources.itemTextColor;
-            lineCount = 2;
+            lineCount = mode == 2 ? 3 : 2;
             text = channel.number + "  " + channel.name + "\n" + (channel.currentProgramme != null
                     && channel.currentProgramme.title != null ? "{" + channel.currentProgramme.title + "}" : " ");
+            if (mode == 2) {
+                text += "\n" + (channel.nextProgramme != null ? String.format(Locale.US, "%tR  %s",
+                        channel.nextProgramme.startTime, channel.nextProgramme.title) : " ");
+            }
             if (channel.currentProgramme != null && channel.endTime > channel.startTime) {
                 progress = (float) (System.currentTimeMillis() - channel.startTime) / (channel.endTime - channel.startTime);
             }
@@ -204,18 +263,67 @@ public class OsdView extends View implements PlayerCallback {
 
     // ---- The channel list
 
-    /** The channels of group g (0: all). */
+    /** The channels listed of group g (0: all), the most watched first with adaptive sorting. */
     ArrayList<Channel> channelsOf(int g) {
-        if (g <= 0 || g >= groups.size()) {
-            return channels;
-        }
         ArrayList<Channel> list = new ArrayList<Channel>();
         for (Channel channel : channels) {
-            if (groups.get(g).equals(channel.groupTitle)) {
+            if ((g <= 0 || g >= groups.size() || groups.get(g).equals(channel.groupTitle)) && listed(channel)) {
                 list.add(channel);
             }
         }
+        if (MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false)) {
+            Collections.sort(list, (a, b) -> watchCount(b) - watchCount(a));
+        }
         return list;
+    }
+
+    private static int watchCount(Channel channel) {
+        String url = PlayerController.getPlayableUrl(channel);
+        return url != null ? PlayedUrlStore.getWatchedCount(url.hashCode()) : 0;
+    }
+
+    /**
+     * Whether the list shows channel: its playlist is checked (pref_key_playlist_checked_N), its
+     * group is not hidden (but in the groups management mode), and in the favourites view it is a
+     * favourite.
+     */
+    private boolean listed(Channel channel) {
+        return (channel.playlist == null || MainActivity.preferences.getBoolean("pref_key_playlist_checked_"
+                + channel.playlist.position, true)) && (sideType() == 5 || !ChannelCustoms.isGroupHidden(channel))
+                && (!useFavorites || channel.isFavorite);
+    }
+
+    /** The groups of the channels listed (0: all, then each in the order it first appears), and the list again. */
+    private void regroup() {
+        String shown = groupIndex < groups.size() ? groups.get(groupIndex) : null;
+        groups.clear();
+        groups.add(getContext().getString(R.string.text_all));
+        for (Channel channel : this.channels) {
+            if (channel.groupTitle != null && channel.groupTitle.length() > 0 && !groups.contains(channel.groupTitle)
+                    && listed(channel)) {
+                groups.add(channel.groupTitle);
+            }
+        }
+        groupIndex = Math.max(0, groups.indexOf(shown));
+        fillList();
+    }
+
+    /** The list's view mode: 1 list, 2 details (the next programme too), 3 table. */
+    static int viewMode() {
+        String mode = MainActivity.preferences.getString("pref_key_channels_list_view_mode", VIEW_MODES[0]);
+        return mode.equals(VIEW_MODES[2]) ? 3 : mode.equals(VIEW_MODES[1]) ? 2 : 1;
+    }
+
+    /** The list's selected row, in the table view its selected cell. */
+    ListItem selectedRow() {
+        ListItem item = channelList.getSelectedItem();
+        return item instanceof ChannelTableRow ? ((ChannelTableRow) item).getSelectedCell() : item;
+    }
+
+    /** The channel of the list's selected row (null: a folder). */
+    private Channel selectedChannel() {
+        ListItem item = selectedRow();
+        return item instanceof ChannelRow ? ((ChannelRow) item).channel : null;
     }
 
     private static boolean foldersPreferred() {
@@ -227,8 +335,7 @@ public class OsdView extends View implements PlayerCallback {
      * channel when it is still listed, else selecting the playing one.
      */
     void fillList() {
-        ListItem item = channelList.getSelectedItem();
-        Channel selected = item instanceof ChannelRow ? ((ChannelRow) item).channel : null;
+        Channel selected = selectedChannel();
         fillList(selected != null && findIn(channelsOf(groupIndex), selected) != null ? selected : current);
     }
 
@@ -250,6 +357,7 @@ public class OsdView extends View implements PlayerCallback {
                 rows.add(folder);
             }
             selected = groupIndex;
+            addSources(rows);
         } else {
             title = groups.size() > 0 ? groups.get(groupIndex) : "";
             if (groups.size() > 1 && !foldersPreferred()) {
@@ -259,13 +367,82 @@ public class OsdView extends View implements PlayerCallback {
                 if (channel.isSameAs(select)) {
                     selected = rows.size();
                 }
-                rows.add(new ChannelRow(channel, current != null && current.isSameAs(channel)));
+                rows.add(new ChannelRow(channel, current != null && current.isSameAs(channel), viewMode()));
+            }
+            if (groupIndex == 0) {
+                addSources(rows);
             }
         }
         listHeader.text = title;
         channelList.setHeader(listHeader);
+        // The table view: rows of three cells over the width, without the logo and side window
+        boolean table = viewMode() == 3 && !showingFolders;
+        channelList.setBounds(0.03f, 0.05f, table ? 0.94f : 0.42f, 0.68f);
+        channelList.setItemHeight(viewMode() == 2 && !showingFolders ? 0.11f : 0.08f);
+        for (int i = 0; table && i < rows.size(); i++) {
+            ArrayList<ListItem> cells = new ArrayList<ListItem>(rows.subList(i, Math.min(i + 3, rows.size())));
+            rows.subList(i, i + cells.size()).clear();
+            while (cells.size() < 3) {
+                cells.add(null);
+            }
+            rows.add(i, new ChannelTableRow(cells));
+        }
         channelList.setItems(rows);
-        channelList.setSelectedIndex(selected);
+        channelList.setSelectedIndex(table ? selected / 3 : selected);
+        if (table && channelList.getSelectedItem() != null) {
+            ((ChannelTableRow) channelList.getSelectedItem()).selectCell(selected % 3);
+        }
+    }
+
+    /** The VOD plugin (with VOD playlists loaded) and the plugins of the plugins directory. */
+    ArrayList<Plugin> plugins() {
+        ArrayList<Plugin> plugins = new ArrayList<Plugin>();
+        if (channelsVOD != null && channelsVOD.size() > 0) {
+            plugins.add(vodPlugin);
+        }
+        if (PluginFactory.getVideoPlugins() != null) {
+            plugins.addAll(PluginFactory.getVideoPlugins());
+        }
+        return plugins;
+    }
+
+    /** Rows for the content windows after the groups, or after all channels: each plugin, then the local files. */
+    private void addSources(ArrayList<ListItem> rows) {
+        ArrayList<Plugin> plugins = plugins();
+        for (int i = 0; i <= plugins.size(); i++) {
+            FileItem source = new FileItem();
+            Object icon = i < plugins.size() ? plugins.get(i).getPluginIcon() : null;
+            source.text = i < plugins.size() ? plugins.get(i).getPluginName() : getContext().getString(R.string.osd_files_window_files);
+            source.icon = icon instanceof Bitmap ? (Bitmap) icon : ThemeResources.getIcon(i < plugins.size() ? 2314 : 2018);
+            source.type = -1 - i;
+            source.textColor = ThemeResources.itemTextColor;
+            rows.add(source);
+        }
+    }
+
+    /** Opens content window i of addSources in place of the list, where it was left. */
+    private void openSource(int i) {
+        ArrayList<Plugin> plugins = plugins();
+        channelList.setVisible(false);
+        if (i < plugins.size()) {
+            if (pluginWindow.getPlugin() != plugins.get(i)) {
+                pluginWindow.setPlugin(plugins.get(i));
+            }
+            openWindow(pluginWindow);
+        } else {
+            if (fileBrowser == null) {
+                fileBrowser = new FileBrowser(this);
+                fileBrowser.setBounds(0.03f, 0.05f, 0.5f, 0.9f);
+                fileBrowser.navigateTo(Environment.getExternalStorageDirectory().getPath());
+            }
+            openWindow(fileBrowser);
+        }
+    }
+
+    private void openWindow(BaseList list) {
+        window = list;
+        list.setVisible(true);
+        invalidate();
     }
 
     /** The selected row's logo (loaded as the list draws), or a folder. */
@@ -349,14 +526,19 @@ public class OsdView extends View implements PlayerCallback {
 
     /** Plays a file or stream by its URL (the info bar shows its name), from where it was left. */
     public void playUrl(String url) {
+        playUrl(url, url, 0);
+    }
+
+    /** The same, with the key its position and decoder are kept under, and the source type (2: a plugin's file). */
+    void playUrl(String url, String key, int type) {
         current = null;
         currentUrl = url;
         hideMenus();
-        long start = player.getPlayedPosition(url.hashCode());
+        long start = player.getPlayedPosition(key.hashCode());
         player.tryPause(true);
         overlay.setPath(url, null);
         overlay.showMode(1, 0);
-        player.playUrl(url, url, 0, (int) Math.max(0, start));
+        player.playUrl(url, key, type, (int) Math.max(0, start));
         invalidate();
     }
 
@@ -421,6 +603,11 @@ public class OsdView extends View implements PlayerCallback {
                     subtitle = null;
                 }
                 statusIcon.show(0, -1);
+                // The content windows mark what was watched
+                pluginWindow.updateIcons();
+                if (fileBrowser != null) {
+                    fileBrowser.updateWatchedIcons();
+                }
                 break;
             case 7:
                 overlay.setIndex((Integer) data);
@@ -473,7 +660,9 @@ public class OsdView extends View implements PlayerCallback {
                 break;
             case KeyEvent.KEYCODE_PAGE_UP:
             case KeyEvent.KEYCODE_PAGE_DOWN:
-                if (channelList.isVisible() && !mainMenu.isVisible()) {
+                if (window != null && window.isVisible() && !mainMenu.isVisible()) {
+                    windowCommand(keyCode == KeyEvent.KEYCODE_PAGE_UP ? 3 : 4);
+                } else if (channelList.isVisible() && !mainMenu.isVisible()) {
                     if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                         channelList.pageUp();
                     } else {
@@ -526,6 +715,12 @@ public class OsdView extends View implements PlayerCallback {
                 toggleMute();
                 break;
             default:
+                // The PIN dialog takes the digits and the delete key
+                if (window instanceof PinDialog && window.isVisible() && (keyCode == KeyEvent.KEYCODE_DEL
+                        || keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)) {
+                    ((PinDialog) window).selectPosition(keyCode == KeyEvent.KEYCODE_DEL ? -1 : keyCode - KeyEvent.KEYCODE_0);
+                    break;
+                }
                 return false;
         }
         invalidate();
@@ -558,22 +753,31 @@ public class OsdView extends View implements PlayerCallback {
 
     /** The OK key (a tap on a row that is already selected does it too). */
     public void selectCurrent(int repeat) {
-        if (mainMenu.isVisible()) {
+        if (repeat > 0) {
+            // OK held: the options menu
+            showMenu(true);
+        } else if (mainMenu.isVisible()) {
             mainMenu.press(new int[] { mainMenu.getSelectedIndex() });
         } else if (window != null && window.isVisible()) {
-            return;
+            windowCommand(7);
         } else if (volumeSlider.isActive()) {
             volumeSlider.setDuration(-1);
         } else if (channelList.isVisible()) {
-            ListItem item = channelList.getSelectedItem();
+            ListItem item = selectedRow();
             if (item instanceof ChannelRow) {
                 Channel channel = ((ChannelRow) item).channel;
-                if (channel.isSameAs(current) && player.isBuffering()) {
+                if (sideType() != 1 && sideShown()) {
+                    // The assign modes: the side window takes the keys, to assign to the channel
+                    follow(side(), channel);
+                    openWindow(side);
+                } else if (channel.isSameAs(current) && player.isBuffering() && channel.archiveUrl == null) {
                     channelList.setVisible(false);
                 } else {
                     playChannel(channel);
                     fillList();
                 }
+            } else if (item instanceof FileItem && ((FileItem) item).type < 0) {
+                openSource(-1 - ((FileItem) item).type);
             } else if (item instanceof FileItem) {
                 groupIndex = ((FileItem) item).type;
                 showingFolders = false;
@@ -592,7 +796,11 @@ public class OsdView extends View implements PlayerCallback {
         }
         BaseList list = window != null && window.isVisible() ? window : channelList.isVisible() ? channelList : null;
         for (int i = 0; list != null && i < Math.max(1, count); i++) {
-            list.moveUp();
+            if (list == window) {
+                windowCommand(1);
+            } else {
+                list.moveUp();
+            }
         }
         if (list == null) {
             nextChannel();
@@ -608,7 +816,11 @@ public class OsdView extends View implements PlayerCallback {
         }
         BaseList list = window != null && window.isVisible() ? window : channelList.isVisible() ? channelList : null;
         for (int i = 0; list != null && i < Math.max(1, count); i++) {
-            list.moveDown();
+            if (list == window) {
+                windowCommand(2);
+            } else {
+                list.moveDown();
+            }
         }
         if (list == null) {
             prevChannel();
@@ -640,9 +852,11 @@ public class OsdView extends View implements PlayerCallback {
                 }
             }
         } else if (window != null && window.isVisible()) {
-            return;
+            windowCommand(step > 0 ? 6 : 5);
         } else if (volumeSlider.isActive()) {
             changeVolume(step);
+        } else if (channelList.isVisible() && moveCell(step)) {
+            showLogo(selectedRow());
         } else if (channelList.isVisible()) {
             if (showingFolders) {
                 if (step > 0) {
@@ -666,29 +880,57 @@ public class OsdView extends View implements PlayerCallback {
         invalidate();
     }
 
-    /** Shows (true) or hides the window over the list that a browser belongs to. */
+    /** In the table view, the next (step 1) or previous cell of the selected row; false at its end. */
+    private boolean moveCell(int step) {
+        ListItem item = channelList.getSelectedItem();
+        if (!(item instanceof ChannelTableRow)) {
+            return false;
+        }
+        int cell = ((ChannelTableRow) item).getSelectedCellIndex();
+        if (step > 0) {
+            ((ChannelTableRow) item).selectNextCell();
+        } else {
+            ((ChannelTableRow) item).selectPreviousCell();
+        }
+        return cell != ((ChannelTableRow) item).getSelectedCellIndex();
+    }
+
+    /**
+     * Shows (true) or hides the window over the list that a browser belongs to; the options menu
+     * gives the window it was opened over back.
+     */
     public void showMenuFor(boolean show) {
         if (window != null) {
             window.setVisible(show);
+        }
+        if (!show && window == options && below != null) {
+            window = below;
+            below = null;
         }
         invalidate();
     }
 
     /**
-     * The menu key (the remote's too): opens the bottom menu, or closes it. A long press (true)
-     * is kept for the list's options menu, which the channel options add.
+     * The menu key (the remote's too): opens the bottom menu, or closes it; in the plugin window
+     * or the file browser, and held (true), the options menu.
      */
     public void showMenu(boolean longPress) {
-        if (mainMenu.isVisible()) {
+        if (longPress || window != null && window.isVisible() && (window == pluginWindow || window == fileBrowser)) {
+            showOptions();
+        } else if (mainMenu.isVisible()) {
             mainMenu.setVisible(false);
         } else {
-            if (mainMenu.getSelectedIndex() < 0) {
-                mainMenu.setSelectedIndex(0);
-            }
-            mainMenu.setPressTime(System.currentTimeMillis());
-            mainMenu.setVisible(true);
+            openMainMenu();
         }
         invalidate();
+    }
+
+    private void openMainMenu() {
+        if (mainMenu.getSelectedIndex() < 0) {
+            mainMenu.setSelectedIndex(0);
+        }
+        mainMenu.setPressTime(System.currentTimeMillis());
+        mainMenu.setVisible(true);
     }
 
     /** The back key: closes what shows on top; false when nothing was open. */
@@ -696,7 +938,10 @@ public class OsdView extends View implements PlayerCallback {
         if (mainMenu.isVisible()) {
             mainMenu.setVisible(false);
         } else if (window != null && window.isVisible()) {
-            window.setVisible(false);
+            if (window == pluginWindow || window == fileBrowser) {
+                channelList.setVisible(true);
+            }
+            showMenuFor(false);
         } else if (volumeSlider.isActive()) {
             volumeSlider.setDuration(-1);
         } else if (channelList.isVisible()) {
@@ -741,8 +986,21 @@ public class OsdView extends View implements PlayerCallback {
         }
     }
 
-    /** Plays channel (from the list, a channel key, or a search result); the info bar shows it. */
+    /**
+     * Plays channel live (from the list, a channel key, or a search result, whose window closes);
+     * the info bar shows it.
+     */
     public void playChannel(Channel channel) {
+        StreamUtils.clearUtcTimestamp(channel);
+        showMenuFor(false);
+        openChannel(channel);
+    }
+
+    /** Plays channel as it is (live, or its archive URL), after the PIN when it or its group is locked. */
+    private void openChannel(Channel channel) {
+        if ((channel.isLocked || ChannelCustoms.isGroupLocked(channel)) && askPin(1, channel)) {
+            return;
+        }
         current = channel;
         currentUrl = null;
         player.tryPause(true);
@@ -760,7 +1018,7 @@ public class OsdView extends View implements PlayerCallback {
         if (group == null && window instanceof GroupMenu) {
             group = ((GroupMenu) window).getSelectedName();
         }
-        ListItem item = channelList.getSelectedItem();
+        ListItem item = selectedRow();
         if (group == null || !(item instanceof ChannelRow)) {
             return;
         }
@@ -768,12 +1026,61 @@ public class OsdView extends View implements PlayerCallback {
         ChannelCustoms.setGroupTitle(channel, group);
         ChannelCustoms.save();
         showMenuFor(false);
-        if (MainActivity.instance != null && MainActivity.instance.updater != null) {
-            MainActivity.instance.updater.resetFlags();
-        }
+        reloadChannels();
         if (play) {
             playChannel(channel);
         }
+    }
+
+    /** The customisations changed: the updater loads the channels again (nothing downloaded). */
+    private void reloadChannels() {
+        if (MainActivity.instance != null && MainActivity.instance.updater != null) {
+            MainActivity.instance.updater.resetFlags();
+        }
+    }
+
+    /**
+     * Asks for the PIN (pref_key_pin) before mode's action on channel (1 play it, 2 unlock it),
+     * unless none is set or it was entered right less than PIN_MS ago; true when it asks.
+     */
+    private boolean askPin(int mode, Channel channel) {
+        if (TextUtils.isEmpty(MainActivity.preferences.getString("pref_key_pin", null))
+                || System.currentTimeMillis() - lastPinTime < PIN_MS) {
+            return false;
+        }
+        PinDialog pin = new PinDialog(this, 0.35f, 0.2f, 0.3f, 0.36f);
+        pin.setPinTarget(mode, channel);
+        openWindow(pin);
+        return true;
+    }
+
+    /** OK in the PIN dialog: on a digit it stays; the PIN right does what it was asked for, a wrong one is refused. */
+    private void checkPin(PinDialog pin) {
+        String entered = pin.getEnteredPin();
+        if (entered == null) {
+            return;
+        }
+        showMenuFor(false);
+        if (!entered.equals(MainActivity.preferences.getString("pref_key_pin", null))) {
+            showToast(getContext().getString(R.string.pref_channels_title_pin), getContext().getString(R.string.text_wrong_pin), 0, SLIDER_MS);
+        } else if (pin.getPinMode() == 1) {
+            lastPinTime = System.currentTimeMillis();
+            openChannel(pin.getPinChecker());
+        } else {
+            lastPinTime = System.currentTimeMillis();
+            toggleLock(pin.getPinChecker());
+        }
+    }
+
+    /** Locks channel (a group: its channels) or unlocks it, saved. */
+    private void toggleLock(Channel channel) {
+        channel.isLocked = !channel.isLocked;
+        if (channel.isGroup) {
+            ChannelCustoms.setGroupLocked(channel, channel.isLocked);
+        } else {
+            ChannelCustoms.setLocked(channel, channel.isLocked);
+        }
+        ChannelCustoms.save();
     }
 
     /** The bottom menu's mute item and the mute key: mutes, or gives the sound back. */
@@ -839,25 +1146,415 @@ public class OsdView extends View implements PlayerCallback {
         MainActivity.instance.showSettings();
     }
 
+    // ---- The windows over the list, the options menu and what its items do (MediaListMenu's types)
+
+    /**
+     * A key for the window over the list: 1 up, 2 down, 3 page up, 4 page down, 5 left, 6 right,
+     * 7 OK. The PIN dialog moves over its keypad, the search over its letters and channels.
+     */
+    private void windowCommand(int cmd) {
+        ListItem item = window.getSelectedItem();
+        if (window == pluginWindow && cmd < 7) {
+            pluginWindow.handleCommand(cmd);
+        } else if (window == pluginWindow) {
+            ListItem file = pluginWindow.openItem(true);
+            if (file instanceof FileItem) {
+                playUrl(((FileItem) file).url, ((FileItem) file).text, 2);
+            }
+        } else if (window instanceof PinDialog) {
+            PinDialog pin = (PinDialog) window;
+            if (cmd == 1) {
+                pin.moveSelection(true);
+            } else if (cmd == 2) {
+                pin.moveSelectionBack(true);
+            } else if (cmd == 5) {
+                pin.moveUp(); // the column before
+            } else if (cmd == 6) {
+                pin.moveDown();
+            } else if (cmd == 7) {
+                checkPin(pin);
+            }
+        } else if (window instanceof SearchMenu) {
+            SearchMenu search = (SearchMenu) window;
+            if (cmd == 1 || cmd == 3) {
+                search.navigateLeft(cmd == 3);
+            } else if (cmd == 2 || cmd == 4) {
+                search.navigateRight(cmd == 4);
+            } else if (cmd == 5) {
+                search.swipeBack();
+            } else if (cmd == 6) {
+                search.swipeForward();
+            } else {
+                search.appendCharacter();
+            }
+        } else if (cmd == 1) {
+            window.moveUp();
+        } else if (cmd == 2) {
+            window.moveDown();
+        } else if (cmd == 3) {
+            window.pageUp();
+        } else if (cmd == 4) {
+            window.pageDown();
+        } else if (cmd == 7) {
+            pressWindow(item);
+        } else if (window instanceof LetterBrowser) {
+            if (cmd == 6) {
+                ((LetterBrowser) window).nextGroup();
+            } else {
+                ((LetterBrowser) window).previousGroup();
+            }
+        } else if (window == fileBrowser) {
+            if (cmd == 6) {
+                fileBrowser.goForward();
+            } else {
+                fileBrowser.goBack();
+            }
+        } else if (window instanceof HistoryMenu) {
+            if (cmd == 6) {
+                ((HistoryMenu) window).activateSelected();
+            } else {
+                ((HistoryMenu) window).deactivateSelected();
+            }
+        } else if (window instanceof OptionsMenu) {
+            if (cmd == 6) {
+                ((OptionsMenu) window).expand();
+            } else {
+                ((OptionsMenu) window).collapse();
+            }
+        } else if (item instanceof OptionSelector) {
+            // The options menu's values (decoder, EPG shift, view): OK applies the one shown
+            if (cmd == 6) {
+                ((OptionSelector) item).next();
+            } else {
+                ((OptionSelector) item).previous();
+            }
+        }
+    }
+
+    /**
+     * OK in a window: the options menu's item, the side window's assignment, the archive's
+     * programme (from the time point shown), a playlist checked or not, a file or folder.
+     */
+    private void pressWindow(ListItem item) {
+        if (window == options) {
+            chooseOption();
+        } else if (window == side) {
+            assign();
+        } else if (window instanceof HistoryMenu) {
+            Channel channel = ((HistoryMenu) window).getGroup();
+            long time = ((HistoryMenu) window).getSelectedTime();
+            showMenuFor(false);
+            if (StreamUtils.applyUtcTimestamp(channel, 0, time)) {
+                openChannel(channel);
+            }
+        } else if (window instanceof OptionsMenu && item instanceof OptionSelector) {
+            String key = "pref_key_playlist_checked_" + (window.getItems().indexOf(item) + 1);
+            boolean checked = !MainActivity.preferences.getBoolean(key, true);
+            MainActivity.preferences.edit().putBoolean(key, checked).apply();
+            ((OptionSelector) item).optionColor = checked ? ThemeResources.accentTextColor : ThemeResources.unmatchedTextColor;
+            regroup();
+        } else if (window == fileBrowser) {
+            ListItem file = fileBrowser.openSelected(true);
+            if (file != null) {
+                playUrl(fileBrowser.currentDirPath() + ((FileItem) file).text);
+            }
+        }
+    }
+
+    /**
+     * The options menu (MENU or OK held) for what has the keys: the plugin window's item, the
+     * file browser's file, the list's channel or group, else what plays (a file, or a channel).
+     */
+    private void showOptions() {
+        BaseList over = window != null && window.isVisible() ? window : null;
+        if (over != null && over != pluginWindow && over != fileBrowser) {
+            return;
+        }
+        mainMenu.setVisible(false);
+        ListItem item = over != null ? over.getSelectedItem() : selectedRow();
+        int count;
+        if (over == pluginWindow) {
+            String[] l = pluginWindow.getSelectedFiles();
+            String name = pluginWindow.getPluginName();
+            count = options.showInfoMenu(l != null ? l[0] : null, l != null ? l[1] : null,
+                    l != null && PluginsCustoms.isLinkFavorite(name, l[1]),
+                    pluginWindow.isFavoritesOpen() || PluginsCustoms.getFavoritesCount(name) > 0,
+                    pluginWindow.isFavoritesOpen(), pluginWindow.getViewMode(), pluginWindow.isInfoSelected(),
+                    pluginWindow.canSearch(), pluginWindow.canProxy());
+        } else if (over != null) { // the file browser
+            count = item instanceof FileItem && ((FileItem) item).type == 3
+                    ? options.showTitledMenu(fileBrowser.currentDirPath(), ((FileItem) item).text) : 0;
+        } else if (!channelList.isVisible() && currentUrl != null) {
+            int name = currentUrl.lastIndexOf('/') + 1;
+            count = options.showTitledMenu(currentUrl.substring(0, name), currentUrl.substring(name));
+        } else {
+            Channel channel = !channelList.isVisible() ? current : item instanceof ChannelRow ? ((ChannelRow) item).channel : null;
+            if (channelList.isVisible() && showingFolders && item instanceof FileItem && ((FileItem) item).type > 0) {
+                // A group folder
+                channel = new Channel();
+                channel.isGroup = true;
+                channel.name = ((FileItem) item).tag;
+                channel.isLocked = ChannelCustoms.isGroupLocked(channel);
+            }
+            boolean favorites = useFavorites;
+            for (Channel c : channels) {
+                favorites |= c.isFavorite;
+            }
+            count = options.showChannelMenu(channel, favorites, useFavorites,
+                    MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false), viewMode(),
+                    sideType(), sideVisible(), channel != null ? channel.nextProgramme : null);
+        }
+        if (count > 0) {
+            float height = OsdView.rowUnit + count * OsdView.cellUnit + 0.01f;
+            options.setBounds(0.3f, Math.max(0.02f, (1 - height) / 2), 0.4f, Math.min(0.96f, height));
+            below = over;
+            openWindow(options);
+        }
+    }
+
+    /** The options menu's item chosen (OK): each type's job, for the menu's channel or group, or the plugin window. */
+    private void chooseOption() {
+        int type = options.getFocusedItemType();
+        ListItem item = options.getSelectedItem();
+        int index = item instanceof OptionSelector ? ((OptionSelector) item).index : 0;
+        Channel channel = options.getCurrentMedia();
+        SharedPreferences prefs = MainActivity.preferences;
+        String[] decoders = { null, getContext().getString(R.string.array_decoder_value_auto),
+                getContext().getString(R.string.array_decoder_value_native), getContext().getString(R.string.array_decoder_value_hw),
+                getContext().getString(R.string.array_decoder_value_sw), getContext().getString(R.string.array_decoder_value_hw_plus) };
+        showMenuFor(false);
+        switch (type) {
+            case 1: // the bottom menu
+                openMainMenu();
+                break;
+            case 2: // the side window shown, or hidden
+            case 3:
+                prefs.edit().putBoolean("pref_key_channels_window_additional_selected", type == 2).apply();
+                break;
+            case 4:
+                channel.isFavorite = !channel.isFavorite;
+                ChannelCustoms.setFavorite(channel, channel.isFavorite);
+                ChannelCustoms.save();
+                regroup();
+                break;
+            case 5: // unlocking asks for the PIN
+                if (!channel.isLocked || !askPin(2, channel)) {
+                    toggleLock(channel);
+                }
+                break;
+            case 6:
+                ChannelCustoms.setGroupHidden(channel, !ChannelCustoms.isGroupHidden(channel));
+                ChannelCustoms.save();
+                regroup();
+                break;
+            case 7:
+                showPlaylists();
+                break;
+            case 8: // the plugin window's info panel
+            case 9:
+                pluginWindow.toggleInfo();
+                break;
+            case 10:
+                pluginWindow.toggleFavorite();
+                break;
+            case 11: // the favourites, or all channels
+                useFavorites = !useFavorites;
+                regroup();
+                break;
+            case 12:
+                pluginWindow.toggleFavoritesView();
+                break;
+            case 13:
+                prefs.edit().putString("pref_key_channels_list_view_mode", VIEW_MODES[index]).apply();
+                fillList();
+                break;
+            case 14:
+                if (index + 1 != pluginWindow.getViewMode()) {
+                    pluginWindow.toggleViewMode();
+                }
+                break;
+            case 15:
+                prefs.edit().putBoolean("pref_key_channels_list_adaptive_sorting",
+                        !prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false)).apply();
+                fillList();
+                break;
+            case 16: // a reminder of the next programme, which the EPG window shows
+                EpgNotifications.toggleNotification(channel.nextProgramme, channel, this);
+                break;
+            case 17:
+                openWindow(new SearchMenu(this, 0.03f, 0.05f, 0.6f, 0.68f, channelsOf(0), null, sideType()));
+                break;
+            case 18: // the logo files of pref_key_logos_dir, or the logo names
+                prefs.edit().putBoolean("pref_key_local_logos_assign_mode",
+                        !prefs.getBoolean("pref_key_local_logos_assign_mode", false)).apply();
+                break;
+            case 19:
+                PlayerController.setDecoder(channel, decoders[index]);
+                if (channel.isSameAs(current)) {
+                    playChannel(current);
+                }
+                break;
+            case 20: // a file's or a plugin item's decoder
+                PlayerController.saveDecoderFor(options.getTitle(), decoders[index]);
+                break;
+            case 21:
+                ChannelCustoms.setEpgShift(channel, index - 10);
+                ChannelCustoms.save();
+                reloadChannels();
+                break;
+            case 22:
+                askText(R.string.text_search, null, pluginWindow::search);
+                break;
+            case 23: // "host:port"
+                askText(R.string.text_set_proxy, PluginsCustoms.getProxy(pluginWindow.getPluginName()), pluginWindow::setProxy);
+                break;
+            case 24: // the past programmes (their whole EPG is asked for), to play one from its archive
+                if (channel.epg != null && channel.epg.programs != null) {
+                    openWindow(new HistoryMenu(this, 0.3f, 0.1f, 0.6f, 0.7f, channel));
+                    if (MainActivity.instance != null && MainActivity.instance.updater != null) {
+                        MainActivity.instance.updater.requestChannel(channel);
+                    }
+                }
+                break;
+        }
+    }
+
+    /** A line of text to enter (prefilled with text), handed to then on OK. */
+    private void askText(int title, String text, final Consumer<String> then) {
+        final EditText input = new EditText(getContext());
+        input.setSingleLine();
+        input.setText(text);
+        new AlertDialog.Builder(getContext()).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> then.accept(input.getText().toString().trim()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** The playlists (pref_key_playlist_N), marked while checked (pref_key_playlist_checked_N): the list shows only those. */
+    private void showPlaylists() {
+        OptionsMenu menu = new OptionsMenu(this, 0.3f, 0.2f, 0.4f, 0.6f);
+        String value;
+        for (int n = 1; !TextUtils.isEmpty(value = MainActivity.preferences.getString("pref_key_playlist_" + n, null)); n++) {
+            String[] parts = value.split(";", -1);
+            menu.addTextItem(parts.length > 2 && parts[2].length() > 0 ? parts[2] : parts[0]);
+            ((OptionSelector) menu.getItems().get(n - 1)).optionColor = MainActivity.preferences.getBoolean(
+                    "pref_key_playlist_checked_" + n, true) ? ThemeResources.accentTextColor : ThemeResources.unmatchedTextColor;
+        }
+        openWindow(menu);
+    }
+
+    /**
+     * The side window's kind (MediaListMenu's window types): 2 the EPG channels (EPG assign
+     * mode), 3 the logo files or 4 the logo names (logos assign mode), 5 the groups (groups
+     * management mode), else 1 the EPG of the selected channel.
+     */
+    static int sideType() {
+        SharedPreferences prefs = MainActivity.preferences;
+        return prefs.getBoolean("pref_key_epgs_assign_mode", false) ? 2
+                : prefs.getBoolean("pref_key_logos_assign_mode", false) ? (prefs.getBoolean("pref_key_local_logos_assign_mode", false) ? 3 : 4)
+                : prefs.getBoolean("pref_key_groups_management_mode", false) ? 5 : 1;
+    }
+
+    private static boolean sideVisible() {
+        return MainActivity.preferences.getBoolean("pref_key_channels_window_additional_selected", true);
+    }
+
+    /** Whether the side window shows beside the list (not in the table view). */
+    private boolean sideShown() {
+        return sideVisible() && viewMode() != 3 && !showingFolders;
+    }
+
+    /** The side window for the mode the settings set, made again when it changed or the channels came. */
+    BaseList side() {
+        if (side == null || sideKind != sideType()) {
+            sideKind = sideType();
+            if (sideKind == 2) {
+                side = new ChannelMenu(this);
+                ((ChannelMenu) side).loadChannels();
+            } else if (sideKind == 3) {
+                side = new LogoBrowser(this);
+                ((LogoBrowser) side).loadLogos();
+            } else if (sideKind == 4) {
+                side = new LetterBrowser(this);
+                ((LetterBrowser) side).selectLetter('a', true);
+            } else if (sideKind == 5) {
+                side = new GroupMenu(this);
+                ((GroupMenu) side).setGroups(new ArrayList<String>(groups.subList(Math.min(1, groups.size()), groups.size())));
+            } else {
+                side = new ImageOverlay(this);
+                ((ImageOverlay) side).setImageVisible(false);
+            }
+            side.setBounds(0.67f, 0.05f, 0.3f, 0.68f);
+            sideItem = null;
+        }
+        return side;
+    }
+
+    /** The side window shows channel: its programmes, or what is assigned to it now. */
+    private static void follow(BaseList side, Channel channel) {
+        if (side instanceof ImageOverlay) {
+            ((ImageOverlay) side).setTexts(channel != null ? channel.name : null, channel != null
+                    ? programmeText(channel.currentProgramme) + "\n" + programmeText(channel.nextProgramme) : null, null);
+        } else if (channel == null) {
+            return;
+        } else if (side instanceof ChannelMenu) {
+            String id = channel.epg != null ? channel.epg.idUser != null ? channel.epg.idUser : channel.epg.tvgName : null;
+            ((ChannelMenu) side).selectChannel(id != null ? new ChannelInfo(id, channel.epg.tvgName) : null);
+        } else if (side instanceof LogoBrowser) {
+            ((LogoBrowser) side).selectByName(channel.logo);
+        } else if (side instanceof LetterBrowser && !TextUtils.isEmpty(channel.logoName)) {
+            ((LetterBrowser) side).selectLetter(channel.logoName.charAt(0), false);
+            ((LetterBrowser) side).selectName(channel.logoName);
+        } else if (side instanceof GroupMenu) {
+            ((GroupMenu) side).selectItem(channel.groupTitle);
+        }
+    }
+
+    private static String programmeText(EpgProgramme programme) {
+        return programme == null ? "" : String.format(Locale.US, "%tR  {%s}\n", programme.startTime, programme.title)
+                + (programme.description != null ? programme.description + "\n" : "");
+    }
+
+    /**
+     * OK in the side window of an assign mode: the list's channel gets the EPG channel (EpgCustoms),
+     * the logo (CustomLogoStore: a file, or a name), or the group selected; the channels load again.
+     */
+    private void assign() {
+        Channel channel = selectedChannel();
+        if (side instanceof GroupMenu) {
+            playLogoChannel(null, false);
+            return;
+        }
+        showMenuFor(false);
+        if (channel == null) {
+            return;
+        }
+        if (side instanceof ChannelMenu) {
+            ChannelInfo info = ((ChannelMenu) side).getSelectedChannel();
+            EpgCustoms.setEpgId(channel.name, info != null ? info.getEpgId() : null);
+            EpgCustoms.save();
+        } else {
+            String name = side instanceof LogoBrowser ? ((LogoBrowser) side).selectedName() : ((LetterBrowser) side).selectedName();
+            CustomLogoStore.putCustomLogo(channel.name, name, side instanceof LogoBrowser);
+            CustomLogoStore.saveCustomLogos();
+        }
+        reloadChannels();
+    }
+
     // ---- What the data updater (DataUpdater) hands on, on the main thread unless said.
 
     public void setChannels(ArrayList<Channel> channels, boolean notify, boolean keepProgress) {
         this.channels = channels != null ? channels : new ArrayList<Channel>();
-        String shown = groupIndex < groups.size() ? groups.get(groupIndex) : null;
         int selected = channelList.getSelectedIndex();
-        groups.clear();
-        groups.add(getContext().getString(R.string.text_all));
-        for (Channel channel : this.channels) {
-            if (channel.groupTitle != null && channel.groupTitle.length() > 0 && !groups.contains(channel.groupTitle)) {
-                groups.add(channel.groupTitle);
-            }
-        }
-        groupIndex = Math.max(0, groups.indexOf(shown));
         if (current != null && findIn(this.channels, current) != null) {
             current = findIn(this.channels, current);
         }
         overlay.setPlaylist(this.channels);
-        fillList();
+        // The side window is made again for them (its groups, EPG channels), unless it has the keys
+        if (window != side) {
+            side = null;
+        }
+        regroup();
         // In the assign modes (keepProgress) the rows stay where they were
         if (keepProgress) {
             channelList.setSelectedIndex(selected);
@@ -869,9 +1566,14 @@ public class OsdView extends View implements PlayerCallback {
         invalidate();
     }
 
-    /** The VOD playlists' channels, for the VOD plugin's window. */
+    /** The VOD playlists' channels, for the VOD plugin's window (its list listed again while it shows them). */
     public void setChannelsVOD(ArrayList<Channel> channels) {
         channelsVOD = channels;
+        vodPlugin.setChannelsVOD(channels);
+        if (pluginWindow.getPlugin() == vodPlugin) {
+            pluginWindow.setPlugin(vodPlugin);
+        }
+        fillList();
     }
 
     /** A message at the top for timeout ms. */
@@ -951,6 +1653,10 @@ public class OsdView extends View implements PlayerCallback {
             listed.epg = channel.epg;
             listed.resetPosition();
             overlay.setPlaylist(channels);
+            // The archive's past programmes, when it shows this channel's
+            if (window instanceof HistoryMenu && window.isVisible() && listed.isSameAs(((HistoryMenu) window).getGroup())) {
+                openWindow(new HistoryMenu(this, 0.3f, 0.1f, 0.6f, 0.7f, listed));
+            }
             if (channelList.isVisible() && !showingFolders) {
                 int selected = channelList.getSelectedIndex();
                 fillList();
@@ -1016,8 +1722,22 @@ public class OsdView extends View implements PlayerCallback {
             if (pressed != null && pressed[0] >= 0 && channelList.handlePress(pressed[0])) {
                 selectCurrent(0);
             }
-            showLogo(channelList.getSelectedItem());
-            logoView.draw(canvas);
+            showLogo(selectedRow());
+            if (viewMode() != 3 || showingFolders) {
+                logoView.draw(canvas);
+            }
+            if (sideShown()) {
+                BaseList shown = side();
+                if (window == shown && !shown.isVisible()) {
+                    window = null; // closed: the list has the keys again
+                }
+                shown.setVisible(true);
+                if (window != shown && selectedRow() != sideItem) {
+                    sideItem = selectedRow();
+                    follow(shown, selectedChannel());
+                }
+                shown.draw(canvas);
+            }
         }
         if (seekTracker != null) {
             if (seekTracker.resetScroll()) {
@@ -1032,7 +1752,10 @@ public class OsdView extends View implements PlayerCallback {
             seekTracker.draw(canvas);
         }
         volumeSlider.draw(canvas);
-        if (window != null) {
+        if (window != null && window != side) {
+            if (window == options && below != null) {
+                below.draw(canvas);
+            }
             window.draw(canvas);
         }
         if (mainMenu.isVisible()) {

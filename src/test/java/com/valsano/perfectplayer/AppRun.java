@@ -31,9 +31,10 @@ import java.time.Duration;
  * The app's start (README): stores the playlist given first in -Dstart.args (a file or a URL) as
  * the first playlist setting, as a user would enter it, launches MainActivity as the launcher
  * does, keeps the main looper running and the window drawing, delivers the Android key names
- * that follow in order, and writes the window to target/app.png. Robolectric's MediaPlayer plays
- * every stream: files (.mp4, .mkv, .avi) for 10 minutes, anything else as if endless. Not a
- * test: surefire runs it only when asked by name.
+ * that follow in order (a name ending in '+' held, as MENU+ for the options menu), and writes
+ * the window to target/app.png. Robolectric's MediaPlayer plays every stream: files (.mp4,
+ * .mkv, .avi) for 10 minutes, anything else as if endless. Not a test: surefire runs it only when
+ * asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +73,14 @@ public class AppRun {
         for (String arg : args) {
             if (arg.isEmpty())
                 continue;
-            int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
+            // A name ending in '+' is held: its key repeats once before it is let go
+            String key = arg.endsWith("+") ? arg.substring(0, arg.length() - 1) : arg;
+            int code = KeyEvent.keyCodeFromString(key.startsWith("KEYCODE_") ? key : "KEYCODE_" + key);
             System.out.println("key " + arg + " (" + code + ")");
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+            activity.dispatchKeyEvent(down);
+            if (!key.equals(arg))
+                activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             runFor(1000);
         }

@@ -179,7 +179,7 @@ public class MainScreenTest {
         assertTrue(osd.channelList.isVisible());
         assertEquals("1  Zed One\n{Now}", rows().get(0));
         assertEquals("2  Zed Two\n ", rows().get(1));
-        assertEquals(3, rows().size());
+        assertEquals("[1  Zed One\n{Now}, 2  Zed Two\n , 3  Zed Three\n , Files]", rows().toString()); // then the local files
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("News", osd.groups.get(osd.groupIndex));
         assertEquals(2, rows().size());
@@ -328,17 +328,17 @@ public class MainScreenTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_show_channels_groups_as_folders", true).commit();
         launch();
-        assertEquals("[All, News, Sport]", rows().toString());
+        assertEquals("[All, News, Sport, Files]", rows().toString()); // then the local files
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(2, rows().size());
         key(KeyEvent.KEYCODE_BACK);
-        assertEquals(3, rows().size());
+        assertEquals(4, rows().size());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("[2  Zed Two\n ]", rows().toString());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(3, rows().size());
+        assertEquals(4, rows().size());
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(osd.channelList.isVisible());
     }

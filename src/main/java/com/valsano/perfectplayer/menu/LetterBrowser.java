@@ -103,9 +103,9 @@ public class LetterBrowser extends BaseList {
 				osd.selectCurrent(0);
 			if (scrollState[1] <= 200 && scrollState[4] != 2) {
 				if (scrollState[1] > 100 || scrollState[4] == 1)
-					osd.nextChannel();
+					nextGroup();
 			} else {
-				osd.prevChannel();
+				previousGroup();
 			}
 		}
 		return scrollState;

@@ -171,7 +171,8 @@ public class MediaListMenu extends BaseMenu {
             itemsCount++;
         }
 
-        // itemsCount is only the initial capacity; the list still grows if more items are added.
+        // itemsCount is only the initial capacity (it counts the logos toggle for window types 3 and
+        // 4 even where it is left out); the list's size is returned.
         ArrayList<ListItem> list = new ArrayList<ListItem>(itemsCount);
 
         FileItem backItem = new FileItem();
@@ -399,7 +400,7 @@ public class MediaListMenu extends BaseMenu {
 
         animStartTime = System.currentTimeMillis();
 
-        return itemsCount;
+        return list.size();
     }
 
     /**

@@ -1,0 +1,428 @@
+package com.valsano.perfectplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valsano.perfectplayer.custom.Channel;
+import com.valsano.perfectplayer.epg.EpgLoader;
+import com.valsano.perfectplayer.epg.EpgNotifications;
+import com.valsano.perfectplayer.marquee.BaseList;
+import com.valsano.perfectplayer.marquee.ListItem;
+import com.valsano.perfectplayer.menu.FileBrowser;
+import com.valsano.perfectplayer.menu.GroupMenu;
+import com.valsano.perfectplayer.menu.HistoryMenu;
+import com.valsano.perfectplayer.menu.OptionsMenu;
+import com.valsano.perfectplayer.menu.PinDialog;
+import com.valsano.perfectplayer.menu.SearchMenu;
+import com.valsano.perfectplayer.overlay.FileItem;
+import com.valsano.perfectplayer.overlay.OptionSelector;
+import com.valsano.perfectplayer.player.PlayedUrlStore;
+import com.valsano.perfectplayer.player.PlayerController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The channel options as a user meets them: the options menu (MENU held) over the main screen's
+ * list, each item's job, and the windows it opens; the app runs against a local server's
+ * playlist and EPG, and Robolectric's MediaPlayer plays (the sources it is given are noted).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class ChannelOptionsTest {
+    private HttpServer http;
+    private String base;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private OsdView osd;
+    private final ArrayList<DataSource> played = new ArrayList<>();
+
+    @Before
+    public void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/tv.m3u") ? ("#EXTM3U url-tvg=\"" + base + "/epg.xml\"\n"
+                    // Zed One's URL names a provider with an archive
+                    + "#EXTINF:-1 tvg-id=\"z1\" group-title=\"News\",Zed One\n" + base + "/edem.tv/1.ts\n"
+                    + "#EXTINF:-1 group-title=\"Sport\",Zed Two\n" + base + "/live/2.ts\n"
+                    + "#EXTINF:-1 group-title=\"News\",Zed Three\n" + base + "/live/3.ts\n").getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/epg.xml") ? ("<?xml version=\"1.0\"?><tv><channel id=\"z1\"><display-name>Zed One</display-name>"
+                    + "</channel>" + programme(-90, -30, "Before") + programme(-30, 30, "Now") + programme(30, 90, "Later")
+                    + "</tv>").getBytes(StandardCharsets.UTF_8) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return info;
+        });
+        OsdView.lastPinTime = 0;
+        prefs().putString("pref_key_playlist_1", base + "/tv.m3u;m3u;;0")
+                .putString("pref_key_last_startup_day", DataUpdaterTest.day())
+                .putBoolean("pref_key_download_supposed_logos", false).commit();
+    }
+
+    private static String programme(int from, int to, String title) {
+        return "<programme start=\"" + DataUpdaterTest.at(from) + "\" stop=\"" + DataUpdaterTest.at(to)
+                + "\" channel=\"z1\"><title>" + title + "</title></programme>";
+    }
+
+    private static android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /** Starts the app as the launcher does, and waits for the channels. */
+    private void launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        osd = activity.osdView;
+        await(() -> osd.channels.size() == 3);
+    }
+
+    private void restart() throws InterruptedException {
+        DataUpdater updater = activity.updater;
+        controller.pause().stop().destroy();
+        updater.join(10000);
+        launch();
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        if (controller != null) {
+            DataUpdater updater = activity.updater;
+            controller.pause().stop().destroy();
+            if (updater != null)
+                updater.join(10000);
+        }
+        http.stop(0);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(20);
+    }
+
+    /** The key held: it repeats before it is let go. */
+    private void hold(int code) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        activity.dispatchKeyEvent(down);
+        activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 600, 1));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(20);
+    }
+
+    private static String text(ListItem item) {
+        return item instanceof FileItem ? ((FileItem) item).text : null;
+    }
+
+    /** Down the list (or the window with the keys) to the row whose text holds text. */
+    private void select(BaseList list, String text) {
+        for (int i = 0; i < 12 && !String.valueOf(text(list == osd.channelList ? osd.selectedRow() : list.getSelectedItem())).contains(text); i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(text, String.valueOf(text(list == osd.channelList ? osd.selectedRow() : list.getSelectedItem())).contains(text));
+    }
+
+    private void select(String row) {
+        select(osd.channelList, row);
+    }
+
+    /** Opens the options menu (MENU held) unless it shows, and chooses the item of that type. */
+    private void option(int type) {
+        if (osd.window != osd.options || !osd.options.isVisible())
+            hold(KeyEvent.KEYCODE_MENU);
+        assertTrue(osd.options.isVisible());
+        ArrayList<ListItem> items = osd.options.getItems();
+        for (int i = 0; i < items.size() && osd.options.getFocusedItemType() != type; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(type, osd.options.getFocusedItemType());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private Channel channel(String name) {
+        for (Channel channel : osd.channels)
+            if (channel.name.equals(name))
+                return channel;
+        return null;
+    }
+
+    private String playing() {
+        Channel channel = activity.player.getStreamInfo();
+        return channel != null && activity.player.isBuffering() ? channel.name : null;
+    }
+
+    private Bitmap frame() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    // ---- One job each
+
+    @Test
+    public void aFavouriteSurvivesARestartAndTheFavouritesViewListsOnlyThem() throws Exception {
+        launch();
+        select("Zed Two");
+        option(4);
+        restart();
+        assertTrue(channel("Zed Two").isFavorite);
+        assertFalse(channel("Zed One").isFavorite);
+        option(11); // favourites only
+        assertEquals("[All, Sport]", osd.groups.toString());
+        assertEquals("2  Zed Two\n ", text(osd.channelList.getItems().get(0)));
+        assertEquals("Files", text(osd.channelList.getItems().get(1)));
+        frame();
+    }
+
+    @Test
+    public void aLockedChannelAsksForThePinRefusesAWrongOneAndTakesTheRight() throws Exception {
+        prefs().putString("pref_key_pin", "1234").commit();
+        launch();
+        select("Zed Two");
+        option(5);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(osd.window instanceof PinDialog && osd.window.isVisible());
+        frame();
+        for (int digit : new int[] { 1, 1, 1, 1 })
+            key(KeyEvent.KEYCODE_0 + digit);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        assertFalse(osd.window.isVisible());
+        assertEquals("Wrong PIN", osd.toastMessage);
+        assertNull(playing());
+
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int digit : new int[] { 1, 2, 3, 4 })
+            key(KeyEvent.KEYCODE_0 + digit);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        assertEquals("Zed Two", playing());
+    }
+
+    @Test
+    public void aHiddenGroupDisappearsOnceTheGroupsAreNoLongerManaged() throws Exception {
+        prefs().putBoolean("pref_key_groups_management_mode", true).commit();
+        launch();
+        select("Zed One");
+        option(6);
+        assertEquals("[All, News, Sport]", osd.groups.toString()); // still there to be shown again
+        MainActivity.preferences.edit().putBoolean("pref_key_groups_management_mode", false).commit();
+        activity.updater.resetFlags(); // as the settings do when they close
+        await(() -> osd.groups.size() == 2);
+        assertEquals("[All, Sport]", osd.groups.toString());
+        assertEquals(2, osd.channelList.getItems().size()); // Zed Two and the files
+    }
+
+    @Test
+    public void aMovedChannelShowsInItsNewGroup() throws Exception {
+        prefs().putBoolean("pref_key_groups_management_mode", true).commit();
+        launch();
+        select("Zed Two");
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the groups beside the list take the keys
+        assertTrue(osd.window instanceof GroupMenu);
+        assertEquals("Sport", text(osd.window.getSelectedItem()));
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("News", text(osd.window.getSelectedItem()));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> "News".equals(channel("Zed Two").groupTitle));
+
+        select("Zed Three");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        osd.window.setSelectedIndex(0); // a new group, named in a dialog
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Films ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Films".equals(channel("Zed Three").groupTitle));
+        assertEquals("[All, News, Films]", osd.groups.toString());
+    }
+
+    @Test
+    public void anArchiveProgrammePlaysFromItsArchiveUrl() throws Exception {
+        launch();
+        await(() -> channel("Zed One").currentProgramme != null);
+        select("Zed One");
+        option(24);
+        assertTrue(osd.window instanceof HistoryMenu);
+        // Its whole EPG comes: the programmes that have begun, the latest first
+        await(() -> osd.window.getItems().size() == 2);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Before", text(osd.window.getSelectedItem()));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        Channel zed = channel("Zed One");
+        assertTrue(zed.archiveUrl, zed.archiveUrl.startsWith(base + "/edem.tv/1.ts?utc="));
+        assertEquals(DataSource.toDataSource(zed.archiveUrl), played.get(played.size() - 1));
+        assertEquals("Zed One", playing());
+
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // its row in the list: live again
+        run(100);
+        assertEquals(DataSource.toDataSource(base + "/edem.tv/1.ts"), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void aReminderOfTheNextProgrammeTellsWhenItStarts() throws Exception {
+        launch();
+        await(() -> channel("Zed One").nextProgramme != null);
+        Channel zed = channel("Zed One");
+        zed.nextProgramme.startTime = System.currentTimeMillis() + 2000; // about to start
+        select("Zed One");
+        option(16);
+        assertTrue(EpgNotifications.hasNotification(zed.nextProgramme, zed));
+        option(16); // cancelled
+        assertFalse(EpgNotifications.hasNotification(zed.nextProgramme, zed));
+        option(16);
+        run(3000);
+        assertEquals("Zed One", osd.toastCaption);
+        assertEquals("Later", osd.toastMessage);
+        assertFalse(EpgNotifications.hasNotification(zed.nextProgramme, zed));
+    }
+
+    @Test
+    public void searchFindsAChannelByItsLettersAndPlaysIt() throws Exception {
+        launch();
+        option(17);
+        assertTrue(osd.window instanceof SearchMenu);
+        select(osd.window, "T");
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // Zed Two, Zed Three
+        select(osd.window, "W");
+        frame();
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // Zed Two alone: the result has the keys
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        assertEquals("Zed Two", playing());
+        assertFalse(osd.window.isVisible());
+    }
+
+    @Test
+    public void anAssignedLogoIsUsedAfterTheNextUpdate() throws Exception {
+        File logos = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mylogos");
+        logos.mkdirs();
+        Bitmap blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(logos, "blue.png"))) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        prefs().putBoolean("pref_key_logos_assign_mode", true).putBoolean("pref_key_local_logos_assign_mode", true)
+                .putString("pref_key_logos_dir", logos.getPath()).commit();
+        launch();
+        select("Zed Two");
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the logo files beside the list take the keys
+        assertEquals("blue.png", text(osd.window.getSelectedItem()));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> "blue.png".equals(channel("Zed Two").logo));
+        await(() -> {
+            frame();
+            Bitmap icon = ((FileItem) osd.channelList.getItems().get(1)).icon;
+            return icon != null && icon.getPixel(1, 1) == Color.BLUE;
+        });
+    }
+
+    @Test
+    public void anAssignedEpgIsUsedAfterTheNextUpdate() throws Exception {
+        prefs().putBoolean("pref_key_epgs_assign_mode", true).commit();
+        launch();
+        await(() -> EpgLoader.getChannels() != null && EpgLoader.getChannels().size() == 1);
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the list (it does not open by itself in this mode)
+        select("Zed Two");
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the EPG channels beside the list take the keys
+        assertEquals("ZED ONE", text(osd.window.getSelectedItem()));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        MainActivity.preferences.edit().putBoolean("pref_key_epgs_assign_mode", false).commit();
+        activity.updater.requestReload(false); // as the settings do when the mode ends
+        await(() -> channel("Zed Two").currentProgramme != null);
+        assertEquals("Now", channel("Zed Two").currentProgramme.title);
+    }
+
+    @Test
+    public void aLocalVideoFilePlaysFromTheFileBrowser() throws Exception {
+        File films = new File(Environment.getExternalStorageDirectory(), "films");
+        films.mkdirs();
+        new File(films, "clip.mp4").createNewFile();
+        new File(films, "notes.txt").createNewFile();
+        launch();
+        select("Files");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(osd.window instanceof FileBrowser);
+        assertFalse(osd.channelList.isVisible());
+        select(osd.window, "films");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(2, osd.window.getItems().size()); // "..", and the video alone
+        select(osd.window, "clip.mp4");
+        frame();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        String path = new File(films, "clip.mp4").getCanonicalPath();
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+        assertEquals(path, osd.currentUrl);
+        assertFalse(osd.window.isVisible());
+    }
+
+    // ---- The rules they rest on
+
+    private String rows() {
+        ArrayList<String> texts = new ArrayList<>();
+        for (ListItem item : osd.channelList.getItems())
+            texts.add(text(item));
+        return texts.toString();
+    }
+}
