@@ -1252,6 +1252,7 @@ public class OsdView extends View implements PlayerCallback {
             boolean checked = !MainActivity.preferences.getBoolean(key, true);
             MainActivity.preferences.edit().putBoolean(key, checked).apply();
             ((OptionSelector) item).optionColor = checked ? ThemeResources.accentTextColor : ThemeResources.unmatchedTextColor;
+            item.update();
             regroup();
         } else if (window == fileBrowser) {
             ListItem file = fileBrowser.openSelected(true);
@@ -1437,8 +1438,10 @@ public class OsdView extends View implements PlayerCallback {
         for (int n = 1; !TextUtils.isEmpty(value = MainActivity.preferences.getString("pref_key_playlist_" + n, null)); n++) {
             String[] parts = value.split(";", -1);
             menu.addTextItem(parts.length > 2 && parts[2].length() > 0 ? parts[2] : parts[0]);
-            ((OptionSelector) menu.getItems().get(n - 1)).optionColor = MainActivity.preferences.getBoolean(
-                    "pref_key_playlist_checked_" + n, true) ? ThemeResources.accentTextColor : ThemeResources.unmatchedTextColor;
+            OptionSelector row = (OptionSelector) menu.getItems().get(n - 1);
+            row.optionColor = MainActivity.preferences.getBoolean("pref_key_playlist_checked_" + n, true)
+                    ? ThemeResources.accentTextColor : ThemeResources.unmatchedTextColor;
+            row.update();
         }
         openWindow(menu);
     }

@@ -21,18 +21,24 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.custom.Channel;
+import com.valsano.perfectplayer.custom.ChannelCustoms;
 import com.valsano.perfectplayer.epg.EpgLoader;
 import com.valsano.perfectplayer.epg.EpgNotifications;
+import com.valsano.perfectplayer.logos.CustomLogoStore;
 import com.valsano.perfectplayer.marquee.BaseList;
 import com.valsano.perfectplayer.marquee.ListItem;
+import com.valsano.perfectplayer.marquee.overlay.TextItem;
 import com.valsano.perfectplayer.menu.FileBrowser;
 import com.valsano.perfectplayer.menu.GroupMenu;
 import com.valsano.perfectplayer.menu.HistoryMenu;
+import com.valsano.perfectplayer.menu.ImageOverlay;
+import com.valsano.perfectplayer.menu.LetterBrowser;
+import com.valsano.perfectplayer.menu.LogoBrowser;
 import com.valsano.perfectplayer.menu.OptionsMenu;
 import com.valsano.perfectplayer.menu.PinDialog;
 import com.valsano.perfectplayer.menu.SearchMenu;
+import com.valsano.perfectplayer.overlay.ChannelTableRow;
 import com.valsano.perfectplayer.overlay.FileItem;
-import com.valsano.perfectplayer.overlay.OptionSelector;
 import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerController;
 
@@ -418,6 +424,135 @@ public class ChannelOptionsTest {
     }
 
     // ---- The rules they rest on
+
+    /** The options menu's value item of that type moved steps right, then OK. */
+    private void value(int type, int steps) {
+        hold(KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < 15 && osd.options.getFocusedItemType() != type; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < steps; i++)
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private void pin(String digits) {
+        for (char digit : digits.toCharArray())
+            key(KeyEvent.KEYCODE_0 + digit - '0');
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+    }
+
+    @Test
+    public void theArrowsPickTheDecoderAndTheViewWhichOkApplies() throws Exception {
+        launch();
+        await(() -> channel("Zed One").nextProgramme != null);
+        select("Zed Three");
+        value(19, 2); // native, kept for the channel's URL
+        assertEquals("native", PlayedUrlStore.getEntry(PlayerController.getPlayableUrl(channel("Zed Three")).hashCode()).decoder);
+        value(13, 1); // details: the next programme under the current one
+        assertEquals("details", MainActivity.preferences.getString("pref_key_channels_list_view_mode", null));
+        assertTrue(text(osd.channelList.getItems().get(0)).endsWith("  Later"));
+        value(13, 1); // a table of three a row, where the arrows move along the row
+        assertTrue(osd.channelList.getItems().get(0) instanceof ChannelTableRow);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        assertEquals("Zed Three", playing());
+    }
+
+    @Test
+    public void inTheEpgAssignModeTheShiftMovesTheChannelsProgrammes() throws Exception {
+        prefs().putBoolean("pref_key_epgs_assign_mode", true).commit();
+        launch();
+        await(() -> EpgLoader.getChannels() != null);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        value(21, 1); // +1 hour
+        assertEquals(1, ChannelCustoms.getEpgShift(channel("Zed One")));
+        MainActivity.preferences.edit().putBoolean("pref_key_epgs_assign_mode", false).commit();
+        activity.updater.requestReload(false);
+        await(() -> channel("Zed One").currentProgramme != null);
+        assertEquals("Before", channel("Zed One").currentProgramme.title);
+    }
+
+    @Test
+    public void aLockedGroupLocksItsChannelsAndUnlockingAsksForThePinUnlessJustEntered() throws Exception {
+        prefs().putBoolean("pref_key_show_channels_groups_as_folders", true).commit();
+        launch();
+        select("News");
+        option(5);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // no PIN set: it plays
+        run(100);
+        assertEquals("Zed One", playing());
+        MainActivity.preferences.edit().putString("pref_key_pin", "1234").commit();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(osd.window instanceof PinDialog && osd.window.isVisible());
+        pin("1234");
+        assertEquals("Zed Three", playing());
+
+        key(KeyEvent.KEYCODE_BACK); // the folders
+        option(5); // unlocked: the PIN was just entered
+        assertFalse(ChannelCustoms.isGroupLocked(channel("Zed One")));
+        option(5);
+        OsdView.lastPinTime = 0; // a while later
+        option(5);
+        assertTrue(osd.window instanceof PinDialog && osd.window.isVisible());
+        pin("4321");
+        assertTrue(ChannelCustoms.isGroupLocked(channel("Zed One")));
+        option(5);
+        pin("1234");
+        assertFalse(ChannelCustoms.isGroupLocked(channel("Zed One")));
+    }
+
+    @Test
+    public void theSideWindowShowsTheSelectedChannelsProgrammesUntilHidden() throws Exception {
+        launch();
+        await(() -> channel("Zed One").nextProgramme != null);
+        frame();
+        assertTrue(osd.side instanceof ImageOverlay);
+        assertTrue(((TextItem) osd.side.getItems().get(0)).text.contains("{Now}"));
+        option(3);
+        assertFalse(MainActivity.preferences.getBoolean("pref_key_channels_window_additional_selected", true));
+        hold(KeyEvent.KEYCODE_MENU); // now it offers to show it, and no reminder before the archive
+        assertEquals(2, ((FileItem) osd.options.getItems().get(1)).type);
+        assertEquals(24, ((FileItem) osd.options.getItems().get(2)).type);
+    }
+
+    @Test
+    public void inTheLogosModeANameIsAssignedAndTheToggleOffersTheFiles() throws Exception {
+        prefs().putBoolean("pref_key_logos_assign_mode", true).commit();
+        launch();
+        select("Zed Two");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(osd.window instanceof LetterBrowser);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); // the next letter's names
+        String name = ((LetterBrowser) osd.window).selectedName();
+        assertTrue(name, name.startsWith("b"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(name, CustomLogoStore.getRemoteLogoName("Zed Two"));
+        option(18);
+        assertTrue(osd.side() instanceof LogoBrowser);
+    }
+
+    @Test
+    public void theListLeavesOutAnUncheckedPlaylistAndPutsTheMostWatchedFirst() throws Exception {
+        prefs().putString("pref_key_playlist_2", base + "/more.m3u;m3u;Second;0").commit();
+        launch();
+        option(7);
+        assertTrue(osd.window instanceof OptionsMenu);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("[Files]", rows());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(4, osd.channelList.getItems().size());
+
+        PlayedUrlStore.PlayedUrlEntry watched = new PlayedUrlStore.PlayedUrlEntry();
+        watched.watchedCnt = 2;
+        PlayedUrlStore.put((base + "/live/3.ts").hashCode(), watched);
+        option(15);
+        assertEquals("3  Zed Three\n ", text(osd.channelList.getItems().get(0)));
+    }
 
     private String rows() {
         ArrayList<String> texts = new ArrayList<>();
