@@ -435,6 +435,10 @@ public class OsdView extends View implements PlayerCallback {
                 fileBrowser.setBounds(0.03f, 0.05f, 0.5f, 0.9f);
                 fileBrowser.navigateTo(Environment.getExternalStorageDirectory().getPath());
             }
+            // The file playing, when it is one of them
+            if (currentUrl != null && new File(currentUrl).isFile()) {
+                fileBrowser.selectFile(currentUrl);
+            }
             openWindow(fileBrowser);
         }
     }

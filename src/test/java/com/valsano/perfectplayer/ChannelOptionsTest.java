@@ -421,6 +421,10 @@ public class ChannelOptionsTest {
         assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
         assertEquals(path, osd.currentUrl);
         assertFalse(osd.window.isVisible());
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the list, where the browser opens on the file playing
+        select("Files");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("clip.mp4", text(osd.window.getSelectedItem()));
     }
 
     // ---- The rules they rest on
