@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reminders of coming programmes, set and cancelled from the channel menu ("notify of a
  * programme"): when the programme starts, the main view tells the user (channel and title) and
- * the reminder is gone. Kept while the app runs.
+ * the reminder is gone. Kept in memory, on the main view that set them.
  */
 public class EpgNotifications {
     /** The reminders set, by channel name and programme start, each the task that tells the user. */
