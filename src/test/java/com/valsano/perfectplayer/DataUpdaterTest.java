@@ -175,7 +175,8 @@ public class DataUpdaterTest {
         await(done);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done holds (20 s at most): the app's threads post to it. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

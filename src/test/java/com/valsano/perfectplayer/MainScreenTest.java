@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer;
 
+import static com.valsano.perfectplayer.DataUpdaterTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as a user meets it: MainActivity started with a playlist (and its EPG) on a
@@ -132,14 +132,6 @@ public class MainScreenTest {
         http.stop(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Lets ms of the app's time pass on the main looper. */
     private static void run(long ms) {

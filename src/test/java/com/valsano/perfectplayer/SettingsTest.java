@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer;
 
+import static com.valsano.perfectplayer.DataUpdaterTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The settings screen as a user meets it: opened over the main view and closed with Back, the
@@ -73,14 +73,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Starts the data updater as the main screen does, and waits until its first pass is done. */
     private void startUpdater() throws InterruptedException {
