@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,23 +15,19 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.filmes.online.thoriptvplayer.me.R;
+import com.valsano.perfectplayer.ads.AdService;
+import com.valsano.perfectplayer.billing.BillingService;
 import com.valsano.perfectplayer.custom.ChannelCustoms;
 import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerController;
+import com.valsano.perfectplayer.settings.SettingsFragment;
+import com.valsano.perfectplayer.settings.SettingsManager;
 import com.valsano.perfectplayer.util.RemoteController;
 import com.valsano.perfectplayer.util.VideoContainer;
 import com.valsano.remote.server.PprServer;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-
-import com.valsano.perfectplayer.ads.AdService;
-
-import android.app.Fragment;
-
-import com.valsano.perfectplayer.billing.BillingService;
-import com.valsano.perfectplayer.settings.SettingsFragment;
-import com.valsano.perfectplayer.settings.SettingsManager;
 
 /**
  * The launch activity: it holds the app's shared context and preferences, puts the video under

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * once loaded.
  */
 public class EpgChannelData {
-    public long id;
-    public String tvgName;
-    public String idUser;
-    public ArrayList<EpgProgramme> programs;
+	public long id;
+	public String tvgName;
+	public String idUser;
+	public ArrayList<EpgProgramme> programs;
 }

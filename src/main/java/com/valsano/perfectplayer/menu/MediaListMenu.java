@@ -98,7 +98,7 @@ public class MediaListMenu extends BaseMenu {
 
     /**
      * Rebuilds the menu for a channel or group, or for no channel when channel is null, and
-     * returns itemsCount. The order in which items are added is the order they appear on screen.
+     * returns the number of items added. The order in which items are added is the order they appear on screen.
      */
     public int showChannelMenu(Channel channel, boolean canUseFavorites, boolean useFavorites, boolean useAdaptiveSorting, int channelsMode, int osdChannelsWindowType, boolean isChannelsWindowVisible, EpgProgramme epgProgramme) {
         currentMedia = channel;
@@ -126,7 +126,7 @@ public class MediaListMenu extends BaseMenu {
         final boolean addItemSetNotifyOfProgramme = addItemHideChannelsWindow && osdChannelsWindowType == 1 &&
                 isChannelsWindowVisible && epgProgramme != null && epgProgramme.startTime > System.currentTimeMillis();
 
-        // Expected number of items: used as the list capacity and returned to the caller
+        // Expected number of items: used as the list capacity
         int itemsCount = 2;
         if (addItemHideChannelsWindow) {
             itemsCount = 3;

@@ -323,8 +323,8 @@ class ExoPlayerEngine extends BasePlayer {
         }
 
         PlayedUrlStore.PlayedUrlEntry entry = null;
-        // Stored settings are keyed by the hash of the channel key for data source type 1, and of
-        // alternateUrl otherwise. Distinct keys that share a hash read the same entry.
+        // Stored settings are keyed by the hash of the channel's playable URL for data source type 1,
+        // and of alternateUrl otherwise. Distinct keys that share a hash read the same entry.
         String storeKey = sourceType == 1
                 ? PlayerController.getPlayableUrl(currentChannel)
                 : alternateUrl;

@@ -164,8 +164,7 @@ public class SettingsManager {
                     serializer.attribute("", TAG_ATTR_IDUSER, source.key);
                 }
                 // The numPref attribute carries source.number and the shift attribute carries
-                // source.priority; readSettingsBackup maps them back the same crossed way, so both
-                // sides must change together.
+                // source.priority; readSettingsBackup reads each back into the same field.
                 serializer.attribute("", TAG_ATTR_NUMPREF, Integer.toString(source.number));
                 if (!TextUtils.isEmpty(source.url)) {
                     serializer.attribute("", TAG_ATTR_URL, source.url);
