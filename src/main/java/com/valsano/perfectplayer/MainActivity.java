@@ -5,13 +5,17 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.filmes.online.thoriptvplayer.me.R;
@@ -26,6 +30,7 @@ import com.valsano.perfectplayer.util.RemoteController;
 import com.valsano.perfectplayer.util.VideoContainer;
 import com.valsano.remote.server.PprServer;
 
+import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -52,6 +57,20 @@ public class MainActivity extends Activity {
         instance = this;
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+
+        // What the start applies: the OSD size, the system's clock format, and the language
+        // ("default": the system's) with its layout direction
+        OsdView.sizeIndex = Integer.parseInt(preferences.getString("pref_key_font_size", "1"));
+        OsdView.isTimeFormat24h = DateFormat.is24HourFormat(this);
+        String language = preferences.getString("pref_key_language", "default");
+        Locale locale = "default".equals(language) ? Resources.getSystem().getConfiguration().getLocales().get(0) : new Locale(language);
+        Locale.setDefault(locale);
+        for (Resources resources : new Resources[] { appContext.getResources(), getResources() }) {
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            configuration.setLocale(locale);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+        OsdView.isRtlLayout = TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
 
         ChannelCustoms.load();
         player = new PlayerController();
@@ -242,6 +261,15 @@ public class MainActivity extends Activity {
             shutdown();
         }
         super.onPause();
+    }
+
+    /** Leaving the screen without finishing, the playback stops unless pref_key_playback_in_background is set. */
+    @Override
+    protected void onStop() {
+        if (!isFinishing() && player != null && !preferences.getBoolean("pref_key_playback_in_background", false)) {
+            player.isPlaying(); // the stop key's call
+        }
+        super.onStop();
     }
 
     /** Stops the updater, the player (once) and the remote-control server. */

@@ -62,8 +62,10 @@ import com.valsano.perfectplayer.plugin.VODPlugin;
 import com.valsano.perfectplayer.util.Utils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -143,7 +145,7 @@ public class OsdView extends View implements PlayerCallback {
     Channel current = null;
     String currentUrl = null;
 
-    /** The last message: caption, text, the kind of message (the theme draws none), and until when it shows (ms). */
+    /** The last message: caption, text, the theme image drawn beside it (0: none), and until when it shows (ms). */
     String toastCaption = null;
     String toastMessage = null;
     int toastIcon = 0;
@@ -156,6 +158,9 @@ public class OsdView extends View implements PlayerCallback {
     /** The settings changed the remote control or the clock: they are made again at the next frame. */
     boolean remoteChanged = false;
     boolean clockChanged = false;
+    /** The clock over the video while pref_key_show_clock is set, made as the clock settings give it. */
+    private MarqueeText clockLabel = null;
+    private SimpleDateFormat clockFormat = null;
     /** The updater has stopped. */
     boolean updaterStopped = false;
 
@@ -1685,6 +1690,21 @@ public class OsdView extends View implements PlayerCallback {
         invalidate();
     }
 
+    /**
+     * The clock as the settings give it: pref_key_clock_position's corner (0 top left, 1 top right,
+     * 2 bottom left, 3 bottom right), pref_key_clock_font_size's height (0..2), the 12 or 24 hour
+     * format of the start.
+     */
+    private void makeClock() {
+        int position = Integer.parseInt(MainActivity.preferences.getString("pref_key_clock_position", "1"));
+        float height = 0.04f + 0.015f * Integer.parseInt(MainActivity.preferences.getString("pref_key_clock_font_size", "1"));
+        clockFormat = new SimpleDateFormat(isTimeFormat24h ? "HH:mm" : "h:mm a", Locale.US);
+        clockLabel = new MarqueeText("", ThemeResources.CLOCK_COLOR);
+        clockLabel.setShadow(true);
+        clockLabel.setGravity(position % 2 == 0 ? 0 : 2);
+        clockLabel.setBounds(position % 2 == 0 ? 0.02f : 0.73f, position < 2 ? 0.02f : 0.98f - height, 0.25f, height);
+    }
+
     /** The updater has stopped: the sync item asks it for nothing more. */
     public void onMenuExit() {
         updaterStopped = true;
@@ -1706,6 +1726,7 @@ public class OsdView extends View implements PlayerCallback {
             overlay = new OsdOverlay(player);
             overlay.setEntry(current);
             overlay.setPath(currentUrl, null);
+            clockLabel = null;
         }
         // The remote takes its touches first, so that the lists under it don't see them
         remote.drawOverlay(canvas);
@@ -1772,14 +1793,30 @@ public class OsdView extends View implements PlayerCallback {
             mainMenu.drawItem(canvas, overlay);
         }
 
+        if (MainActivity.preferences.getBoolean("pref_key_show_clock", false)) {
+            if (clockLabel == null) {
+                makeClock();
+            }
+            clockLabel.setText(clockFormat.format(new Date()), ThemeResources.CLOCK_COLOR);
+            clockLabel.draw(canvas);
+        }
+
         if (toastUntil > System.currentTimeMillis()) {
             rect.set(0.6f * w, 0.03f * h, 0.97f * w, 0.15f * h);
             paint.setStyle(Paint.Style.FILL);
             Painter.applyColor(ThemeResources.panelColor, 1, paint);
             canvas.drawRoundRect(rect, 0.01f * h, 0.01f * h, paint);
-            toastCaptionLabel.setBounds(0.61f, 0.04f, 0.35f, 0.05f);
+            // The icon (a square of 0.08 of the height) at the left, the text beside it
+            Bitmap icon = toastIcon != 0 ? ThemeResources.getIcon(toastIcon) : null;
+            float indent = 0;
+            if (icon != null) {
+                indent = 0.09f * h / w;
+                rect.set(0.61f * w, 0.05f * h, 0.61f * w + 0.08f * h, 0.13f * h);
+                canvas.drawBitmap(icon, null, rect, null);
+            }
+            toastCaptionLabel.setBounds(0.61f + indent, 0.04f, 0.35f - indent, 0.05f);
             toastCaptionLabel.draw(canvas);
-            toastMessageLabel.setBounds(0.61f, 0.095f, 0.35f, 0.045f);
+            toastMessageLabel.setBounds(0.61f + indent, 0.095f, 0.35f - indent, 0.045f);
             toastMessageLabel.draw(canvas);
         }
 

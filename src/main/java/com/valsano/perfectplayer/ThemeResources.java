@@ -101,7 +101,7 @@ public class ThemeResources {
     public static final int PROGRESS_FLAG = 1;
 
     // The images, by number: res/drawable-nodpi/osd_<id>.png.
-    //  1001 play badge; 1002/1003/1004 quality from 1200/900/650 lines, 1005 any quality, 1006
+    //  6 a message's (OsdView.showToast); 1001 play badge; 1002/1003/1004 quality from 1200/900/650 lines, 1005 any quality, 1006
     //  the lowest; 1007 audio tracks; 1008 subtitles; 1009 folder; 1100 status icon;
     //  1101-1106 (dark) and 2200-2205 (light) the status animation's 4 frames, its badge, error;
     //  2001 back; 2002 EPG; 2003 logos; 2004 groups; 2005 EPG shift; 2006 notify; 2007 archive;

@@ -332,6 +332,7 @@ public class ChannelOptionsTest {
         run(3000);
         assertEquals("Zed One", osd.toastCaption);
         assertEquals("Later", osd.toastMessage);
+        assertEquals(0xFF9CCC65, frame().getPixel(607, 48)); // its icon (6) beside the text
         assertFalse(EpgNotifications.hasNotification(zed.nextProgramme, zed));
     }
 

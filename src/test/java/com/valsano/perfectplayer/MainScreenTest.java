@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -311,6 +313,65 @@ public class MainScreenTest {
         assertEquals(index - 1, osd.mainMenu.getSelectedIndex());
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** The pixels that something is drawn on in a part of the frame (fractions of its width and height). */
+    private static int painted(Bitmap frame, float left, float right, float top, float bottom) {
+        int count = 0;
+        for (int x = (int) (left * frame.getWidth()); x < right * frame.getWidth(); x++)
+            for (int y = (int) (top * frame.getHeight()); y < bottom * frame.getHeight(); y++)
+                if ((frame.getPixel(x, y) & 0xFFFFFF) != 0)
+                    count++;
+        return count;
+    }
+
+    @Test
+    @Config(qualifiers = "+ar")
+    public void theClockThePlaybackAndWhatTheStartAppliesFollowTheSettings() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        launch();
+        assertTrue(OsdView.isRtlLayout); // the system's language: Arabic
+        // The clock shows in the corner that the settings give as they close; off, it goes
+        prefs.edit().putBoolean("pref_key_show_clock", true).putString("pref_key_clock_position", "3").commit();
+        Bitmap frame = frame();
+        assertTrue(painted(frame, 0.7f, 1, 0.9f, 1) > 0);
+        assertEquals(0, painted(frame, 0, 0.3f, 0.9f, 1));
+        osd.showSettings(false);
+        run(20);
+        prefs.edit().putString("pref_key_clock_position", "2").commit();
+        key(KeyEvent.KEYCODE_BACK);
+        frame = frame();
+        assertEquals(0, painted(frame, 0.7f, 1, 0.9f, 1));
+        assertTrue(painted(frame, 0, 0.3f, 0.9f, 1) > 0);
+        prefs.edit().putBoolean("pref_key_show_clock", false).commit();
+        assertEquals(0, painted(frame(), 0, 0.3f, 0.9f, 1));
+
+        // Leaving the screen stops the playback, unless it may go on in the background
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        controller.pause().stop();
+        assertNull(playing());
+        controller.restart().resume();
+        prefs.edit().putBoolean("pref_key_playback_in_background", true).commit();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run(100);
+        controller.pause().stop();
+        assertEquals("Zed One", playing());
+        controller.restart().resume();
+
+        // From the next start: a large OSD makes the volume slider taller; English, 24 hours
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int medium = painted(frame(), 0.595f, 0.596f, 0, 0.2f);
+        prefs.edit().putString("pref_key_font_size", "2").putString("pref_key_language", "en").commit();
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        controller.pause().stop().destroy();
+        updater.join(10000);
+        launch();
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(painted(frame(), 0.595f, 0.596f, 0, 0.2f) > medium);
+        assertFalse(OsdView.isRtlLayout);
+        assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(OsdView.isTimeFormat24h);
     }
 
     // ---- The rules the jobs rest on
