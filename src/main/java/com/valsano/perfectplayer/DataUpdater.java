@@ -165,6 +165,16 @@ public class DataUpdater extends Thread
 				needRefreshLogos = pendingChannels;
 				needPendingChannel = pendingChannel;
 				hasWork = needPlaylists || needEpg || needChannels || (needRefreshLogos != null && needRefreshLogos.size() > 0) || needPendingChannel != null;
+				// Cleared as they are taken, so a request that comes in during the pass (a
+				// reload, logos or one channel's EPG) is left for the next loop.
+				playlistsDirty = false;
+				epgDirty = false;
+				skipEpgCompare = false;
+				channelsDirty = false;
+				showProgress = false;
+				notifyChannels = false;
+				pendingChannels = null;
+				pendingChannel = null;
 			}
 
 			// A real reload resets both timers, so the automatic six-hour check (21600000 ms)
@@ -425,18 +435,8 @@ public class DataUpdater extends Thread
 			if(hasWork)
 				postChannelChanged(0, false);
 
-			// Flags are cleared after the pass, so a request that came in during the pass and set
-			// the same flags is lost unless scheduleUpdate stored it in pendingFlags.
 			synchronized(this)
 			{
-				playlistsDirty = false;
-				epgDirty = false;
-				skipEpgCompare = false;
-				channelsDirty = false;
-				showProgress = false;
-				notifyChannels = false;
-				pendingChannels = null;
-				pendingChannel = null;
 				hasWork = false;
 			}
 

@@ -272,7 +272,7 @@ public class IptvDataClient {
                     if (!MainActivity.appContext.deleteFile(savePath)) {
                         Log.e("IPTVDataServerFetcher", "Can't delete empty EPG file: " + savePath);
                     }
-                } else {
+                } else if (bytesProcessed > 0) {
                     result = true;
                 }
             }

@@ -173,9 +173,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The back key (the remote's rewind key asks for it too): closes the settings screen (the
-     * fragments' back stack), else what the OSD shows on top; with nothing open, asks whether to
-     * leave.
+     * The back key: closes the settings screen (the fragments' back stack), else what the OSD
+     * shows on top; with nothing open, asks whether to leave.
      */
     public void handleBackPress() {
         if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate()) {

@@ -974,6 +974,10 @@ public class OsdView extends View implements PlayerCallback {
         seek(1, false);
     }
 
+    public void onRewind() {
+        seek(2, false);
+    }
+
     /** Channel up: the next channel of the group the list shows. */
     public void nextChannel() {
         switchChannel(1);

@@ -83,18 +83,18 @@ public class TouchState
 	}
 
 	/**
-	 * The down point is reset first; when a region is set, isInRegion then fails on the -1 down
-	 * point, so the later resets do not take effect.
+	 * The down point is reset last: when a region is set, isInRegion fails on a -1 down point, so
+	 * the other resets come while it still holds.
 	 */
 	public static void resetAll()
 	{
-		setDownPoint(-1, -1);
 		setSecondPoint(-1, -1);
 		setThirdPoint(-1, -1);
 		setZoom(-1);
 		setPressure(0);
 		setSpread(-1);
 		setTilt(0);
+		setDownPoint(-1, -1);
 	}
 
 	public static void setPressure(float value)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.filmes.online.thoriptvplayer.me.R;
 import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.custom.Channel;
 import com.valsano.perfectplayer.db.EpgDatabase;
@@ -25,10 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -56,6 +62,7 @@ public class DataUpdaterTest {
     private String base;
     private CountDownLatch entered = null, release = null;
     private boolean logosChanged = false, notified = false;
+    private String toast = null;
 
     @Before
     public void start() throws IOException, InterruptedException {
@@ -75,6 +82,12 @@ public class DataUpdaterTest {
             public void setChannels(ArrayList<Channel> channels, boolean notify, boolean keepProgress) {
                 notified = notify;
                 super.setChannels(channels, notify, keepProgress);
+            }
+
+            @Override
+            public void showToast(String caption, String message, int icon, int timeout) {
+                toast = message;
+                super.showToast(caption, message, icon, timeout);
             }
         };
         // The startup ping and the update check run only in their own test.
@@ -274,6 +287,35 @@ public class DataUpdaterTest {
         assertEquals("Zed One", view.channels.get(0).name);
         assertEquals("Now", view.channels.get(0).currentProgramme.title);
         assertTrue(new File(Utils.getLogosDir(), "z1.png").isFile());
+    }
+
+    @Test
+    public void aDataServerEpgThatEndsAfterItsSizeIsNotDownloaded() throws Exception {
+        // A server that announces 100 bytes of EPG and closes
+        ServerSocket server = new ServerSocket(IptvDataServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    String command = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    String reply = "#DOWNLOAD_PLAYLISTS".equals(command) ? "#PLAYLISTS_DOWNLOAD_OK\n"
+                            : "#FETCH_PLAYLIST".equals(command) ? "3\n#EXTM3U\n#EXTINF:-1,Zed One\nhttp://s/1\n"
+                            : "#FETCH_EPG".equals(command) ? "d\0\0\0" : "";
+                    socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }
+        }).start();
+        MainActivity.preferences.edit().putString("pref_key_iptv_data_server", "127.0.0.1").commit();
+
+        try {
+            run(() -> view.channels != null && !updater.hasPendingWork());
+            updater.requestReload(false); // the bottom menu's update
+            await(() -> toast != null && !toast.equals(activity.getString(R.string.text_playlist_update_started)));
+        } finally {
+            server.close();
+        }
+
+        assertEquals(activity.getString(R.string.text_playlist_downloaded) + " (1)", toast);
     }
 
     @Test

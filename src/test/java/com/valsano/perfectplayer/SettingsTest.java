@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.db.EpgDatabase;
 import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.settings.EditTextAndButtonPreference;
+import com.valsano.perfectplayer.settings.SettingsManager;
 import com.valsano.perfectplayer.util.FilePicker;
 
 import org.junit.After;
@@ -254,6 +256,13 @@ public class SettingsTest {
         assertEquals(1, sources.size());
         source.id = sources.get(0).id;
         assertEquals(source, sources.get(0));
+
+        // A backup straight after an import, which leaves no database open
+        controller.get().updater.requestStop(false);
+        controller.get().updater.join(10000);
+        SettingsManager manager = new SettingsManager();
+        assertTrue(manager.importSettings(backups[0].getPath()));
+        assertTrue(manager.exportSettings(folder.getPath()));
     }
 
     @Test
@@ -294,6 +303,12 @@ public class SettingsTest {
         assertEquals("pref_key_playlist_1", result.getStringExtra("caller"));
 
         picker = Robolectric.buildActivity(FilePicker.class, start.putExtra("selectDir", true)).setup().get();
+        // Typed on a keyboard, "[s" leaves the folder alone in the list, and a tap opens it
+        ArrayAdapter<?> shown = (ArrayAdapter<?>) picker.getListAdapter();
+        shown.getFilter().filter("[s");
+        await(() -> shown.getCount() == 1);
+        picker.getListView().performItemClick(null, 0, 0);
+        assertEquals(new File(folder, "sub").getPath(), shadowOf(picker).getNextStartedActivity().getStringExtra("startDir"));
         picker.findViewById(R.id.btnChoose).performClick();
         assertEquals(folder.getPath(), shadowOf(picker).getResultIntent().getStringExtra("chosenDir"));
     }

@@ -332,6 +332,10 @@ public class XmltvReader {
 		} catch (IOException e) {
 			result = -3;
 			Log.w("XMLTVReader", "Error reading EPG XMLTV file: " + epgSource.getXmlFileName());
+		} catch (RuntimeException e) {
+			// The transaction is ended unmarked, so it is rolled back, and the error goes on.
+			DataUpdater.database.db.endTransaction();
+			throw e;
 		} finally {
 			if (parser != null) {
 				// The count is read before this clear, in the try block.

@@ -79,7 +79,7 @@ public class LogosResolver {
             "тнт", "tnt_ru", null,
             "тнт_comedy", "tnt_ru_comedy", null,
             "tv1000", "viasat_tv1000", "",
-            " +", "_plus", "",
+            "_+", "_plus", "",
             "нтв+", "ntv_plus", "",
             "нтв", "ntv_ru", "",
             "первый", "perviy", "",

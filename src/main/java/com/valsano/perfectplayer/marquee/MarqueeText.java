@@ -690,6 +690,11 @@ public class MarqueeText {
                 lastHeight = canvas.getHeight();
                 dirty = true;
             }
+            // As in setBounds, a new width only asks for a new ellipsis.
+            if (canvas.getWidth() != lastWidth) {
+                lastWidth = canvas.getWidth();
+                positionChanged = true;
+            }
 
             //init bounds
             left = canvas.getWidth()  * leftFrac + leftOffset;
@@ -885,7 +890,7 @@ public class MarqueeText {
 
                             if (gravity == 1) { // centered
                                 adjustForRtl = -((width / scale) - lineBitmaps[index].getWidth()) / 2;
-                            } else if (OsdView.isRtlLayout) {
+                            } else if (OsdView.isRtlLayout || gravity == 2) { // right
                                 adjustForRtl = - ( (width / scale) - lineBitmaps[index].getWidth() );
                             }
                             // Line positions are divided by scale because the canvas is already
@@ -1015,7 +1020,10 @@ public class MarqueeText {
     }
 
     public void setShadow(final boolean shadow) {
-        this.shadow = shadow;
+        if (this.shadow != shadow) {
+            this.shadow = shadow;
+            dirty = true;
+        }
     }
 
     public void setScrolling(final boolean scrolling, final int startDelay, final int endDelay) {
@@ -1072,6 +1080,9 @@ public class MarqueeText {
     }
 
     public void setMirrored(boolean mirrored) {
-        this.mirrored = mirrored;
+        if (this.mirrored != mirrored) {
+            this.mirrored = mirrored;
+            dirty = true;
+        }
     }
 }

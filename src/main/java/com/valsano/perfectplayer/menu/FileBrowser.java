@@ -155,8 +155,9 @@ public class FileBrowser extends BaseList {
 		setItems(entries);
 		setSelectedIndex(selIndex);
 		// Assigned only after the list is built, because the selection restore above reads the old
-		// value.
+		// value. currentPath follows the folder shown, so navigateTo loads any other one.
 		currentDir = realDir;
+		currentPath = realDir.getPath();
 		updateWatchedIcons();
 	}
 

@@ -197,9 +197,7 @@ public class RemoteControlOverlay extends BaseList {
             } else if (ret[0] == 5) {
                 osd.selectCurrent(0);
             } else if (ret[0] == 6) {
-                // Index 6 is the rewind button, but it triggers the activity's back handling
-                // rather than a seek.
-                MainActivity.instance.handleBackPress();
+                osd.onRewind();
             } else if (ret[0] == 7) {
                 osd.onFastForward();
             } else if (ret[0] == 8) {

@@ -159,7 +159,9 @@ public class SearchMenu extends BaseList {
 
                     Matcher matcher = pattern.matcher(item.name);
                     boolean found = false;
-                    while (matcher.find()) {
+                    // Each search starts one character after the last match, so overlapping
+                    // occurrences count too.
+                    for (int from = 0; matcher.find(from); from = matcher.start() + 1) {
                         String name;
                         // A match at the end of the name is taken to the end of the string. This
                         // catches a query that matched with no trailing character, and such a

@@ -120,8 +120,8 @@ public class SeekOffsetTracker extends MarqueeText {
 
             if (currentItem != null) {
                 // A timestamped seek needs chapter index 1, a non-zero startTime and the same
-                // channel still playing. Otherwise nothing is applied and the method returns
-                // false.
+                // channel still playing, and is applied (true) when the player runs. Otherwise
+                // nothing is applied and the method returns false.
                 if (player.getChapterIndex() == 1 && currentItem.startTime != 0 &&
                         currentItem.isSameAs(player.getStreamInfo())) {
 
@@ -133,6 +133,7 @@ public class SeekOffsetTracker extends MarqueeText {
                             StreamUtils.clearUtcTimestamp(currentItem);
                         }
                         player.queue(currentItem);
+                        return true;
                     }
                 }
             } else {

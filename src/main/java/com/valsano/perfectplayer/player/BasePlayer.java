@@ -190,7 +190,7 @@ abstract class BasePlayer {
 
         // Stats and the last channel are saved only for events 0 and 5, and only once connecting
         // has finished or gone stale.
-        if (!connecting && (event == 0 || event == 5)) {
+        if (!isConnecting() && (event == 0 || event == 5)) {
             saveStats(event);
             if (currentChannel != null) {
                 SharedPreferences.Editor edit = MainActivity.preferences.edit();

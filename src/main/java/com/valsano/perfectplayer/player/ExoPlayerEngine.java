@@ -597,6 +597,8 @@ class ExoPlayerEngine extends BasePlayer {
                 return true;
             } catch (Exception ex) {
                 Log.e(tag, ex.getMessage(), ex);
+                // As a failed open: the player is released and the error reported
+                switchTo(11, true, true);
             }
         }
         return false;
@@ -796,10 +798,8 @@ class ExoPlayerEngine extends BasePlayer {
                 params[0] = 0;
                 params[1] = 0;
             } else {
-                // With index from resolveOption in 1 or more, the ratio string is read at index +
-                // 1 of ASPECT_MODES, one slot past the chosen option, and split on ":" into two
-                // integers. An entry without a colon throws from the array access or from
-                // parseInt, and index at the last slot throws ArrayIndexOutOfBoundsException.
+                // resolveOption gives the mode less one, so index + 1 is the chosen entry of
+                // ASPECT_MODES ("4:3" and on), split on ":" into two integers.
                 String[] optVal = PlayerController.ASPECT_MODES[index + 1].split(":");
                 params[0] = Integer.parseInt(optVal[0]);
                 params[1] = Integer.parseInt(optVal[1]);

@@ -17,8 +17,7 @@ public class UrlPrefetcher {
 
 	private static class PrefetchThread extends Thread {
 		/**
-		 * Shared by all instances; the synchronized blocks lock each thread on itself, so they do
-		 * not serialize access to this field between threads.
+		 * Shared by all instances, and read and written under the class's lock.
 		 */
 		private static Thread lastPrefetch = null;
 
@@ -30,7 +29,7 @@ public class UrlPrefetcher {
 				url = channel.extraUrl;
 
 				// Remember the previous prefetch so this one can wait for it
-				synchronized (this) {
+				synchronized (PrefetchThread.class) {
 					previous = lastPrefetch;
 					lastPrefetch = this;
 				}
@@ -55,9 +54,10 @@ public class UrlPrefetcher {
 				// Timeouts are 4000 each; the result is not used.
 				Utils.downloadFile(null, url, 4000, 4000);
 
-				synchronized (this) {
-					// Cleared even if a later prefetch has since replaced it.
-					lastPrefetch = null;
+				synchronized (PrefetchThread.class) {
+					// Cleared only while no later prefetch has replaced it.
+					if (lastPrefetch == this)
+						lastPrefetch = null;
 				}
 			}
 		}

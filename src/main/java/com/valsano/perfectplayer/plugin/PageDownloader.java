@@ -46,7 +46,11 @@ public class PageDownloader {
 				conProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 			}
 			
-			while (true) {
+			for (int redirects = 0; ; redirects++) {
+				// As Java's own redirect following, which gives up after 20.
+				if (redirects > 20) {
+					throw new IOException("Too many redirects: " + url);
+				}
 				URL myurl = new URL(url);
 				URLConnection conn;
 				if (conProxy == null) {
@@ -85,6 +89,7 @@ public class PageDownloader {
 			        case 301:
 			        case 302:
 		                url = new URL(new URL(url), conn.getHeaderField("Location")).toExternalForm();
+		                ((HttpURLConnection) conn).disconnect();
 			            break;
 			    }
 			}

@@ -94,6 +94,10 @@ public class PluginFactory {
 								
 								// Load custom plugin parts (icon and config) if it's a Video plugin
 								if (obj instanceof Plugin) {
+									// One open at a time: the one of an earlier class is closed
+									if (jarFile != null) {
+										jarFile.close();
+									}
 									jarFile = new JarFile(file);
 									boolean iconFound = false;
 									boolean configFound = false;

@@ -157,7 +157,11 @@ public class SettingsManager {
                 }
             }
             // Only sources returned by loadSources(2) are written; the meaning of the argument
-            // lies in the database class.
+            // lies in the database class. As for the import, the database is opened when none is.
+            if (DataUpdater.database == null) {
+                DataUpdater.database = new EpgDatabase(MainActivity.appContext);
+                DataUpdater.database.open();
+            }
             for (EpgSource source : DataUpdater.database.loadSources(2)) {
                 serializer.startTag("", TAG_NAME_EPG);
                 if (!TextUtils.isEmpty(source.key)) {

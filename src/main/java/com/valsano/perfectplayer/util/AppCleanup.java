@@ -13,6 +13,7 @@ import com.valsano.perfectplayer.marquee.BadgeView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -157,8 +158,8 @@ public class AppCleanup {
 			if (url == null) {
 				return null;
 			} else if (w <= 0 || h <= 0) {
-				try {
-					Bitmap b = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = url.openStream()) {
+					Bitmap b = BitmapFactory.decodeStream(in);
 					result = b;
 				} catch (IOException e) {
 					Log.w("BitmapLoadTask", "Can't load image: " + url);
@@ -167,8 +168,8 @@ public class AppCleanup {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				
-				try {
-					BitmapFactory.decodeStream(url.openStream(), null, options);
+				try (InputStream in = url.openStream()) {
+					BitmapFactory.decodeStream(in, null, options);
 				} catch (IOException e) {
 					Log.w("BitmapLoadTask", "Can't get image stream: " + url);
 					return null;
@@ -206,8 +207,8 @@ public class AppCleanup {
 				options.inSampleSize = inSampleSize;
 				options.inJustDecodeBounds = false;
 				
-				try {
-					Bitmap b = BitmapFactory.decodeStream(url.openStream(), null, options);
+				try (InputStream in = url.openStream()) {
+					Bitmap b = BitmapFactory.decodeStream(in, null, options);
 					result = b;
 				} catch (IOException e) {
 					Log.w("BitmapLoadTask", "Can't load image: " + url);

@@ -54,6 +54,9 @@ public class FilePicker extends ListActivity {
     	
     	if (currentDir.canRead()) {
     		File[] entries = currentDir.listFiles();
+    		// A folder that can't be listed shows as empty
+    		if (entries == null)
+    			entries = new File[0];
     		// Directories are listed first, then files. Each group keeps File's natural order,
     		// which compares paths.
     		Arrays.sort(entries);
@@ -192,7 +195,9 @@ public class FilePicker extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    	// A file returns at once. A directory opens a nested picker, and onActivityResult
-		    	// forwards that picker's choice.
+		    	// forwards that picker's choice. The position is the filtered list's, so the label
+		    	// gives the entry.
+		    	position = Arrays.asList(labels).indexOf(parent.getItemAtPosition(position));
 		    	if (entries.get(position).isFile()) {
 		    		returnChoice(entries.get(position).getAbsolutePath());
 		    	} else if (entries.get(position).isDirectory()) {

@@ -235,13 +235,13 @@ public class Utils {
                             // skip entry outside of the target directory
                             continue;
                         }
-                        FileOutputStream fo = new FileOutputStream(outFile);
-                        int numBytes;
-                        while ((numBytes = zi.read(buffer)) != -1) {
-                            fo.write(buffer, 0, numBytes);
+                        try (FileOutputStream fo = new FileOutputStream(outFile)) {
+                            int numBytes;
+                            while ((numBytes = zi.read(buffer)) != -1) {
+                                fo.write(buffer, 0, numBytes);
+                            }
                         }
                         zi.closeEntry();
-                        fo.close();
                         success = true;
                     }
                 }
@@ -289,6 +289,7 @@ public class Utils {
                 while ((count = in.read(buffer, 0, 1024)) != -1) {
                     out.write(buffer, 0, count);
                 }
+                in.close();
             }
             success = true;
         } catch (Exception e) {

@@ -12,6 +12,8 @@ public class CipherInputStream extends InputStream {
     private byte[] key;
     private int state;
     private int position;
+    private int markState;
+    private int markPosition;
 
     CipherInputStream(InputStream in, byte[] key) {
         this.in = in;
@@ -38,6 +40,8 @@ public class CipherInputStream extends InputStream {
     @Override public void mark(int limit) {
         synchronized (this) {
             in.mark(limit);
+            markState = state;
+            markPosition = position;
         }
     }
 
@@ -76,6 +80,8 @@ public class CipherInputStream extends InputStream {
     @Override public void reset() throws IOException {
         synchronized (this) {
             in.reset();
+            state = markState;
+            position = markPosition;
         }
     }
 }

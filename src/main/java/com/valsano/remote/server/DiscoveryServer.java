@@ -106,9 +106,13 @@ class DiscoveryServer implements Runnable {
                             response.getAddress().getHostAddress());
                 }
             } catch (SocketException e) {
+                if (mDatagramSocket != null)
+                    mDatagramSocket.close();
+                mDatagramSocket = null;
                 try {
                     Thread.currentThread().sleep(2000);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 }
                 LogHelper.error(this, e.toString());
             } catch (InterruptedIOException ignored) {

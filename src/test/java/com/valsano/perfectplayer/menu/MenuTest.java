@@ -21,6 +21,7 @@ import com.valsano.perfectplayer.epg.EpgChannelData;
 import com.valsano.perfectplayer.epg.EpgProgramme;
 import com.valsano.perfectplayer.marquee.BaseList;
 import com.valsano.perfectplayer.marquee.ProgressLabel;
+import com.valsano.perfectplayer.marquee.overlay.TextItem;
 import com.valsano.perfectplayer.overlay.FileItem;
 
 import org.junit.Before;
@@ -66,6 +67,11 @@ public class MenuTest {
         @Override
         public void selectCurrent(int repeat) {
             calls.add("ok");
+        }
+
+        @Override
+        public void onRewind() {
+            calls.add("rewind");
         }
 
         @Override
@@ -254,6 +260,11 @@ public class MenuTest {
         assertEquals(1, browser.getItems().size());
         browser.goBack();
         assertEquals(4, browser.getItems().size());
+        // A file of this folder, asked for from within another
+        browser.setSelectedIndex(1);
+        browser.openSelected(true);
+        assertTrue(browser.selectFile(root.getCanonicalPath() + "/movie.mp4"));
+        assertEquals("movie.mp4", ((FileItem) browser.getSelectedItem()).text);
 
         tap(browser, 500, 300);
         assertEquals(Arrays.asList("showMenuFor false"), calls);
@@ -368,6 +379,9 @@ public class MenuTest {
         float left = (float) W / H - (key * 3 + key * 0.2f + key / 2);
         tap(remote, (left + key / 2 + key * 0.1f + key * 1.5f) * H, H / 2f);
         assertEquals(Arrays.asList("ok"), calls);
+        // Rewind, below left
+        tap(remote, (left + key / 2 + key * 0.1f + key * 0.5f) * H, (0.5f + key) * H);
+        assertEquals(Arrays.asList("ok", "rewind"), calls);
     }
 
     @Test
@@ -386,6 +400,14 @@ public class MenuTest {
         slider.setProgress(1.3f, 0);
         slider.draw(canvas);
         assertTrue("the boost shows", count(ThemeResources.sliderBarOverflowColor, 0, 20) > 20);
+
+        TextItem label = new TextItem();
+        label.fallbackText = "Fallback";
+        label.textColor = Color.WHITE;
+        label.setBounds(0.1f, 0.8f, 0.6f, 0.15f);
+        label.update();
+        label.draw(canvas, null);
+        assertTrue("the fallback text shows", count(Color.WHITE, Math.round(0.8f * H), H) > 5);
 
         ProgressLabel bar = new ProgressLabel();
         bar.setBounds(0.1f, 0.5f, 0.8f, 0.05f);

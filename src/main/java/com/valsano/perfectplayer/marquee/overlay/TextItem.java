@@ -65,7 +65,7 @@ public class TextItem extends ListItem {
       }
       badge.setLineHeight(textScale);
       badge.setGravity(gravity);
-      badge.setText(text, textColor);
+      badge.setText(text != null ? text : fallbackText, textColor);
     }
   }
 
