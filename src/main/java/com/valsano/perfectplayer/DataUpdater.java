@@ -165,8 +165,7 @@ public class DataUpdater extends Thread
 				needRefreshLogos = pendingChannels;
 				needPendingChannel = pendingChannel;
 				hasWork = needPlaylists || needEpg || needChannels || (needRefreshLogos != null && needRefreshLogos.size() > 0) || needPendingChannel != null;
-				// Cleared as they are taken, so a request that comes in during the pass (a
-				// reload, logos or one channel's EPG) is left for the next loop.
+				// Cleared as they are taken
 				playlistsDirty = false;
 				epgDirty = false;
 				skipEpgCompare = false;

@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import static com.valsano.perfectplayer.DataUpdaterTest.await;
+import static com.valsano.perfectplayer.DataUpdaterTest.programme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,7 +93,8 @@ public class ChannelOptionsTest {
                     + "#EXTINF:-1 group-title=\"Sport\",Zed Two\n" + base + "/live/2.ts\n"
                     + "#EXTINF:-1 group-title=\"News\",Zed Three\n" + base + "/live/3.ts\n").getBytes(StandardCharsets.UTF_8)
                     : path.equals("/epg.xml") ? ("<?xml version=\"1.0\"?><tv><channel id=\"z1\"><display-name>Zed One</display-name>"
-                    + "</channel>" + programme(-90, -30, "Before") + programme(-30, 30, "Now") + programme(30, 90, "Later")
+                    + "</channel>" + programme("z1", -90, -30, "Before") + programme("z1", -30, 30, "Now")
+                    + programme("z1", 30, 90, "Later")
                     + "</tv>").getBytes(StandardCharsets.UTF_8) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null)
@@ -111,11 +113,6 @@ public class ChannelOptionsTest {
         prefs().putString("pref_key_playlist_1", base + "/tv.m3u;m3u;;0")
                 .putString("pref_key_last_startup_day", DataUpdaterTest.day())
                 .putBoolean("pref_key_download_supposed_logos", false).commit();
-    }
-
-    private static String programme(int from, int to, String title) {
-        return "<programme start=\"" + DataUpdaterTest.at(from) + "\" stop=\"" + DataUpdaterTest.at(to)
-                + "\" channel=\"z1\"><title>" + title + "</title></programme>";
     }
 
     private static android.content.SharedPreferences.Editor prefs() {

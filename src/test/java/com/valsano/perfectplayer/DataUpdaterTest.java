@@ -131,12 +131,16 @@ public class DataUpdaterTest {
         return format.format(NOW + minutes * 60000L) + " +0000";
     }
 
+    /** An XMLTV programme of channel id from NOW + from to NOW + to minutes. */
+    static String programme(String id, int from, int to, String title) {
+        return "<programme start=\"" + at(from) + "\" stop=\"" + at(to) + "\" channel=\"" + id + "\"><title>" + title
+                + "</title></programme>";
+    }
+
     /** One channel with a programme from 30 minutes ago ("Now") and the next one ("Later"). */
     static byte[] xmltv(String id, String name) {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv><channel id=\"" + id + "\"><display-name>" + name
-                + "</display-name></channel>"
-                + "<programme start=\"" + at(-30) + "\" stop=\"" + at(30) + "\" channel=\"" + id + "\"><title>Now</title></programme>"
-                + "<programme start=\"" + at(30) + "\" stop=\"" + at(90) + "\" channel=\"" + id + "\"><title>Later</title></programme>"
+                + "</display-name></channel>" + programme(id, -30, 30, "Now") + programme(id, 30, 90, "Later")
                 + "</tv>").getBytes(StandardCharsets.UTF_8);
     }
 

@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import static com.valsano.perfectplayer.DataUpdaterTest.await;
+import static com.valsano.perfectplayer.DataUpdaterTest.programme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +95,8 @@ public class MainScreenTest {
         files.put("/logo/z1.png", png.toByteArray());
         // Zed One's programmes: one over, one on now, one next
         files.put("/epg.xml", ("<?xml version=\"1.0\"?><tv><channel id=\"z1\"><display-name>Zed One</display-name></channel>"
-                + programme(-90, -30, "Before") + programme(-30, 30, "Now") + programme(30, 90, "Later") + "</tv>")
+                + programme("z1", -90, -30, "Before") + programme("z1", -30, 30, "Now")
+                + programme("z1", 30, 90, "Later") + "</tv>")
                 .getBytes(StandardCharsets.UTF_8));
         // The film plays for 100 s, Zed Three breaks off after a second, the rest are endless
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -104,11 +106,6 @@ public class MainScreenTest {
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-    }
-
-    private static String programme(int from, int to, String title) {
-        return "<programme start=\"" + DataUpdaterTest.at(from) + "\" stop=\"" + DataUpdaterTest.at(to)
-                + "\" channel=\"z1\"><title>" + title + "</title></programme>";
     }
 
     /** Starts the app with the playlist stored as a user would enter it, and waits for its programmes. */

@@ -97,6 +97,18 @@ public class SettingsManager {
         }
     }
 
+    /**
+     * The updater's database. A backup or an import can happen while none is open, so it is
+     * opened here when needed; importSettings closes it again afterwards.
+     */
+    private static EpgDatabase openDatabase() {
+        if (DataUpdater.database == null) {
+            DataUpdater.database = new EpgDatabase(MainActivity.appContext);
+            DataUpdater.database.open();
+        }
+        return DataUpdater.database;
+    }
+
     private boolean writeSettingsBackup() {
         OutputStream fos;
         try {
@@ -157,12 +169,8 @@ public class SettingsManager {
                 }
             }
             // Only sources returned by loadSources(2) are written; the meaning of the argument
-            // lies in the database class. As for the import, the database is opened when none is.
-            if (DataUpdater.database == null) {
-                DataUpdater.database = new EpgDatabase(MainActivity.appContext);
-                DataUpdater.database.open();
-            }
-            for (EpgSource source : DataUpdater.database.loadSources(2)) {
+            // lies in the database class.
+            for (EpgSource source : openDatabase().loadSources(2)) {
                 serializer.startTag("", TAG_NAME_EPG);
                 if (!TextUtils.isEmpty(source.key)) {
                     serializer.attribute("", TAG_ATTR_IDUSER, source.key);
@@ -352,15 +360,9 @@ public class SettingsManager {
                                                 ? 4
                                                 : 1;
                                 source.priority = Integer.parseInt(parser.getAttributeValue(null, TAG_ATTR_SHIFT));
-                                // Importing can happen while no database is open, so it is opened
-                                // here when needed. importSettings closes it again afterwards.
-                                if (DataUpdater.database == null) {
-                                    DataUpdater.database = new EpgDatabase(MainActivity.appContext);
-                                    DataUpdater.database.open();
-                                }
                                 // Sources are inserted without checking for existing ones;
                                 // importing the same backup twice adds the same sources twice.
-                                DataUpdater.database.insertSource(source);
+                                openDatabase().insertSource(source);
                             } catch (Exception ex) {
                                 Log.e("SettingsManager", ex.getMessage(), ex);
                             }
