@@ -26,7 +26,7 @@ import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.PlayerController;
 import com.valsano.perfectplayer.settings.SettingsFragment;
 import com.valsano.perfectplayer.settings.SettingsManager;
-import com.valsano.perfectplayer.util.RemoteController;
+import com.valsano.perfectplayer.util.FullscreenHelper;
 import com.valsano.perfectplayer.util.VideoContainer;
 import com.valsano.remote.server.PprServer;
 
@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
     /** Loads the playlists, EPG and logos in the background; the settings hand it their changes. */
     public DataUpdater updater = null;
     /** Hides the system bars. */
-    RemoteController fullscreen = null;
+    FullscreenHelper fullscreen = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         setContentView(osdView);
         refreshSurface();
         player.setCallback(osdView);
-        fullscreen = RemoteController.create(this, osdView, 6);
+        fullscreen = FullscreenHelper.create(this, osdView, 6);
         fullscreen.init();
 
         handleIntent(getIntent());

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
 
-public class LegacyFullscreenHelper extends RemoteController {
+public class LegacyFullscreenHelper extends FullscreenHelper {
 	private boolean visible = true;
 
 	protected LegacyFullscreenHelper(Activity activity, View contentView, int flags) {

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Handles fullscreen mode on different versions of Android.
  */
-public abstract class RemoteController {
+public abstract class FullscreenHelper {
 
 	// Use this empty listener if null is passed to setListener()
 	private static FullscreenListener NO_OP_LISTENER = new FullscreenListener() {
@@ -30,14 +30,14 @@ public abstract class RemoteController {
 	 */
 	protected int flags;
 
-	protected RemoteController(Activity activity, View contentView, int flags) {
+	protected FullscreenHelper(Activity activity, View contentView, int flags) {
 		this.activity = activity;
 		this.contentView = contentView;
 		this.flags = flags;
 	}
 
-	public static RemoteController create(Activity activity, View contentView, int flags) {
-		RemoteController result;
+	public static FullscreenHelper create(Activity activity, View contentView, int flags) {
+		FullscreenHelper result;
 		// API 11 and later use system UI visibility flags. Older versions toggle window flags.
 		if (Build.VERSION.SDK_INT >= 11) {
 			result = new HoneycombFullscreenHelper(activity, contentView, flags);
