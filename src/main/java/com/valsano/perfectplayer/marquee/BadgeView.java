@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.valsano.perfectplayer.ThemeResources;
-import com.valsano.perfectplayer.util.AppCleanup;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 /**
  * A picture (or, without one, a line of text) in a box on the OSD. The box's x is a fraction of
@@ -111,7 +111,7 @@ public class BadgeView {
      * Shows text in place of a picture.
      */
     public void setText(String text) {
-        AppCleanup.cancelLoad(this);
+        ImageLoader.cancelLoad(this);
         setBitmap(null);
         this.text = text;
     }
@@ -124,7 +124,7 @@ public class BadgeView {
         setText(text);
         int size = Math.round(Math.max(box.width(), box.height()));
         Character letter = text != null && text.length() > 0 ? Character.toUpperCase(text.charAt(0)) : null;
-        AppCleanup.loadFile(file, this, size > 0 ? size : 128, size > 0 ? size : 128, true, letter);
+        ImageLoader.loadFile(file, this, size > 0 ? size : 128, size > 0 ? size : 128, true, letter);
     }
 
     /**
@@ -229,7 +229,7 @@ public class BadgeView {
      * and the text's drawing, and stops any load.
      */
     public void recycle() {
-        AppCleanup.cancelLoad(this);
+        ImageLoader.cancelLoad(this);
         setBitmap(null);
         if (label != null) {
             label.release();
@@ -240,6 +240,6 @@ public class BadgeView {
      * Stops any load still running for this badge.
      */
     public void dismiss() {
-        AppCleanup.cancelLoad(this);
+        ImageLoader.cancelLoad(this);
     }
 }

@@ -6,12 +6,12 @@ import android.graphics.RectF;
 
 import com.valsano.perfectplayer.OsdView;
 import com.valsano.perfectplayer.ThemeResources;
-import com.valsano.perfectplayer.util.AppCleanup;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 import java.net.URL;
 
 /**
- * A badge whose picture is loaded from a URL (through AppCleanup and its cache), optionally over a
+ * A badge whose picture is loaded from a URL (through ImageLoader and its cache), optionally over a
  * shadow, and placed the other way round in a right-to-left layout when mirrored.
  */
 public class RemoteImage extends BadgeView {
@@ -31,7 +31,7 @@ public class RemoteImage extends BadgeView {
         if (url == null) {
             dismiss();
         } else {
-            AppCleanup.load(url, this, 0, 0, true);
+            ImageLoader.load(url, this, 0, 0, true);
         }
     }
 

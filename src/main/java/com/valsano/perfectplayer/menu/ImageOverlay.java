@@ -10,7 +10,7 @@ import com.valsano.perfectplayer.marquee.BaseList;
 import com.valsano.perfectplayer.marquee.ListItem;
 import com.valsano.perfectplayer.overlay.FileItem;
 import com.valsano.perfectplayer.marquee.overlay.TextItem;
-import com.valsano.perfectplayer.util.AppCleanup;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -85,7 +85,7 @@ public class ImageOverlay extends BaseList
             try {
                 imgUrl = new URL(url);
             } catch (MalformedURLException ignore) {}
-            AppCleanup.load(imgUrl, imageView, 0, 0, true);
+            ImageLoader.load(imgUrl, imageView, 0, 0, true);
         }
     }
 

@@ -23,8 +23,8 @@ import com.filmes.online.thoriptvplayer.me.R;
 import com.valsano.perfectplayer.DataUpdater;
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.OsdView;
-import com.valsano.perfectplayer.util.AppCleanup;
 import com.valsano.perfectplayer.util.FilePicker;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 @SuppressWarnings("deprecation")
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -527,7 +527,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 case "pref_key_theme":
                     // A theme change first clears the cache, then continues into the shared
                     // list-summary handling below.
-                    AppCleanup.clearCache();
+                    ImageLoader.clearCache();
                     // falls through
                 case "pref_key_language":
                 case "pref_key_font_size":

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * The memory cache is shared by the whole process and keyed by URL string or by the placeholder
  * character.
  */
-public class AppCleanup {
+public class ImageLoader {
 	
 	private static boolean cacheActive = false; 
 	private static HashMap<BadgeView, BitmapLoadTask> pendingTasks = new HashMap<BadgeView, BitmapLoadTask>();
