@@ -10,7 +10,7 @@ import android.view.WindowManager.LayoutParams;
 @TargetApi(11)
 public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 
-	private boolean visible2 = true;
+	private boolean visible = true;
 	private View.OnSystemUiVisibilityChangeListener uiVisibilityListener = new View.OnSystemUiVisibilityChangeListener() {
 
 		@Override
@@ -27,7 +27,7 @@ public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 				}
 
 				listener.onVisibilityChanged(false);
-				visible2 = false;
+				visible = false;
 			}
 
 			// Invoked if the system bars are displayed again
@@ -45,7 +45,7 @@ public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 				}
 
 				listener.onVisibilityChanged(true);
-				visible2 = true;
+				visible = true;
 			}
 		}
 	};

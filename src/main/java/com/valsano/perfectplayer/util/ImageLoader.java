@@ -159,8 +159,7 @@ public class ImageLoader {
 				return null;
 			} else if (w <= 0 || h <= 0) {
 				try (InputStream in = url.openStream()) {
-					Bitmap b = BitmapFactory.decodeStream(in);
-					result = b;
+					result = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {
 					Log.w("BitmapLoadTask", "Can't load image: " + url);
 				}
@@ -208,8 +207,7 @@ public class ImageLoader {
 				options.inJustDecodeBounds = false;
 				
 				try (InputStream in = url.openStream()) {
-					Bitmap b = BitmapFactory.decodeStream(in, null, options);
-					result = b;
+					result = BitmapFactory.decodeStream(in, null, options);
 				} catch (IOException e) {
 					Log.w("BitmapLoadTask", "Can't load image: " + url);
 				}
