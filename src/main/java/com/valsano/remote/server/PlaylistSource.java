@@ -45,19 +45,19 @@ public interface PlaylistSource {
         public String description;
         public long startTime;
         public long endTime;
-        public String url;
+        public String category;
 
-        public EpgItem(String title, String description, String url, long startTime, long endTime) {
+        public EpgItem(String title, String description, String category, long startTime, long endTime) {
             this.title = title;
             this.description = description;
-            this.url = url;
+            this.category = category;
             this.startTime = startTime;
             this.endTime = endTime;
         }
 
         /**
-         * An item needs a non-empty title; null description and url are then normalised to empty
-         * strings.
+         * An item needs a non-empty title; null description and category are then normalised to
+         * empty strings.
          */
         boolean isValid() {
             if (title == null || title.isEmpty()) {
@@ -66,8 +66,8 @@ public interface PlaylistSource {
                 if (description == null) {
                     description = "";
                 }
-                if (url == null) {
-                    url = "";
+                if (category == null) {
+                    category = "";
                 }
             }
             return true;

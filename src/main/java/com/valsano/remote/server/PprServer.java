@@ -152,7 +152,7 @@ public class PprServer implements Runnable {
                     }
                     writer.beginObject();
                     writer.name("title").value(item.title);
-                    writer.name("category").value(item.url);
+                    writer.name("category").value(item.category);
                     writer.name("descr").value(item.description);
                     writer.name("start").value(item.startTime);
                     writer.name("stop").value(item.endTime);
