@@ -38,7 +38,7 @@ public class RemoteSource implements PlaylistSource {
             item.title = channel.name;
             item.group = channel.groupTitle;
             item.logo = channel.logo;
-            item.description = channel.playlist != null ? channel.playlist.name : null;
+            item.playlist = channel.playlist != null ? channel.playlist.name : null;
             list.add(item);
         }
         return list;
@@ -56,7 +56,7 @@ public class RemoteSource implements PlaylistSource {
     public int getPlaylistChecksum() {
         int hash = 1;
         for (PlaylistSource.Channel c : getChannels())
-            hash = 31 * hash + Objects.hash(c.title, c.group, c.logo, c.url, c.description);
+            hash = 31 * hash + Objects.hash(c.title, c.group, c.logo, c.url, c.playlist);
         return hash != 0 ? hash : 1;
     }
 
@@ -116,7 +116,7 @@ public class RemoteSource implements PlaylistSource {
         int hash = 1;
         List<FavoriteItem> favorites = getFavorites();
         for (int i = 0; favorites != null && i < favorites.size(); i++)
-            hash += Objects.hash(favorites.get(i).name, favorites.get(i).group);
+            hash += Objects.hash(favorites.get(i).name, favorites.get(i).playlist);
         return hash != 0 ? hash : 1;
     }
 }

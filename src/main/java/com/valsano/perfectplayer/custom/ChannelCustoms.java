@@ -449,7 +449,7 @@ public class ChannelCustoms {
 
     /**
      * Returns null, not an empty list, when there are no entries at all. If entries exist but none
-     * is a favorite, an empty list is returned. For each item, group holds the playlist name,
+     * is a favorite, an empty list is returned. For each item, playlist holds the playlist name,
      * which is null for an all-playlists favorite.
      */
     public static ArrayList<PlaylistSource.FavoriteItem> getFavoriteChannels() {
@@ -466,7 +466,7 @@ public class ChannelCustoms {
                     ChannelKey key = channelCustomEntry.getKey();
                     if (key != null) {
                         PlaylistSource.FavoriteItem item = new PlaylistSource.FavoriteItem(key.channelName);
-                        item.group = key.playlistName;
+                        item.playlist = key.playlistName;
                         favorites.add(item);
                     }
                 }

@@ -10,7 +10,7 @@ public interface PlaylistSource {
         public String group = "";
         public String logo = "";
         public String url;
-        public String description = "";
+        public String playlist = "";
         public int archiveDays = 0;
 
         public Channel(int id, String url) {
@@ -32,8 +32,8 @@ public interface PlaylistSource {
             if (logo == null) {
                 logo = "";
             }
-            if (description == null) {
-                description = "";
+            if (playlist == null) {
+                playlist = "";
             }
             
             return !(url == null || url.isEmpty());
@@ -76,18 +76,18 @@ public interface PlaylistSource {
 
     class FavoriteItem {
         public String name;
-        public String group = "";
+        public String playlist = "";
         
         public FavoriteItem(String name) {
             this.name = name;
         }
 
         /**
-         * Normalises a null group, and rejects a favorite with no name.
+         * Normalises a null playlist, and rejects a favorite with no name.
          */
         boolean isValid() {
-            if (group == null) {
-                group = "";
+            if (playlist == null) {
+                playlist = "";
             }
             
             return !(name == null || name.isEmpty());

@@ -74,7 +74,7 @@ public class PprServer implements Runnable {
                     writer.beginObject();
                     writer.name("id").value(channel.id);
                     writer.name("title").value(channel.title);
-                    writer.name("pl_id").value(channel.description);
+                    writer.name("pl_id").value(channel.playlist);
                     writer.name("grp_name").value(channel.group);
                     writer.name("url_hash").value(channel.url);
                     writer.name("played_num").value(channel.archiveDays);
@@ -115,7 +115,7 @@ public class PprServer implements Runnable {
                     }
                     writer.beginObject();
                     writer.name("title").value(item.name);
-                    writer.name("pl_id").value(item.group);
+                    writer.name("pl_id").value(item.playlist);
                     writer.endObject();
                 }
                 writer.endArray();
