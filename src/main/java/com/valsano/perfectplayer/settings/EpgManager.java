@@ -129,7 +129,7 @@ public class EpgManager {
                 i.putExtra("selectDir", false);
                 i.putExtra("caller", epgPref.getKey());
                 // Request code of the file picker
-                fragment.startActivityForResult(i, 23522432);
+                fragment.startActivityForResult(i, FilePicker.FILE_SELECT_CODE);
             }
         });
 

@@ -101,7 +101,7 @@ public class PlaylistManager {
                 i.putExtra("selectDir", false);
                 i.putExtra("caller", playlist.getKey());
                 // Request code of the file picker
-                fragment.startActivityForResult(i, 23522432);
+                fragment.startActivityForResult(i, FilePicker.FILE_SELECT_CODE);
             }
         });
 

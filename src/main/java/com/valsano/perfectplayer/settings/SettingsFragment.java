@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // The same request code is shared by every picker launched from this fragment. The
         // "caller" extra, which holds a preference key or an action key, decides how the chosen
         // path is used.
-        if (requestCode == 23522432) {
+        if (requestCode == FilePicker.FILE_SELECT_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Read only on RESULT_OK. A cancelled picker leaves every field unchanged.
                 Bundle bundle = data.getExtras();
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
                 intent.putExtra("selectDir", true); // This indicates that we want to select a directory and not a file.
                 intent.putExtra("caller", logosDirPreference.getKey());
-                startActivityForResult(intent, 23522432); // For when the activity closes
+                startActivityForResult(intent, FilePicker.FILE_SELECT_CODE); // For when the activity closes
             });
         }
         logosDirPreference.getButton().setImageResource(R.drawable.ic_folder2);
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
             intent.putExtra("selectDir", true); // This indicates that we want to select a directory and not a file.
             intent.putExtra("caller", pluginsDirPreference.getKey());
-            startActivityForResult(intent, 23522432); // For when the activity closes
+            startActivityForResult(intent, FilePicker.FILE_SELECT_CODE); // For when the activity closes
         });
         pluginsDirPreference.getButton().setImageResource(R.drawable.ic_folder2);
 
@@ -242,7 +242,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             Intent intent = new Intent(getActivity(), FilePicker.class); // Intent for FilePicker Activity
             intent.putExtra("selectDir", true); // This indicates that we want to select a directory and not a file.
             intent.putExtra("caller", "pref_key_backup_settings");
-            startActivityForResult(intent, 23522432); // For when the activity closes
+            startActivityForResult(intent, FilePicker.FILE_SELECT_CODE); // For when the activity closes
             return true;
         });
 
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             intent.putExtra("selectDir", false); // This indicates that we want to select a file and not a directory.
             intent.putExtra("filterExt", ".ppbck");
             intent.putExtra("caller", "pref_key_restore_settings");
-            startActivityForResult(intent, 23522432); // For when the activity closes
+            startActivityForResult(intent, FilePicker.FILE_SELECT_CODE); // For when the activity closes
             return true;
         });
 
