@@ -99,7 +99,7 @@ public class EpgRulesTest {
                 + "<programme start=\"" + day + "120000 +0300\" stop=\"" + day + "130000 -0130\" channel=\"z\">"
                 + "<title>Show</title></programme></tv>").getBytes(StandardCharsets.UTF_8));
         EpgSource source = source(1, "http://127.0.0.1/epg.xml");
-        source.priority = 1;
+        source.shift = 1;
         DataUpdater.database.updateEpgSource(source);
         assertEquals(1, new XmltvReader(updater).importXmltvEpg(source));
 

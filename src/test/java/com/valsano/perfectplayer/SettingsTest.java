@@ -218,7 +218,7 @@ public class SettingsTest {
         source.url = "http://127.0.0.1/epg.zip";
         source.format = 2;
         source.updateMode = 3;
-        source.priority = -2;
+        source.shift = -2;
         DataUpdater.database.insertSource(source);
         File folder = new File(activity.getCacheDir(), "backup");
         folder.mkdirs();

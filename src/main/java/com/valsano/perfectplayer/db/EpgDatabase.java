@@ -82,7 +82,7 @@ public class EpgDatabase {
                     : context.getString(R.string.epg_download_once_a_day_value).equals(mode) ? 3
                     : context.getString(R.string.epg_download_once_a_week_value).equals(mode) ? 4 : 1;
             try {
-                source.priority = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
+                source.shift = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
             } catch (NumberFormatException ignored) {
             }
             insertSource(source);
@@ -108,7 +108,7 @@ public class EpgDatabase {
                 source.url = c.getString(4);
                 source.format = c.getInt(5);
                 source.updateMode = c.getInt(6);
-                source.priority = c.getInt(7);
+                source.shift = c.getInt(7);
                 sources.add(source);
             }
         } finally {
@@ -125,7 +125,7 @@ public class EpgDatabase {
         values.put("url", source.url);
         values.put("format", source.format);
         values.put("update_mode", source.updateMode);
-        values.put("priority", source.priority);
+        values.put("priority", source.shift);
         return values;
     }
 

@@ -40,7 +40,7 @@ public class EpgLoader {
 			EpgSource source = findChannel(channel, sources);
 			if (source == null)
 				continue;
-			long shift = (source.priority + ChannelCustoms.getEpgShift(channel)) * 3600000L;
+			long shift = (source.shift + ChannelCustoms.getEpgShift(channel)) * 3600000L;
 			channel.epg.programs = DataUpdater.database.loadProgrammes(channel.epg.id,
 					singleChannel ? Long.MIN_VALUE : now - shift);
 			for (EpgProgramme programme : channel.epg.programs) {

@@ -18,7 +18,7 @@ public class EpgSource {
 	/** 1 if there is no data, 2 at each update, 3 once a day, 4 once a week. */
 	public int updateMode = 1;
 	/** The source's time shift in hours, -10..+10. */
-	public int priority;
+	public int shift;
 
 	// Not stored: the base of its private file names, and whether the entry changed since the
 	// last update.
@@ -44,7 +44,7 @@ public class EpgSource {
 		if (!(o instanceof EpgSource)) return false;
 		EpgSource that = (EpgSource) o;
 		return id == that.id && number == that.number && format == that.format
-				&& updateMode == that.updateMode && priority == that.priority
+				&& updateMode == that.updateMode && shift == that.shift
 				&& (url == null ? that.url == null : url.equals(that.url))
 				&& (key == null ? that.key == null : key.equals(that.key));
 	}

@@ -60,7 +60,7 @@ public class EpgManager {
         int deltaIndex = nextEpgNumber();
 
         Preference e1, e2;
-        // Each following entry's source moves up one slot and its stored shift and name are
+        // Each following entry's source moves up one slot and its stored number and key are
         // decremented to match, until the last entry.
         for (;;) {
             e1 = screen.findPreference("pref_key_epg_" + index);

@@ -98,9 +98,9 @@ public class EpgPreference extends DialogPreference {
             downloadSpinner.setSelection(3);
         else
             downloadSpinner.setSelection(1);
-        // The shift spinner lists -10..+10, so priority p sits at position p + 10; priority 0 is
+        // The shift spinner lists -10..+10, so shift s sits at position s + 10; shift 0 is
         // position 10.
-        shiftSpinner.setSelection((epgInfo == null ? 0 : epgInfo.priority) + 10);
+        shiftSpinner.setSelection((epgInfo == null ? 0 : epgInfo.shift) + 10);
     }
 
     @SuppressLint("InflateParams")
@@ -163,7 +163,7 @@ public class EpgPreference extends DialogPreference {
 
             // The entry number is the suffix of the key after the last '_'
             String k = getKey();
-            // For key "pref_key_epg_3" the entry number is 3, stored as both name and shift; an
+            // For key "pref_key_epg_3" the entry number is 3, stored as both key and number; an
             // unparsable suffix leaves them at their defaults and is only logged.
             int index = k == null ? -1 : k.lastIndexOf('_');
             if (index != -1 && index + 1 < k.length()) {
@@ -196,8 +196,8 @@ public class EpgPreference extends DialogPreference {
                 default:
                     epg.updateMode = 1;
             }
-            // Inverse of the position mapping used when binding: position 10 gives priority 0.
-            epg.priority = shiftSpinner.getSelectedItemPosition() - 10;
+            // Inverse of the position mapping used when binding: position 10 gives shift 0.
+            epg.shift = shiftSpinner.getSelectedItemPosition() - 10;
 
             // A new source with a URL is saved and a fresh empty entry is appended after it, so
             // one blank entry always trails the list.

@@ -176,7 +176,7 @@ public class SettingsManager {
                     serializer.attribute("", TAG_ATTR_IDUSER, source.key);
                 }
                 // The numPref attribute carries source.number and the shift attribute carries
-                // source.priority; readSettingsBackup reads each back into the same field.
+                // source.shift; readSettingsBackup reads each back into the same field.
                 serializer.attribute("", TAG_ATTR_NUMPREF, Integer.toString(source.number));
                 if (!TextUtils.isEmpty(source.url)) {
                     serializer.attribute("", TAG_ATTR_URL, source.url);
@@ -197,7 +197,7 @@ public class SettingsManager {
                                 ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value)
                                 : MainActivity.appContext.getString(R.string.epg_download_if_no_data_value)
                 );
-                serializer.attribute("", TAG_ATTR_SHIFT, Integer.toString(source.priority));
+                serializer.attribute("", TAG_ATTR_SHIFT, Integer.toString(source.shift));
                 serializer.endTag("", TAG_NAME_EPG);
                 serializer.text(lineSeparator);
             }
@@ -359,7 +359,7 @@ public class SettingsManager {
                                             : MainActivity.appContext.getString(R.string.epg_download_once_a_week_value).equals(updateMode)
                                                 ? 4
                                                 : 1;
-                                source.priority = Integer.parseInt(parser.getAttributeValue(null, TAG_ATTR_SHIFT));
+                                source.shift = Integer.parseInt(parser.getAttributeValue(null, TAG_ATTR_SHIFT));
                                 // Sources are inserted without checking for existing ones;
                                 // importing the same backup twice adds the same sources twice.
                                 openDatabase().insertSource(source);
