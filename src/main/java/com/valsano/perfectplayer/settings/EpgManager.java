@@ -36,7 +36,7 @@ public class EpgManager {
         epgList = DataUpdater.database.loadSources(2);
     }
 
-    private int nextEpgNumber() {
+    private int nextPlaylistNumber() {
         int index = 1;
         // First playlist number from 2 on that has no preference; EPG entries are ordered after the playlists
         while (screen.findPreference("pref_key_playlist_" + (++index)) != null);
@@ -57,7 +57,7 @@ public class EpgManager {
      * @param id - id of EpgSource record in DB
      */
     void removeEpg(int index, long id) {
-        int deltaIndex = nextEpgNumber();
+        int deltaIndex = nextPlaylistNumber();
 
         Preference e1, e2;
         // Each following entry's source moves up one slot and its stored number and key are
@@ -67,13 +67,13 @@ public class EpgManager {
             e2 = screen.findPreference("pref_key_epg_" + (index + 1));
             if (e1 == null || e2 == null)
                 break;
-            EpgSource ePGInfo = ((EpgPreference) e2).getEpgInfo();
-            if (ePGInfo != null) {
-                --ePGInfo.number;
-                ePGInfo.key = Integer.toString(ePGInfo.number);
-                DataUpdater.database.updateEpgSource(ePGInfo);
+            EpgSource epgInfo = ((EpgPreference) e2).getEpgInfo();
+            if (epgInfo != null) {
+                --epgInfo.number;
+                epgInfo.key = Integer.toString(epgInfo.number);
+                DataUpdater.database.updateEpgSource(epgInfo);
             }
-            ((EpgPreference) e1).setEpgInfo(ePGInfo);
+            ((EpgPreference) e1).setEpgInfo(epgInfo);
             ++index;
         }
 
@@ -96,7 +96,7 @@ public class EpgManager {
         }
 
         // The database delete runs in the background under a non-cancelable wait dialog.
-        new SaveEpgTask(id).execute();
+        new DeleteEpgTask(id).execute();
     }
 
     void addEpg(int index, EpgSource epgInfo) {
@@ -107,7 +107,7 @@ public class EpgManager {
                 e.setTitle(MainActivity.instance.getString(R.string.pref_general_title_epg) + " 1");
         }
 
-        int deltaIndex = nextEpgNumber();
+        int deltaIndex = nextPlaylistNumber();
 
         final EpgPreference epgPref = new EpgPreference(screen.getContext());
 
@@ -151,12 +151,12 @@ public class EpgManager {
      * Deletes one EPG record off the main thread; the dialog is shown on construction, so create
      * it on the main thread.
      */
-    private class SaveEpgTask extends AsyncTask<Void, Void, Void> {
+    private class DeleteEpgTask extends AsyncTask<Void, Void, Void> {
 
         private long epgId = 0;
         private ProgressDialog progressDialog = null;
 
-        public SaveEpgTask(long epgId) {
+        public DeleteEpgTask(long epgId) {
             this.epgId = epgId;
 
             progressDialog = new ProgressDialog(fragment.getActivity());
