@@ -287,35 +287,35 @@ public class XmltvReader {
 			case FILE_GZIP:
 			default:
 				InputStream xmltvIs = new GZIPInputStream(fileStream);
-				InputStream is2 = null;
-				boolean is2_ok = false;
+				InputStream tarStream = null;
+				boolean tarEntryFound = false;
 				// A TAR inside the GZIP is tried only when the URL says ".tar". If no usable entry
 				// is found, the file is decompressed again from the start as plain XMLTV.
 				if (epgSource.url != null && epgSource.url.toLowerCase(Locale.US).contains(".tar")) {
 					try {
 						TarArchiveInputStream tarInput = new TarArchiveInputStream(xmltvIs);
 						TarArchiveEntry tarEntry;
-						is2 = tarInput;
+						tarStream = tarInput;
 						while ((tarEntry = tarInput.getNextTarEntry()) != null) {
 							if (tarEntry.isDirectory()) {
 								continue;
 							}
-							is2_ok = true;
+							tarEntryFound = true;
 							break;
 						}
 					} catch (IOException e) {
-						is2_ok = false;
+						tarEntryFound = false;
 						Log.w("XMLTVReader",
 								"Error reading TARed EPG XMLTV file: " + xmltvFileName);
 					}
 
-					if (!is2_ok) {
+					if (!tarEntryFound) {
 						fileStream.getChannel().position(0);
 						// It's not a TAR (It was marked as it but inside is
 						// just a plain XMLTV file)
 						xmltvIs = new GZIPInputStream(fileStream);
 					} else {
-						xmltvIs = is2;
+						xmltvIs = tarStream;
 					}
 				}
 				parser = new XmltvParser(xmltvIs, epgSource.id, unescapeTorrentTV);
