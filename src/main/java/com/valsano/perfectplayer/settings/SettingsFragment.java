@@ -30,7 +30,7 @@ import com.valsano.perfectplayer.util.ImageLoader;
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private boolean reloadRequested = false;
-    private boolean reloadFlag = false;
+    private boolean skipEpgCompare = false;
     private boolean showRestartNotice = false;
     private boolean refreshChannelsFlag = false;
     private boolean remoteChanged = false;
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // initialization
         reloadRequested = false;
-        reloadFlag = false;
+        skipEpgCompare = false;
         showRestartNotice = false;
         refreshChannelsFlag = false;
         remoteChanged = false;
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // A reload takes priority over a channel refresh. resetFlags is called only when no
             // reload was requested.
             if (reloadRequested) {
-                listener.scheduleUpdate(true, false, reloadFlag, false);
+                listener.scheduleUpdate(true, false, skipEpgCompare, false);
             } else if (refreshChannelsFlag) {
                 listener.resetFlags();
             }
