@@ -230,10 +230,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // These checkboxes must be disabled
         if (hasPendingTasks) {
-            ((CheckBoxPreference) findPreference("pref_key_epgs_assign_mode")).setEnabled(false);
-            ((CheckBoxPreference) findPreference("pref_key_download_supposed_logos")).setEnabled(false);
-            ((CheckBoxPreference) findPreference("pref_key_logos_assign_mode")).setEnabled(false);
-            ((CheckBoxPreference) findPreference("pref_key_groups_management_mode")).setEnabled(false);
+            findPreference("pref_key_epgs_assign_mode").setEnabled(false);
+            findPreference("pref_key_download_supposed_logos").setEnabled(false);
+            findPreference("pref_key_logos_assign_mode").setEnabled(false);
+            findPreference("pref_key_groups_management_mode").setEnabled(false);
         }
 
         // settings backup
