@@ -109,12 +109,12 @@ public class EpgPreference extends DialogPreference {
         // Layout file
         dialogView = LayoutInflater.from(context).inflate(R.layout.epg_preference, null);
 
-        urlEdit = (EditText)dialogView.findViewById(R.id.etEpgUrl);
-        folderButton = (ImageButton)dialogView.findViewById(R.id.ibFolder);
-        xmltvRadio = (RadioButton)dialogView.findViewById(R.id.rbXMLTV);
-        jtvRadio = (RadioButton)dialogView.findViewById(R.id.rbJTV);
-        downloadSpinner = (Spinner)dialogView.findViewById(R.id.sDownloadCase);
-        shiftSpinner = (Spinner)dialogView.findViewById(R.id.sEPGShift);
+        urlEdit = dialogView.findViewById(R.id.etEpgUrl);
+        folderButton = dialogView.findViewById(R.id.ibFolder);
+        xmltvRadio = dialogView.findViewById(R.id.rbXMLTV);
+        jtvRadio = dialogView.findViewById(R.id.rbJTV);
+        downloadSpinner = dialogView.findViewById(R.id.sDownloadCase);
+        shiftSpinner = dialogView.findViewById(R.id.sEPGShift);
 
         // The URL field takes nearly all width; the folder button gets a square of the field's
         // measured height.

@@ -129,12 +129,12 @@ public class PlaylistPreference extends DialogPreference {
         // Layout file
         dialogView = LayoutInflater.from(context).inflate(R.layout.playlist_preference, null);
 
-        urlEdit = (EditText) dialogView.findViewById(R.id.etPlaylistUrl);
-        folderButton = (ImageButton) dialogView.findViewById(R.id.ibFolder);
-        m3uRadio = (RadioButton) dialogView.findViewById(R.id.rbM3U);
-        xspfRadio = (RadioButton) dialogView.findViewById(R.id.rbXSPF);
-        vodCheckBox = (CheckBox) dialogView.findViewById(R.id.cbVOD);
-        nameEdit = (EditText) dialogView.findViewById(R.id.etName);
+        urlEdit = dialogView.findViewById(R.id.etPlaylistUrl);
+        folderButton = dialogView.findViewById(R.id.ibFolder);
+        m3uRadio = dialogView.findViewById(R.id.rbM3U);
+        xspfRadio = dialogView.findViewById(R.id.rbXSPF);
+        vodCheckBox = dialogView.findViewById(R.id.cbVOD);
+        nameEdit = dialogView.findViewById(R.id.etName);
 
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.weight = 1000;

@@ -86,8 +86,8 @@ public class UDPXYPreference extends DialogPreference {
         // Layout file
         dialogView = LayoutInflater.from(context).inflate(R.layout.udpxy_preference, null);
 
-        addressEdit = (EditText) dialogView.findViewById(R.id.etAddress);
-        portEdit = (EditText) dialogView.findViewById(R.id.etPort);
+        addressEdit = dialogView.findViewById(R.id.etAddress);
+        portEdit = dialogView.findViewById(R.id.etPort);
 
         // The summary text has the form "address:port"; its parts serve as hints
         StringTokenizer st = new StringTokenizer(MainActivity.appContext.getString(R.string.pref_general_summary_udpxy_server), ":");
