@@ -102,7 +102,7 @@ public class LogosResolver {
         boolean aliasResolved = false;
         // Table order matters: the first matching row wins, so "нтв+" must precede "нтв".
         for (int i = 0; i < aliasTable.length; i+=3) {
-            String key = aliasTable[i+2] == null ?  aliasTable[i] : aliasTable[i];
+            String key = aliasTable[i];
             if (aliasTable[i+2] == null && key.equals(name)) {
                 aliasResolved = true;
                 name = aliasTable[i+1]; // success
