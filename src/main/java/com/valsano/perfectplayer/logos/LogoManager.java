@@ -165,9 +165,9 @@ public class LogoManager {
     }
 
     private boolean canDownloadLogos() {
-        String fn = Utils.getLogosDir();
+        String dir = Utils.getLogosDir();
         // False while a previous download thread is alive, so two batches never run at once.
-        return fn != null && (downloader == null || !downloader.isAlive());
+        return dir != null && (downloader == null || !downloader.isAlive());
     }
 
     public void cancelDownloads() {
