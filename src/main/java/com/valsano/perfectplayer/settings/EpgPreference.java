@@ -143,13 +143,13 @@ public class EpgPreference extends DialogPreference {
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         downloadSpinner.setAdapter(spinnerAdapter);
 
-        List<String> list2 = new ArrayList<>();
+        List<String> shiftList = new ArrayList<>();
         // Builds 21 entries from "-10" to "+10"; positives get an explicit plus sign.
         for (int i = -10; i < 11; ++i)
-            list2.add(i > 0 ? "+" + i : Integer.toString(i));
-        ArrayAdapter<String> spinnerAdapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, list2);
-        spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        shiftSpinner.setAdapter(spinnerAdapter2);
+            shiftList.add(i > 0 ? "+" + i : Integer.toString(i));
+        ArrayAdapter<String> shiftAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, shiftList);
+        shiftAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        shiftSpinner.setAdapter(shiftAdapter);
 
         return dialogView;
     }
