@@ -37,7 +37,7 @@ public class ChannelMenu extends BaseList {
         headerItem.backgroundColor = ThemeResources.headerBackgroundColor;
         headerItem.textColor = ThemeResources.headerTextColor;
         headerItem.optionColor = ThemeResources.headerTextColor;
-        headerItem.optionTextSize = 1;
+        headerItem.optionGravity = 1;
         headerItem.setTextScale(0.85f);
         setHeader(headerItem);
     }
@@ -157,7 +157,7 @@ public class ChannelMenu extends BaseList {
                 // it.
                 item.options = new String[] { channel.getEpgId() };
                 item.optionColor = ThemeResources.itemTextColor;
-                item.optionTextSize = 1;
+                item.optionGravity = 1;
                 item.setTextScale(0.85f);
                 menuItems.add(item);
             }

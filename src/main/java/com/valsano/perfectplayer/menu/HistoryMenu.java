@@ -182,7 +182,7 @@ public class HistoryMenu extends BaseMenu {
             // modes.
             item.index = 0;
             item.optionColor = ThemeResources.itemTextColor;
-            item.optionTextSize = 1;
+            item.optionGravity = 1;
             item.setTextScale(0.65f);
         }
     }

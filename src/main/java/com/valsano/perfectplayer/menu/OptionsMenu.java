@@ -48,7 +48,7 @@ public class OptionsMenu extends BaseMenu
         // A zero label width leaves the row to the value column.
         option.setSplitPos(0f);
         option.optionColor = ThemeResources.textColor;
-        option.optionTextSize = 1;
+        option.optionGravity = 1;
 
         addItem(option);
     }

@@ -20,11 +20,11 @@ public class OptionSelector extends FileItem {
 
   public int index = 0;
   public String[] options = null;
-  public int optionTextSize = 1;
+  public int optionGravity = 1;
   public int optionColor = 0;
   public float highlightScale = 1f;
   public String[] hints = null;
-  public int hintTextSize = 1;
+  public int hintGravity = 1;
   public int hintColor = 0;
   public boolean showHints = false;
 
@@ -63,7 +63,7 @@ public class OptionSelector extends FileItem {
     String option = options[index];
     // An empty option is shown as a space so the label still has text to measure.
     selectedLabel.setText(TextUtils.isEmpty(option) ? " " : option, optionColor);
-    selectedLabel.setGravity(optionTextSize);
+    selectedLabel.setGravity(optionGravity);
     if (!defaultPulse) {
       selectedLabel.setScrolling(flashing, flashDelay, flashDuration);
     }
@@ -75,7 +75,7 @@ public class OptionSelector extends FileItem {
           hintLabel = new MarqueeText();
         }
         hintLabel.setText(hints[index], hintColor);
-        hintLabel.setGravity(hintTextSize);
+        hintLabel.setGravity(hintGravity);
         if (!defaultPulse) {
           hintLabel.setScrolling(flashing, flashDelay, flashDuration);
         }
