@@ -207,14 +207,13 @@ public class OptionSelector extends FileItem {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(bounds, paint);
 
-        // Width of one option's segment, despite the name.
-        float h = (x2 - x1) / options.length;
+        float segment = (x2 - x1) / options.length;
         // The centre divider is hidden when the indicator sits on the middle option.
         if (dividerColor != 0 && options.length / 2 != index) {
           Painter.applyColor(dividerColor, alpha, paint);
           canvas.drawLine((x2 - x1)/2 + x1, y1, x1 + (x2 - x1)/2, y2, paint);
         }
-        bounds.set(index * h + x1, y1, (index + 1) * h + x1, y2);
+        bounds.set(index * segment + x1, y1, (index + 1) * segment + x1, y2);
         Painter.applyColor(indicatorColor, alpha, paint);
         canvas.drawRect(bounds, paint);
 
