@@ -61,7 +61,7 @@ public class ProgressLabel {
     /**
      * The buffered share, in percent.
      */
-    public void setIndex(int percent) {
+    public void setBufferedPercent(int percent) {
         buffered = Math.max(0, Math.min(100, percent));
     }
 

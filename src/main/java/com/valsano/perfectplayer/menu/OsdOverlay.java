@@ -913,7 +913,7 @@ public class OsdOverlay
 			if (newIndex >= 0) {
 				progressIndex = newIndex;
 			}
-			progressBar.setIndex(playerMode ? progressIndex : 0);
+			progressBar.setBufferedPercent(playerMode ? progressIndex : 0);
 			progressBar.setFlags((currentItem != null) && (currentItem.archiveStart != 0) ?
 																ThemeResources.PROGRESS_FLAG : 0);
 			progressBar.setAlpha(alpha);
