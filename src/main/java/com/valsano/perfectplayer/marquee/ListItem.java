@@ -8,7 +8,7 @@ import com.valsano.perfectplayer.TouchState;
 
 /**
  * One row of a list (or a cell of a row). Its bounds are fractions of the canvas: left and width
- * of its width (of its height when scalesX / scalesY), top and height of its height. scrollY is
+ * of its width (of its height when scalesX / scalesWidth), top and height of its height. scrollY is
  * the list's scroll offset, taken off top when drawn. paddings are {top, left, bottom, right} in
  * canvas heights: the content stays inside them.
  */
@@ -56,7 +56,7 @@ public class ListItem {
         return xRelativeToHeight;
     }
 
-    public boolean scalesY() {
+    public boolean scalesWidth() {
         return widthRelativeToHeight;
     }
 

@@ -276,7 +276,7 @@ public class MainMenu extends BaseList {
                 }
 
                 float left = bounds[0] + 0.008f * (float) canvas.getHeight() / (float) canvas.getWidth();
-                if (items.get(items.size() - 1).scalesY()) {
+                if (items.get(items.size() - 1).scalesWidth()) {
                     bounds[2] = bounds[2] * canvas.getHeight() / canvas.getWidth();
                 }
 
