@@ -116,7 +116,7 @@ public class ImageOverlay extends BaseList
         {
             subtitleItem = new TextItem();
             subtitleItem.textColor = ThemeResources.textColor;
-            subtitleItem.textScale = 0.035375f * OsdView.scaleFactors[OsdView.layoutMode];
+            subtitleItem.lineHeight = 0.035375f * OsdView.scaleFactors[OsdView.layoutMode];
         }
         if (initialLoad || subtitle == null && subtitleItem.text != null ||
                 subtitle != null && !subtitle.equals(subtitleItem.text))

@@ -327,7 +327,7 @@ public class OsdOverlay
 						prgmItem.textColor = ThemeResources.MENU_TEXT_COLOR;
 						// The text scale fits about six lines into the panel height, after the
 						// item's own top and bottom padding and a .02 margin.
-						prgmItem.textScale = (height - (prgmItem.getBounds()[0] + prgmItem.getBounds()[2] + .02f)) / 6f;
+						prgmItem.lineHeight = (height - (prgmItem.getBounds()[0] + prgmItem.getBounds()[2] + .02f)) / 6f;
 
 						String text = null;
 

@@ -7,24 +7,24 @@ import com.valsano.perfectplayer.marquee.ListItem;
 import com.valsano.perfectplayer.marquee.MarqueeText;
 
 /**
- * List item that draws one scrolling text badge inside its paddings; the badge exists only while
+ * List item that draws one scrolling text label inside its paddings; the label exists only while
  * there is text and a non-zero color. The text may run over several lines ('\n'), {braces} mark
- * the highlighted part, textScale is the line height (canvas heights) and gravity its alignment.
+ * the highlighted part, lineHeight is the height of a line (canvas heights) and gravity its alignment.
  */
 public class TextItem extends ListItem {
-  private MarqueeText badge = null;
+  private MarqueeText label = null;
 
   public String text = null;
   public int textColor = 0;
   public boolean animated = false;
   public String fallbackText = null;
-  public float textScale = 0.04f;
+  public float lineHeight = 0.04f;
   public int gravity = 0;
 
   @Override
   public int draw(Canvas canvas, RectF clip) {
     int ret = super.draw(canvas, clip);
-    // -1 from the base draw means nothing should be drawn, so the badge is skipped too.
+    // -1 from the base draw means nothing should be drawn, so the label is skipped too.
     if (ret == -1) {
       return ret;
     }
@@ -37,13 +37,13 @@ public class TextItem extends ListItem {
 
     float textPadding = canvas.getHeight() * 0.01f;
 
-    if (badge != null) {
-      badge.setBounds(left, top - scrollY, width, height);
-      badge.setOffsets(textPadding + padLeft, textPadding + padTop,
+    if (label != null) {
+      label.setBounds(left, top - scrollY, width, height);
+      label.setOffsets(textPadding + padLeft, textPadding + padTop,
           -textPadding * 2 - (padLeft + padRight),
           -textPadding * 2 - (padTop + padBottom));
-      badge.setAlpha(alpha);
-      badge.drawClipped(canvas, clip);
+      label.setAlpha(alpha);
+      label.drawClipped(canvas, clip);
     }
 
     return ret;
@@ -51,29 +51,29 @@ public class TextItem extends ListItem {
 
   @Override
   public void update() {
-    // A color of 0 disables the badge; the label is then dropped rather than drawn invisibly.
+    // A color of 0 disables the label; it is then dropped rather than drawn invisibly.
     if (((text == null && fallbackText == null) || textColor == 0)) {
-      badge = null;
+      label = null;
     } else {
-      if (badge == null) {
-        badge = new MarqueeText();
+      if (label == null) {
+        label = new MarqueeText();
         // Scrolling and async settings are applied only when the label is first created, so
-        // changing animated later has no effect on an existing badge.
-        badge.setMode(2);
-        badge.setScrolling(true, 4000, 3000);
-        badge.setAsync(animated);
+        // changing animated later has no effect on an existing label.
+        label.setMode(2);
+        label.setScrolling(true, 4000, 3000);
+        label.setAsync(animated);
       }
-      badge.setLineHeight(textScale);
-      badge.setGravity(gravity);
-      badge.setText(text != null ? text : fallbackText, textColor);
+      label.setLineHeight(lineHeight);
+      label.setGravity(gravity);
+      label.setText(text != null ? text : fallbackText, textColor);
     }
   }
 
   @Override
   public void release() {
     super.release();
-    if (badge != null) {
-      badge.release();
+    if (label != null) {
+      label.release();
     }
   }
 }
