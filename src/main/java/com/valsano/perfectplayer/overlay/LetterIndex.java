@@ -47,10 +47,10 @@ public class LetterIndex extends HeaderItem {
       key.setTextWithBold(label, i == selectedIndex ? ThemeResources.accentTextColor : ThemeResources.textColor, i == selectedIndex);
       key.setGravity(1);
 
-      float horMarginPercent = 0.06f;
+      float keyWidth = 0.06f;
       // Keys share the width evenly and each is a fixed 0.06 wide box centred in its slot, so 27
       // slots of width 1 put key 1 near 1/27 + (1/27 - 0.06)/2.
-      key.setBounds(left + i * width/keys.length + (width/keys.length - horMarginPercent)/2, top, horMarginPercent, height);
+      key.setBounds(left + i * width/keys.length + (width/keys.length - keyWidth)/2, top, keyWidth, height);
       key.setOffsets(textPadding - verticalPadding, textPadding, -textPadding*2, -textPadding*2);
       key.drawClipped(canvas, getClipRect());
     }
