@@ -249,7 +249,7 @@ public class OsdView extends View implements PlayerCallback {
             int ret = super.draw(canvas, clip);
             if (ret != -1 && !logoAsked) {
                 logoAsked = true;
-                logo.setTexts(logoFile(channel), channel.name);
+                logo.setFile(logoFile(channel), channel.name);
             }
             return ret;
         }

@@ -120,7 +120,7 @@ public class BadgeView {
      * Shows the picture in file; while it loads text shows, and when it can't be read a square
      * with text's first letter takes its place.
      */
-    public void setTexts(String file, String text) {
+    public void setFile(String file, String text) {
         setText(text);
         int size = Math.round(Math.max(box.width(), box.height()));
         Character letter = text != null && text.length() > 0 ? Character.toUpperCase(text.charAt(0)) : null;

@@ -62,7 +62,7 @@ public class HighlightView extends BadgeView {
 	}
 
 	public void setLabels(String text1, String text2) {
-		setTexts(text1, text2);
+		setFile(text1, text2);
 	}
 
 	public void setIcon(Bitmap icon) {
