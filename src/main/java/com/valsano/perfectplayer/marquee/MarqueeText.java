@@ -598,18 +598,18 @@ public class MarqueeText {
 
     private float[] computeScroll(float lineHeight, int canvasHeight, float boxHeight, boolean onlyForHeight) {
         float[] result = new float[3];
-        // triggerHeight is the total text height on screen; textTriggerHeight is the same height
+        // screenTextHeight is the total text height on screen; fontTextHeight is the same height
         // in unscaled font pixels. Their ratio is the draw scale.
-        float triggerHeight = lineCount * lineHeight * canvasHeight;
+        float screenTextHeight = lineCount * lineHeight * canvasHeight;
         // A fallback of 1 avoids dividing by zero when there is no text.
-        float textTriggerHeight = (fontHeight == 0 || (lines == null) || (lines.size() == 0)) ? 1 : fontHeight * (lines.size());
-        float scaleFactor = triggerHeight / textTriggerHeight;
+        float fontTextHeight = (fontHeight == 0 || (lines == null) || (lines.size() == 0)) ? 1 : fontHeight * (lines.size());
+        float scaleFactor = screenTextHeight / fontTextHeight;
         float viewHeight = boxHeight / scaleFactor;
         float alphaValue = 1.0f;
 
         if (!onlyForHeight) {
             // Text that fits the box never scrolls.
-            if (boxHeight >= triggerHeight) {
+            if (boxHeight >= screenTextHeight) {
                 scrollOffset = 0;
             } else if (scrolling) {
                 long currentTime = System.currentTimeMillis();
@@ -627,7 +627,7 @@ public class MarqueeText {
                         pauseStartTime = 0;
                         scrollOffset = 0.1f;
                     }
-                } else if (pauseEndTime > 0 || (scrollOffset + viewHeight >= textTriggerHeight)) {
+                } else if (pauseEndTime > 0 || (scrollOffset + viewHeight >= fontTextHeight)) {
                     if (pauseEndTime == 0) {
                         pauseEndTime = currentTime;
                     }
@@ -660,9 +660,9 @@ public class MarqueeText {
 
                     // The offset is clamped to the end of the text, and the end pause starts at
                     // that moment.
-                    if (scrollOffset + viewHeight > textTriggerHeight) {
+                    if (scrollOffset + viewHeight > fontTextHeight) {
                         pauseEndTime = currentTime;
-                        scrollOffset = textTriggerHeight - viewHeight;
+                        scrollOffset = fontTextHeight - viewHeight;
                     }
 
                     lastScrollTime = currentTime;
