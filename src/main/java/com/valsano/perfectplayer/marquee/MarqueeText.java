@@ -881,7 +881,7 @@ public class MarqueeText {
 
                 //max bitmap width
                 int maxBmWidth = 0;
-                float adjustForRtl = 0;
+                float alignShift = 0;
 
                 if (lineBitmaps != null) {
                     for (int index = 0; index < lineBitmaps.length; index++) {
@@ -889,13 +889,13 @@ public class MarqueeText {
                             maxBmWidth = (lineBitmaps[index].getWidth() > maxBmWidth) ? (lineBitmaps[index].getWidth()) : maxBmWidth;
 
                             if (gravity == 1) { // centered
-                                adjustForRtl = -((width / scale) - lineBitmaps[index].getWidth()) / 2;
+                                alignShift = -((width / scale) - lineBitmaps[index].getWidth()) / 2;
                             } else if (OsdView.isRtlLayout || gravity == 2) { // right
-                                adjustForRtl = - ( (width / scale) - lineBitmaps[index].getWidth() );
+                                alignShift = - ( (width / scale) - lineBitmaps[index].getWidth() );
                             }
                             // Line positions are divided by scale because the canvas is already
                             // scaled. scrollOffset is in unscaled font pixels.
-                            canvas.drawBitmap(lineBitmaps[index], left / scale - adjustForRtl, ((top + index * lineSpacing * canvas.getHeight()) / scale) - scrollOffset, bitmapPaint);
+                            canvas.drawBitmap(lineBitmaps[index], left / scale - alignShift, ((top + index * lineSpacing * canvas.getHeight()) / scale) - scrollOffset, bitmapPaint);
                         }
                     }
                 }
