@@ -46,9 +46,9 @@ abstract class BasePlayer {
     protected int sourceType = -1;
     protected int videoWidth = 0;
     protected int videoHeight = 0;
-    protected int aspectRatioIndex = 0;
+    protected int deintIndex = 0;
+    protected int aspectIndex = 0;
     protected int zoomIndex = 0;
-    protected int decoderIndex = 0;
 
     private boolean replayRequested = false;
 
@@ -95,9 +95,9 @@ abstract class BasePlayer {
             // 1000 of 100000 gives 0.01, so nothing is kept for resuming.
             stats.pos = progress > 0.02f ? position : -1;
             stats.progress = progress > 0.02f ? progress : -1;
-            stats.deintMode = (aspectRatioIndex == 0) ? null : PlayerController.DEINT_MODES[aspectRatioIndex];
-            stats.aspectRatio = (zoomIndex == 0) ? null : PlayerController.ASPECT_MODES[zoomIndex];
-            stats.zoom = (decoderIndex == 0) ? null : PlayerController.ZOOM_MODES[decoderIndex];
+            stats.deintMode = (deintIndex == 0) ? null : PlayerController.DEINT_MODES[deintIndex];
+            stats.aspectRatio = (aspectIndex == 0) ? null : PlayerController.ASPECT_MODES[aspectIndex];
+            stats.zoom = (zoomIndex == 0) ? null : PlayerController.ZOOM_MODES[zoomIndex];
             stats.audioTrack = channelIndex;
             stats.audioShift = offset;
             stats.watchedCnt++;
@@ -359,24 +359,24 @@ abstract class BasePlayer {
         return new String[] { originalUrl, alternateUrl };
     }
 
-    public int getAspectRatioIndex() {
-        return aspectRatioIndex;
+    public int getDeintIndex() {
+        return deintIndex;
     }
 
 
 
     public void applySettings() {
         if (running && !connecting) {
-            setTrack(zoomIndex, decoderIndex);
+            setTrack(aspectIndex, zoomIndex);
         }
+    }
+
+    public int getAspectIndex() {
+        return aspectIndex;
     }
 
     public int getZoomIndex() {
         return zoomIndex;
-    }
-
-    public int getDecoderIndex() {
-        return decoderIndex;
     }
 
     public abstract Bitmap getSnapshot();

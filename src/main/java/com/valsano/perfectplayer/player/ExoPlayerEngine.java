@@ -338,7 +338,7 @@ class ExoPlayerEngine extends BasePlayer {
                 // and a value with no match leaves the current index unchanged.
                 for (int i = 1; i < PlayerController.DEINT_MODES.length; i++) {
                     if (entry.deintMode.equalsIgnoreCase(PlayerController.DEINT_MODES[i])) {
-                        aspectRatioIndex = i;
+                        deintIndex = i;
                         break;
                     }
                 }
@@ -347,7 +347,7 @@ class ExoPlayerEngine extends BasePlayer {
             if (entry.aspectRatio != null) {
                 for (int i = 1; i < PlayerController.ASPECT_MODES.length; i++) {
                     if (entry.aspectRatio.equalsIgnoreCase(PlayerController.ASPECT_MODES[i])) {
-                        zoomIndex = i;
+                        aspectIndex = i;
                         break;
                     }
                 }
@@ -355,7 +355,7 @@ class ExoPlayerEngine extends BasePlayer {
             if (entry.zoom != null) {
                 for (int i = 1; i < PlayerController.ZOOM_MODES.length; i++) {
                     if (entry.zoom.equalsIgnoreCase(PlayerController.ZOOM_MODES[i])) {
-                        decoderIndex = i;
+                        zoomIndex = i;
                         break;
                     }
                 }
@@ -367,7 +367,7 @@ class ExoPlayerEngine extends BasePlayer {
             progress = -1;
             audioMode = 0;
         }
-        setAudioMode(aspectRatioIndex);
+        setAudioMode(deintIndex);
 
         if (progress >= 0) {
             seek(progress);
@@ -375,7 +375,7 @@ class ExoPlayerEngine extends BasePlayer {
         if (audioMode != 0) {
             setOffset(audioMode);
         }
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
         
         try {
             // Playback starts only after tracks and stored settings are applied. startPlayback
@@ -562,7 +562,7 @@ class ExoPlayerEngine extends BasePlayer {
         videoWidth = width;
         videoHeight = height;
         this.pixelRatio = pixelRatio;
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
     }
     
     private boolean startPlayback(com.google.android.exoplayer2.g.h source) {
@@ -771,8 +771,8 @@ class ExoPlayerEngine extends BasePlayer {
 
     @Override public void setTrack(int mode, int zoom) {
         
-        zoomIndex = mode;
-        decoderIndex = zoom;
+        aspectIndex = mode;
+        zoomIndex = zoom;
         
         if ((surfaceView == null) || (surfaceHolder == null) || (manager == null)) {
             return;
@@ -968,9 +968,9 @@ class ExoPlayerEngine extends BasePlayer {
         videoWidth = 0;
         videoHeight = 0;
         pixelRatio = 1.0f;
-        aspectRatioIndex = 0;
+        deintIndex = 0;
+        aspectIndex = 0;
         zoomIndex = 0;
-        decoderIndex = 0;
         audioRendererIndex = -1;
         textRendererIndex = -1;
         selectedTrackIndex = -1;
@@ -1123,7 +1123,7 @@ class ExoPlayerEngine extends BasePlayer {
 
     @Override public void setAudioMode(int newVal) {
 
-        aspectRatioIndex = newVal;
+        deintIndex = newVal;
     }
 
     @Override public long getDuration() {

@@ -149,8 +149,8 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void setTrack(int aspect, int zoom) {
-        zoomIndex = aspect;
-        decoderIndex = zoom;
+        aspectIndex = aspect;
+        zoomIndex = zoom;
         if (surfaceView == null || surfaceHolder == null || manager == null
                 || manager.videoWidth <= 0 || manager.videoHeight <= 0) {
             return;
@@ -423,9 +423,9 @@ class IjkPlayer extends BasePlayer implements
         position = 0;
         videoWidth = 0;
         videoHeight = 0;
-        aspectRatioIndex = 0;
+        deintIndex = 0;
+        aspectIndex = 0;
         zoomIndex = 0;
-        decoderIndex = 0;
         resetting = false;
         mediaCodecUsed = false;
     }
@@ -577,9 +577,7 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void setAudioMode(int deint) {
-        // The deinterlace choice is stored in the aspectRatioIndex field; zoomIndex holds the aspect
-        // and decoderIndex holds the zoom. This swapped naming runs through the whole class.
-        aspectRatioIndex = deint;
+        deintIndex = deint;
         deint = resolveOption(deint, PlayerController.DEINT_MODES, "pref_key_default_deint_mode");
         try {
             if (mPlayer != null)
@@ -725,26 +723,26 @@ class IjkPlayer extends BasePlayer implements
             if (e.deintMode != null)
                 for (int i = 1; i < PlayerController.DEINT_MODES.length; ++i)
                     if (e.deintMode.equalsIgnoreCase(PlayerController.DEINT_MODES[i])) {
-                        aspectRatioIndex = i;
+                        deintIndex = i;
                         break;
                     }
             if (e.aspectRatio != null)
                 for (int i = 1; i < PlayerController.ASPECT_MODES.length; ++i)
                     if (e.aspectRatio.equalsIgnoreCase(PlayerController.ASPECT_MODES[i])) {
-                        zoomIndex = i;
+                        aspectIndex = i;
                         break;
                     }
             if (e.zoom != null)
                 for (int i = 1; i < PlayerController.ZOOM_MODES.length; ++i)
                     if (e.zoom.equalsIgnoreCase(PlayerController.ZOOM_MODES[i])) {
-                        decoderIndex = i;
+                        zoomIndex = i;
                         break;
                     }
             pos = e.audioTrack;
             shift = e.audioShift;
         }
-        if (resolveOption(aspectRatioIndex, PlayerController.DEINT_MODES, "pref_key_default_deint_mode") == 1)
-            setAudioMode(aspectRatioIndex);
+        if (resolveOption(deintIndex, PlayerController.DEINT_MODES, "pref_key_default_deint_mode") == 1)
+            setAudioMode(deintIndex);
         if (pos >= 0) {
             restoringTrack = true;
             seek(pos);
@@ -754,7 +752,7 @@ class IjkPlayer extends BasePlayer implements
             setOffset(shift);
         // setZoom(-1) drops any subtitle track that the player selected by itself.
         setZoom(-1);
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
         try {
             mp.start();
         } catch (Exception err) {
@@ -797,7 +795,7 @@ class IjkPlayer extends BasePlayer implements
         Log.i(TAG, "Detected video size " + width + " x " + height);
         videoWidth = width;
         videoHeight = height;
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                     // Marks the pass as timed so setTrack may read the driver aspect, then clears
                     // the mark so later calls are not treated as timed.
                     seekStartedAt = requestedAt;
-                    setTrack(zoomIndex, decoderIndex);
+                    setTrack(aspectIndex, zoomIndex);
                     seekStartedAt = 0;
                 }
             }
@@ -322,8 +322,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     {
         // Only the stored indices are updated when no surface or screen size is known yet, and the
         // layout is redone on a later call.
-        zoomIndex = aspect;
-        decoderIndex = zoom;
+        aspectIndex = aspect;
+        zoomIndex = zoom;
 
         if (surfaceView == null || surfaceHolder == null || manager == null || manager.videoWidth <= 0 || manager.videoHeight <= 0)
             return;
@@ -718,9 +718,9 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         videoWidth = videoHeight = 0;
 
-        aspectRatioIndex = 0;
+        deintIndex = 0;
+        aspectIndex = 0;
         zoomIndex = 0;
-        decoderIndex = 0;
     }
 
     @Override
@@ -897,7 +897,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     @Override
     public void setAudioMode(int mode)
     {
-        aspectRatioIndex = mode;
+        deintIndex = mode;
     }
 
     @Override
@@ -1112,7 +1112,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                 for (int i = 0; ++i < PlayerController.DEINT_MODES.length;)
                     if (value.equalsIgnoreCase(PlayerController.DEINT_MODES[i]))
                     {
-                        aspectRatioIndex = i;
+                        deintIndex = i;
                         break;
                     }
 
@@ -1121,7 +1121,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                 for (int i = 0; ++i < PlayerController.ASPECT_MODES.length;)
                     if (value.equalsIgnoreCase(PlayerController.ASPECT_MODES[i]))
                     {
-                        zoomIndex = i;
+                        aspectIndex = i;
                         break;
                     }
 
@@ -1130,7 +1130,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                 for (int i = 0; ++i < PlayerController.ZOOM_MODES.length;)
                     if (value.equalsIgnoreCase(PlayerController.ZOOM_MODES[i]))
                     {
-                        decoderIndex = i;
+                        zoomIndex = i;
                         break;
                     }
 
@@ -1144,12 +1144,12 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         else
             delay = 0;
 
-        setAudioMode(aspectRatioIndex);
+        setAudioMode(deintIndex);
 
         // Marks this layout pass as belonging to the current preparation, so the driver aspect
         // timing checks apply.
         seekStartedAt = preparedAt;
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
         seekStartedAt = 0;
 
         try
@@ -1227,7 +1227,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         videoWidth = width;
         videoHeight = height;
         // Redoes the layout whenever the decoder reports a new size.
-        setTrack(zoomIndex, decoderIndex);
+        setTrack(aspectIndex, zoomIndex);
     }
 
     @Override

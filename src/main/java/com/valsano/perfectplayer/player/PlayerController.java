@@ -279,16 +279,16 @@ public class PlayerController {
 		saveDecoderFor(getPlayableUrl(channel), decoder);
 	}
 
-	public int getAudioTrackCount() {
-		return delegate != null ? delegate.getAspectRatioIndex() : 0;
+	public int getDeintIndex() {
+		return delegate != null ? delegate.getDeintIndex() : 0;
 	}
 
-	public int getAudioTrack() {
+	public int getAspectIndex() {
+		return delegate != null ? delegate.getAspectIndex() : 0;
+	}
+
+	public int getZoomIndex() {
 		return delegate != null ? delegate.getZoomIndex() : 0;
-	}
-
-	public int getSubtitleTrack() {
-		return delegate != null ? delegate.getDecoderIndex() : 0;
 	}
 
 	public Bitmap getSnapshot() {

@@ -330,9 +330,9 @@ public class PlayerControllerTest {
         run(10);
         assertEquals(2, engine().getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
         assertEquals(1, player.getSubtitleIndex());
-        assertEquals(2, player.getAudioTrack());
-        assertEquals(1, player.getSubtitleTrack());
-        assertEquals(2, player.getAudioTrackCount());
+        assertEquals(2, player.getAspectIndex());
+        assertEquals(1, player.getZoomIndex());
+        assertEquals(2, player.getDeintIndex());
         assertEquals(4, player.getWatchedCount());
     }
 
