@@ -137,9 +137,9 @@ abstract class BasePlayer {
         return PlayedUrlStore.getPosition(previousCnt);
     }
 
-    public abstract void setRate(float value, boolean smooth);
+    public abstract void seekPercent(float percent, boolean absolute);
 
-    public abstract void setTrack(int audio, int subtitle);
+    public abstract void setDisplayMode(int aspect, int zoom);
 
     protected void notifyListener(int event, Object data) {
         if (listener != null) {
@@ -245,7 +245,7 @@ abstract class BasePlayer {
         return offset = value;
     }
 
-    protected abstract void setRateSmooth(float value, boolean smooth);
+    protected abstract void setVolume(float volume, boolean muted);
 
     public void requestChannel(Channel channel) {
         // Only the channel already waiting in pendingChannel is played; any other channel, or
@@ -297,17 +297,17 @@ abstract class BasePlayer {
 
     public abstract void stop();
 
-    public abstract void seek(int value);
+    public abstract void selectAudioTrack(int index);
 
-    public abstract void setFullscreen(boolean value);
+    public abstract void pauseOrResume(boolean resume);
 
-    public abstract void setZoom(int value);
+    public abstract void selectSubtitle(int index);
 
     public boolean isPlaying() {
         return running;
     }
 
-    public abstract void setAudioMode(int value);
+    public abstract void setDeintIndex(int value);
 
     public boolean isPaused () {
         return paused;
@@ -340,7 +340,7 @@ abstract class BasePlayer {
         return subtitleNames;
     }
 
-    public abstract int getSourceCount();
+    public abstract int getSelectedAudioTrack();
 
     public ArrayList<String> getSourceNames() {
         return sourceNames;
@@ -367,7 +367,7 @@ abstract class BasePlayer {
 
     public void applySettings() {
         if (running && !connecting) {
-            setTrack(aspectIndex, zoomIndex);
+            setDisplayMode(aspectIndex, zoomIndex);
         }
     }
 
@@ -381,5 +381,5 @@ abstract class BasePlayer {
 
     public abstract Bitmap getSnapshot();
 
-    public abstract boolean isSeekable ();
+    public abstract boolean isHardwareDecoding ();
 }

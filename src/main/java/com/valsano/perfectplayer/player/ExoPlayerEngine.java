@@ -313,7 +313,7 @@ class ExoPlayerEngine extends BasePlayer {
                                     sourceIds.add(i);
                                 }
                             }
-                            // Text output starts disabled, so subtitles stay off until setZoom
+                            // Text output starts disabled; subtitles stay off until selectSubtitle
                             // picks one.
                             trackSelector.b(textRendererIndex, true);
                             break;
@@ -360,22 +360,22 @@ class ExoPlayerEngine extends BasePlayer {
                     }
                 }
             }
-            // A stored audio track below 0 skips the seek, and an offset of 0 skips setOffset.
+            // A stored audio track below 0 skips selectAudioTrack, an offset of 0 skips setOffset.
             progress = entry.audioTrack;
             audioMode = entry.audioShift;
         } else {
             progress = -1;
             audioMode = 0;
         }
-        setAudioMode(deintIndex);
+        setDeintIndex(deintIndex);
 
         if (progress >= 0) {
-            seek(progress);
+            selectAudioTrack(progress);
         }
         if (audioMode != 0) {
             setOffset(audioMode);
         }
-        setTrack(aspectIndex, zoomIndex);
+        setDisplayMode(aspectIndex, zoomIndex);
         
         try {
             // Playback starts only after tracks and stored settings are applied. startPlayback
@@ -562,7 +562,7 @@ class ExoPlayerEngine extends BasePlayer {
         videoWidth = width;
         videoHeight = height;
         this.pixelRatio = pixelRatio;
-        setTrack(aspectIndex, zoomIndex);
+        setDisplayMode(aspectIndex, zoomIndex);
     }
     
     private boolean startPlayback(com.google.android.exoplayer2.g.h source) {
@@ -710,7 +710,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
     }
     
-    @Override public void setRate(float rate, boolean acceleration) {
+    @Override public void seekPercent(float rate, boolean absolute) {
 
         if (running && !connecting) {
             long duration;
@@ -721,10 +721,10 @@ class ExoPlayerEngine extends BasePlayer {
                 return;
             } 
             if (duration > 0) {
-                if ( !acceleration ) {
+                if ( !absolute ) {
                     long position;
                     try {
-                        // Without acceleration, rate is a signed step in percent of the duration
+                        // When not absolute, rate is a signed step in percent of the duration
                         // from the current position. Example: a 600000 ms duration and rate 5
                         // moves 30000 ms forward.
                         position = (long)(player.e() + duration * rate / 100.0f);
@@ -749,7 +749,7 @@ class ExoPlayerEngine extends BasePlayer {
                         switchTo(11, true, true);
                     } 
                 } else {
-                    // With acceleration, rate is an absolute position in percent of the duration.
+                    // When absolute, rate is a position in percent of the duration.
                     // Example: rate 50 on 600000 ms seeks to 300000.
                     int position = (int)(duration * rate / 100.0f);
                     if (position >= duration) {
@@ -769,7 +769,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
     }
 
-    @Override public void setTrack(int mode, int zoom) {
+    @Override public void setDisplayMode(int mode, int zoom) {
         
         aspectIndex = mode;
         zoomIndex = zoom;
@@ -982,14 +982,14 @@ class ExoPlayerEngine extends BasePlayer {
         return super.setOffset(deint);
     }
 
-    @Override protected void setRateSmooth(float rate, boolean acceleration) 
+    @Override protected void setVolume(float rate, boolean muted) 
     {
         if (player != null) {
             // Rate maps to volume on a log scale with base 100. Rate 0 gives 1 - log(100) /
             // log(100) = 0. Rate 0.99 gives 1 - log(1) / log(100) = 1. A rate of 1 or more makes
             // the log argument 0 or negative, which gives infinity or NaN. The clamp below then
             // turns infinity into 1, but NaN passes both comparisons unchanged.
-            float volume = acceleration ? 0.0f : 1.0f - (float)(Math.log(100.0f - rate * 100) / Math.log(100));
+            float volume = muted ? 0.0f : 1.0f - (float)(Math.log(100.0f - rate * 100) / Math.log(100));
             try {
                 if (volume < 0) {
                     volume = 0;
@@ -1027,7 +1027,7 @@ class ExoPlayerEngine extends BasePlayer {
      * of range does nothing. All tracks in the chosen group are allowed, and the selector picks
      * among them.
      */
-    @Override public void seek(int i) {
+    @Override public void selectAudioTrack(int i) {
 
         if ((audioRendererIndex < 0) || (i == channelIndex) || (trackIds.size() <= i)) {
             return;
@@ -1055,13 +1055,13 @@ class ExoPlayerEngine extends BasePlayer {
     
 
     /**
-     * fullscreen true resumes only when paused. Every other call pauses, including true while
+     * resume true resumes only when paused. Every other call pauses, including true while
      * already playing.
      */
-    @Override public void setFullscreen(boolean fullscreen) 
+    @Override public void pauseOrResume(boolean resume) 
     {
         if (running && !connecting) {
-            if (paused && fullscreen) {
+            if (paused && resume) {
                 try {
                     player.a(true);
                 } catch (Exception ex) {
@@ -1083,7 +1083,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
     }
 
-    @Override public void setZoom(int i) {
+    @Override public void selectSubtitle(int i) {
 
         // Zero or less turns subtitles off. The override is cleared and the text renderer is
         // disabled. If textRendererIndex is -1, that call still runs with -1.
@@ -1121,7 +1121,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
     }
 
-    @Override public void setAudioMode(int newVal) {
+    @Override public void setDeintIndex(int newVal) {
 
         deintIndex = newVal;
     }
@@ -1173,10 +1173,10 @@ class ExoPlayerEngine extends BasePlayer {
     
     /**
      * This returns the list position of the current audio track. It uses the explicit choice from
-     * seek when set, and otherwise the group the selector reported. It returns -1 when neither is
+     * selectAudioTrack if set, else the group the selector reported. It returns -1 when neither is
      * known.
      */
-    @Override public int getSourceCount() {
+    @Override public int getSelectedAudioTrack() {
         
         if (player == null) {
             return -1;
@@ -1214,7 +1214,7 @@ class ExoPlayerEngine extends BasePlayer {
         return null;
     }
     
-    @Override public boolean isSeekable() {
+    @Override public boolean isHardwareDecoding() {
 
         return !connecting && running;
     }

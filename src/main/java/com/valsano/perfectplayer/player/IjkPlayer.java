@@ -99,7 +99,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void setRate(float value, boolean absolute) {
+    public void seekPercent(float value, boolean absolute) {
         // The prepared flag doubles as "seek in flight": it is set before seeking so buffering and
         // rendering info events report progress with code 8, and it is cleared again on every
         // early return so a failed attempt does not leave it set.
@@ -148,7 +148,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void setTrack(int aspect, int zoom) {
+    public void setDisplayMode(int aspect, int zoom) {
         aspectIndex = aspect;
         zoomIndex = zoom;
         if (surfaceView == null || surfaceHolder == null || manager == null
@@ -366,7 +366,7 @@ class IjkPlayer extends BasePlayer implements
                 @Override
                 public String onMediaCodecSelect(IMediaPlayer mp, String mimeType, int profile, int level) {
                     String codec = super.onMediaCodecSelect(mp, mimeType, profile, level);
-                    // Records whether a hardware codec was chosen; isSeekable reports this flag.
+                    // Whether a hardware codec was chosen; isHardwareDecoding reports this flag.
                     mediaCodecUsed= codec != null;
                     return codec;
                 }
@@ -445,12 +445,12 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    protected void setRateSmooth(float rate, boolean immediate) {
+    protected void setVolume(float rate, boolean muted) {
         if (mPlayer != null) {
             // The volume follows a log curve over rate: 0 gives 0, 0.9 gives 0.5, and 0.99 gives
             // 1. The result is clamped to 0..1, which also covers a NaN-free rate at or above 1,
             // where the log turns infinite.
-            float volume = immediate ? 0f :
+            float volume = muted ? 0f :
                     1f - (float) (Math.log(100f - rate * 100) / Math.log(100));
             if (volume < 0)
                 volume = 0;
@@ -482,10 +482,10 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void seek(int idx) {
+    public void selectAudioTrack(int idx) {
         if (idx != channelIndex && trackIds.size() > idx) {
             try {
-                int p = getSourceCount();
+                int p = getSelectedAudioTrack();
                 // A negative count, or an index equal to the currently selected position, means
                 // there is nothing to change.
                 if (p < 0 || idx == p)
@@ -509,7 +509,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void setFullscreen(boolean playing) {
+    public void pauseOrResume(boolean playing) {
         if (running && !connecting) {
             if (paused && playing) {
                 try {
@@ -534,7 +534,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void setZoom(int idx) {
+    public void selectSubtitle(int idx) {
         // An index of 0 or below turns subtitles off. If no index is cached yet, the selected
         // timed-text track is looked up first; sourceIds is then addressed 1-based.
         if (idx <= 0) {
@@ -576,7 +576,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public void setAudioMode(int deint) {
+    public void setDeintIndex(int deint) {
         deintIndex = deint;
         deint = resolveOption(deint, PlayerController.DEINT_MODES, "pref_key_default_deint_mode");
         try {
@@ -629,7 +629,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public int getSourceCount() {
+    public int getSelectedAudioTrack() {
         if (mPlayer == null)
             return -1;
         try {
@@ -742,17 +742,17 @@ class IjkPlayer extends BasePlayer implements
             shift = e.audioShift;
         }
         if (resolveOption(deintIndex, PlayerController.DEINT_MODES, "pref_key_default_deint_mode") == 1)
-            setAudioMode(deintIndex);
+            setDeintIndex(deintIndex);
         if (pos >= 0) {
             restoringTrack = true;
-            seek(pos);
+            selectAudioTrack(pos);
             restoringTrack = false;
         }
         if (shift != 0)
             setOffset(shift);
-        // setZoom(-1) drops any subtitle track that the player selected by itself.
-        setZoom(-1);
-        setTrack(aspectIndex, zoomIndex);
+        // selectSubtitle(-1) drops any subtitle track that the player selected by itself.
+        selectSubtitle(-1);
+        setDisplayMode(aspectIndex, zoomIndex);
         try {
             mp.start();
         } catch (Exception err) {
@@ -795,7 +795,7 @@ class IjkPlayer extends BasePlayer implements
         Log.i(TAG, "Detected video size " + width + " x " + height);
         videoWidth = width;
         videoHeight = height;
-        setTrack(aspectIndex, zoomIndex);
+        setDisplayMode(aspectIndex, zoomIndex);
     }
 
     @Override
@@ -804,7 +804,7 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isHardwareDecoding() {
         return mediaCodecUsed;
     }
 

@@ -115,10 +115,10 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             {
                 if (running && !connecting)
                 {
-                    // Marks the pass as timed so setTrack may read the driver aspect, then clears
+                    // Marks the pass timed so setDisplayMode may read the driver aspect, then clears
                     // the mark so later calls are not treated as timed.
                     seekStartedAt = requestedAt;
-                    setTrack(aspectIndex, zoomIndex);
+                    setDisplayMode(aspectIndex, zoomIndex);
                     seekStartedAt = 0;
                 }
             }
@@ -253,7 +253,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setRate(float rate, boolean continuous)
+    public void seekPercent(float rate, boolean absolute)
     {
         // prepared doubles as a seek-in-progress flag, so a second seek is ignored until
         // onSeekComplete clears it. Every early exit must clear it again.
@@ -285,7 +285,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         // Relative seek: rate is a percentage of the duration added to the current position. For
         // example, 10 on a 600000 ms item moves forward 60000 ms.
-        if (!continuous)
+        if (!absolute)
         {
             try
             {
@@ -318,7 +318,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setTrack(int aspect, int zoom)
+    public void setDisplayMode(int aspect, int zoom)
     {
         // Only the stored indices are updated when no surface or screen size is known yet, and the
         // layout is redone on a later call.
@@ -730,13 +730,13 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    protected void setRateSmooth(float rate, boolean force)
+    protected void setVolume(float rate, boolean muted)
     {
         if (player != null)
         {
             // Maps rate 0..1 to volume on a log scale: rate 0 gives 0, rate 0.5 gives 1 - log 50 /
-            // log 100 ≈ 0.15, and rate 1 gives log 0, which clamps to 1. force mutes.
-            float value = force ? 0.0f : 1.0f - (float) (Math.log(100.0f - rate * 100.0f) / Math.log(100.0));
+            // log 100 ≈ 0.15, and rate 1 gives log 0, which clamps to 1. muted gives 0.
+            float value = muted ? 0.0f : 1.0f - (float) (Math.log(100.0f - rate * 100.0f) / Math.log(100.0));
 
             if (value < 0.0f)
                 value = 0.0f;
@@ -784,7 +784,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void seek(int index)
+    public void selectAudioTrack(int index)
     {
         if (Build.VERSION.SDK_INT >= 16)
         {
@@ -811,13 +811,13 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setFullscreen(boolean fullscreen)
+    public void pauseOrResume(boolean resume)
     {
         if (!running || connecting)
             return;
 
         // Resumes only when paused and asked to play; every other call pauses.
-        if (paused && fullscreen)
+        if (paused && resume)
         {
             try
             {
@@ -851,7 +851,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setZoom(int index)
+    public void selectSubtitle(int index)
     {
         if (Build.VERSION.SDK_INT >= 16)
         {
@@ -895,7 +895,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setAudioMode(int mode)
+    public void setDeintIndex(int mode)
     {
         deintIndex = mode;
     }
@@ -944,12 +944,12 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public int getSourceCount()
+    public int getSelectedAudioTrack()
     {
         if (player == null)
             return -1;
 
-        // A track picked through seek is reported directly. Otherwise, on API 21+, the player
+        // A track picked by selectAudioTrack is reported as is. Otherwise, on API 21+, the player
         // selection is mapped back to its list position, and -1 means unknown.
         if (channelIndex >= 0)
             return channelIndex;
@@ -977,7 +977,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public boolean isSeekable()
+    public boolean isHardwareDecoding()
     {
         return !connecting && running;
     }
@@ -1018,7 +1018,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     {
         switch (what)
         {
-            // Rendering start is recorded for the aspect timing in setTrack, then handled like
+            // Rendering start is kept for the aspect timing in setDisplayMode, then handled like
             // buffering end.
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 renderStartedAt = System.currentTimeMillis();
@@ -1144,12 +1144,12 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         else
             delay = 0;
 
-        setAudioMode(deintIndex);
+        setDeintIndex(deintIndex);
 
         // Marks this layout pass as belonging to the current preparation, so the driver aspect
         // timing checks apply.
         seekStartedAt = preparedAt;
-        setTrack(aspectIndex, zoomIndex);
+        setDisplayMode(aspectIndex, zoomIndex);
         seekStartedAt = 0;
 
         try
@@ -1164,7 +1164,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         }
 
         if (track >= 0)
-            seek(track);
+            selectAudioTrack(track);
 
         if (delay != 0)
             setOffset(delay);
@@ -1208,7 +1208,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     @Override
     public void onSeekComplete(MediaPlayer mp)
     {
-        // Ends the seek-in-progress state set by setRate or onPrepared.
+        // Ends the seek-in-progress state set by seekPercent or onPrepared.
         prepared = false;
 
         if (running)
@@ -1227,7 +1227,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         videoWidth = width;
         videoHeight = height;
         // Redoes the layout whenever the decoder reports a new size.
-        setTrack(aspectIndex, zoomIndex);
+        setDisplayMode(aspectIndex, zoomIndex);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class PlayerController {
 				float vol = muted ? 0 : volume > 1f ? 1f : volume;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(vol * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
 			} else if (delegate != null) {
-				delegate.setRateSmooth(volume > 1f ? 1f : volume, muted);
+				delegate.setVolume(volume > 1f ? 1f : volume, muted);
 			}
 
 			if (delegate instanceof IjkPlayer) {
@@ -296,7 +296,7 @@ public class PlayerController {
 	}
 
 	public boolean isPausedState() {
-		return delegate != null ? delegate.isSeekable() : false;
+		return delegate != null ? delegate.isHardwareDecoding() : false;
 	}
 
 	public long getPlayedPosition(int key) {
@@ -342,7 +342,7 @@ public class PlayerController {
 
 	public void setPlaybackRate(float speed, boolean resetAfter) {
 		if (delegate != null) {
-			delegate.setRate(speed, resetAfter);
+			delegate.seekPercent(speed, resetAfter);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class PlayerController {
 
 	public void setFullscreen(boolean isFullscreen) {
 		if (delegate != null) {
-			delegate.setFullscreen(isFullscreen);
+			delegate.pauseOrResume(isFullscreen);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class PlayerController {
 
 	public void setDisplaySize(int aspectRatio, int zoomMode) {
 		if (delegate != null) {
-			delegate.setTrack(aspectRatio, zoomMode);
+			delegate.setDisplayMode(aspectRatio, zoomMode);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class PlayerController {
 
 	public void setAudioShift(int hours) {
 		if (delegate != null) {
-			delegate.seek(hours);
+			delegate.selectAudioTrack(hours);
 		}
 	}
 
@@ -512,7 +512,7 @@ public class PlayerController {
 
 	public void setSubtitleDelay(int id) {
 		if (delegate != null) {
-			delegate.setZoom(id);
+			delegate.selectSubtitle(id);
 		}
 	}
 
@@ -535,7 +535,7 @@ public class PlayerController {
 
 	public void setAudioDelay(int id) {
 		if (delegate != null) {
-			delegate.setAudioMode(id);
+			delegate.setDeintIndex(id);
 		}
 	}
 
@@ -592,7 +592,7 @@ public class PlayerController {
 	}
 
 	public boolean isHwPlayback() {
-		return delegate instanceof IjkPlayer && delegate.isPlaying() && !delegate.isSeekable();
+		return delegate instanceof IjkPlayer && delegate.isPlaying() && !delegate.isHardwareDecoding();
 	}
 
 	public ArrayList<String> getAudioTracks() {
@@ -604,7 +604,7 @@ public class PlayerController {
 	}
 
 	public int getSubtitleIndex() {
-		return delegate != null ? delegate.getSourceCount() : -1;
+		return delegate != null ? delegate.getSelectedAudioTrack() : -1;
 	}
 
 	public ArrayList<String> getChapters() {
