@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         if (!isFinishing() && player != null && !preferences.getBoolean("pref_key_playback_in_background", false)) {
-            player.isPlaying(); // the stop key's call
+            player.stop(); // the stop key's call
         }
         super.onStop();
     }

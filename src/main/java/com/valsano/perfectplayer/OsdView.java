@@ -544,7 +544,7 @@ public class OsdView extends View implements PlayerCallback {
         currentUrl = url;
         hideMenus();
         long start = player.getPlayedPosition(key.hashCode());
-        player.tryPause(true);
+        player.stop(true);
         overlay.setPath(url, null);
         overlay.showMode(1, 0);
         player.playUrl(url, key, type, (int) Math.max(0, start));
@@ -553,7 +553,7 @@ public class OsdView extends View implements PlayerCallback {
 
     /** Whether the stream playing has a length, so that the arrows and seek keys move in it. */
     private boolean seekable() {
-        return player.isBuffering() && player.getDuration() > 0;
+        return player.isActive() && player.getDuration() > 0;
     }
 
     /** Adds a step to the seek offset (dir 1 forward, 2 back; fast: bigger steps), applied once the keys rest. */
@@ -562,7 +562,7 @@ public class OsdView extends View implements PlayerCallback {
             seekTracker = new SeekOffsetTracker();
             seekTracker.setGravity(1);
         }
-        seekTracker.adjust(player.getDuration() > 0 ? null : player.getStreamInfo(), dir, fast);
+        seekTracker.adjust(player.getDuration() > 0 ? null : player.getCurrentChannel(), dir, fast);
         removeCallbacks(applySeek);
         postDelayed(applySeek, SEEK_DELAY_MS);
         overlay.showMode(0, 0);
@@ -571,8 +571,8 @@ public class OsdView extends View implements PlayerCallback {
 
     /** The play/pause key: pauses or resumes; a stopped channel plays again. */
     private void togglePause() {
-        if (player.isBuffering()) {
-            player.setFullscreen(player.isSeeking());
+        if (player.isActive()) {
+            player.pauseOrResume(player.isPaused());
         } else if (current != null) {
             playChannel(current);
         }
@@ -695,17 +695,17 @@ public class OsdView extends View implements PlayerCallback {
                 togglePause();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (!player.isBuffering() || player.isSeeking()) {
+                if (!player.isActive() || player.isPaused()) {
                     togglePause();
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (player.isBuffering() && !player.isSeeking()) {
+                if (player.isActive() && !player.isPaused()) {
                     togglePause();
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                player.isPlaying();
+                player.stop();
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 seek(1, repeat);
@@ -779,7 +779,7 @@ public class OsdView extends View implements PlayerCallback {
                     // The assign modes: the side window takes the keys, to assign to the channel
                     follow(side(), channel);
                     openWindow(side);
-                } else if (channel.isSameAs(current) && player.isBuffering() && channel.archiveUrl == null) {
+                } else if (channel.isSameAs(current) && player.isActive() && channel.archiveUrl == null) {
                     channelList.setVisible(false);
                 } else {
                     playChannel(channel);
@@ -1016,7 +1016,7 @@ public class OsdView extends View implements PlayerCallback {
         }
         current = channel;
         currentUrl = null;
-        player.tryPause(true);
+        player.stop(true);
         overlay.setEntry(channel);
         overlay.showMode(1, 0);
         player.play(channel);
@@ -1119,8 +1119,8 @@ public class OsdView extends View implements PlayerCallback {
             showToast(caption, "-", 0, SLIDER_MS);
             return;
         }
-        int next = (player.getSubtitleIndex() + 1) % tracks.size();
-        player.setAudioShift(next);
+        int next = (player.getSelectedAudioTrack() + 1) % tracks.size();
+        player.selectAudioTrack(next);
         showToast(caption, (next + 1) + "/" + tracks.size() + "  " + tracks.get(next), 0, SLIDER_MS);
     }
 

@@ -200,8 +200,8 @@ public class ChannelOptionsTest {
     }
 
     private String playing() {
-        Channel channel = activity.player.getStreamInfo();
-        return channel != null && activity.player.isBuffering() ? channel.name : null;
+        Channel channel = activity.player.getCurrentChannel();
+        return channel != null && activity.player.isActive() ? channel.name : null;
     }
 
     private Bitmap frame() {

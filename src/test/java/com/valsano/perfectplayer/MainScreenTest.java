@@ -160,8 +160,8 @@ public class MainScreenTest {
     }
 
     private String playing() {
-        Channel channel = player.getStreamInfo();
-        return channel != null && player.isBuffering() ? channel.name : null;
+        Channel channel = player.getCurrentChannel();
+        return channel != null && player.isActive() ? channel.name : null;
     }
 
     @Test
@@ -252,7 +252,7 @@ public class MainScreenTest {
         assertFalse(osd.channelList.isVisible());
         assertEquals(100_000, player.getDuration());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue(player.isSeeking());
+        assertTrue(player.isPaused());
         long at = player.getTimeMs();
         key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
@@ -263,8 +263,8 @@ public class MainScreenTest {
         run(SEEK);
         assertEquals(at + 10_000, player.getTimeMs(), 5);
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(player.isSeeking());
-        assertTrue(player.isBuffering());
+        assertFalse(player.isPaused());
+        assertTrue(player.isActive());
     }
 
     private static final int SEEK = 1600;

@@ -178,7 +178,7 @@ public class PluginWindowScreenTest {
         assertEquals("Alien,Heat", names());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> osd.player.isBuffering());
+        await(() -> osd.player.isActive());
         assertEquals(DataSource.toDataSource(base + "/vod/heat.mp4"), played.get(played.size() - 1));
         assertEquals(base + "/vod/heat.mp4", osd.currentUrl);
         assertFalse(osd.pluginWindow.isVisible());

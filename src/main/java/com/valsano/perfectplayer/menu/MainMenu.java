@@ -230,7 +230,7 @@ public class MainMenu extends BaseList {
         // Change mute bitmap according to buffering state
         if (items!=null) {
             // Item 0 is cast to BitmapMenuItem here; initItems builds it that way.
-            if (player.isBuffering() && !player.isSeeking()) {
+            if (player.isActive() && !player.isPaused()) {
                 // Show ON bitmap
                 if (((BitmapMenuItem) items.get(0)).bitmap!=onBitmap) {
                     ((BitmapMenuItem) items.get(0)).bitmap = onBitmap;
@@ -318,7 +318,7 @@ public class MainMenu extends BaseList {
                 }
             }
 
-            player.isPlaying();
+            player.stop();
         } else if (pressed[0]==2) {
             if (parent==null) {
                 if (isFocused()) {
@@ -334,7 +334,7 @@ public class MainMenu extends BaseList {
         } else if (pressed[0]==3) {
             // For item 3 the menus are hidden only while buffering; the audio shift is shown
             // either way.
-            if (player.isBuffering()) {
+            if (player.isActive()) {
                 if (parent == null) {
                     if (isFocused()) {
                         osd.hideMenus();

@@ -446,11 +446,11 @@ public class OsdOverlay
 			if (currentPath != null) {
 				// A status word replaces the channel name only for file playback: stopped when not
 				// buffering, paused while seeking, playing otherwise.
-				if (player.isBuffering() == false) {
+				if (player.isActive() == false) {
 					if (stoppedText.equals(statusText) == false) {
 						statusText = stoppedText;
 					}
-				} else if (player.isSeeking()) {
+				} else if (player.isPaused()) {
 					if (pausedText.equals(statusText) == false) {
 						statusText = pausedText;
 					}
@@ -500,7 +500,7 @@ public class OsdOverlay
 		// The width is reset every frame so that a hidden badge adds no space to the badges after
 		// it.
 		badgeOneWidth = 0;
-		if (player.isPausedState()) {
+		if (player.isHardwareDecoding()) {
 			RectF bounds;
 
 			if (badgeOne == null) {
@@ -534,7 +534,7 @@ public class OsdOverlay
 	private void drawQualityBadge(Canvas canvas)
 	{
 		badgeTwoWidth = 0;
-		int mQualityPercent = player.getBufferPercent();
+		int mQualityPercent = player.getVideoHeight();
 		// A value of 0 hides the badge. Thresholds of 1200, 900 and 650 pick the icon, and a
 		// missing icon falls back to the default. The lowest tier has no fallback.
 		if (mQualityPercent != 0)  {
@@ -608,7 +608,7 @@ public class OsdOverlay
 	private void drawSubtitleBadge(Canvas canvas)
 	{
 		badgeFourWidth = 0;
-		ArrayList<String> mChapters = player.getChapters();
+		ArrayList<String> mChapters = player.getSubtitleLanguages();
 		if ((mChapters != null) && (mChapters.size() >= 1)) {
 			RectF bounds;
 
@@ -676,7 +676,7 @@ public class OsdOverlay
 		if (currentItem != null) {
 			// For timeshifted playback the entry position follows the playback clock. Otherwise it
 			// goes back to live time.
-			if ((currentItem.archiveStart != 0) && player.isBuffering()) {
+			if ((currentItem.archiveStart != 0) && player.isActive()) {
 				currentItem.setPosition(currentItem.archiveStart + player.getTimeMs());
 			} else {
 				currentItem.resetPosition();
@@ -872,7 +872,7 @@ public class OsdOverlay
 	public void drawProgress(Canvas canvas, float x, float y, float w, float h, boolean skipTimes, float alpha)
 	{
 		// A file shows progress only while the player is buffering. A channel shows it always.
-		if (((currentPath != null) || (currentItem != null)) && ((currentPath == null) || player.isBuffering())) {
+		if (((currentPath != null) || (currentItem != null)) && ((currentPath == null) || player.isActive())) {
 			if (progressBar == null) {
 				progressBar = new ProgressLabel();
 			}
@@ -883,7 +883,7 @@ public class OsdOverlay
 			// playerMode shows the stream's own position and duration. When it is false, a channel
 			// shows programme start and end times, and a file shows no bar.
 			if (((currentPath == null) && ((skipTimes == false) || (refreshEntryState() != 0)) && (startTimeText != null)) ||
-					!player.isBuffering() || (player.getDuration() <= 0)) {
+					!player.isActive() || (player.getDuration() <= 0)) {
 				playerMode = false;
 			} else {
 				playerMode = true;
@@ -905,10 +905,10 @@ public class OsdOverlay
 				progressBar.setTimes(
 								currentItem.startTime == 0 ? 0 : currentItem.startTime,
 								currentItem.endTime == 0 ? 0 : currentItem.endTime,
-								(currentItem.archiveStart != 0) && player.isBuffering() ?
+								(currentItem.archiveStart != 0) && player.isActive() ?
 											currentItem.archiveStart + player.getTimeMs() : -1);
 			}
-			int newIndex = player.getAudioTrackId();
+			int newIndex = player.getBufferedPercentage();
 			// A negative track id keeps the last known index.
 			if (newIndex >= 0) {
 				progressIndex = newIndex;
@@ -920,15 +920,15 @@ public class OsdOverlay
 			float pos = progressBar.draw(canvas);
 
 			// A positive return means a position was picked on the bar. For a file it is passed to
-			// setPlaybackRate. For a timeshifted channel whose stream matches, it jumps into the
+			// seekPercent. For a timeshifted channel whose stream matches, it jumps into the
 			// programme.
 			if (pos > 0) {
 				if (playerMode) {
-					player.setPlaybackRate(pos, true);
+					player.seekPercent(pos, true);
 				} else if ((currentItem != null) && (currentItem.archiveStart != 0) &&
 							(currentItem.startTime != 0) && (currentItem.endTime > currentItem.startTime) &&
-							player.isBuffering() && (player.getChapterIndex() == 1) &&
-							(currentItem.isSameAs(player.getStreamInfo()) != false) && player.isRunning()) {
+							player.isActive() && (player.getSourceType() == 1) &&
+							(currentItem.isSameAs(player.getCurrentChannel()) != false) && player.replay()) {
 					// Offset of the picked position within the programme
 					int mulBy1000 = Math.round(pos * (currentItem.endTime - currentItem.startTime) / 100.f);
 					// When the timestamp cannot be applied it is cleared, and the entry is queued

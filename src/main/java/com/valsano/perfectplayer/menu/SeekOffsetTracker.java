@@ -110,9 +110,9 @@ public class SeekOffsetTracker extends MarqueeText {
     public boolean applyToPlayer(PlayerController player) {
         // The offset is applied only while the player reports buffering, and never when it is
         // zero.
-        if (offsetSeconds != 0 && player != null && player.isBuffering()) {
+        if (offsetSeconds != 0 && player != null && player.isActive()) {
             if (currentItem == null) {
-                Channel current = player.getStreamInfo();
+                Channel current = player.getCurrentChannel();
                 if (current != null && current.startTime != 0) {
                     currentItem = current;
                 }
@@ -122,13 +122,13 @@ public class SeekOffsetTracker extends MarqueeText {
                 // A timestamped seek needs chapter index 1, a non-zero startTime and the same
                 // channel still playing, and is applied (true) when the player runs. Otherwise
                 // nothing is applied and the method returns false.
-                if (player.getChapterIndex() == 1 && currentItem.startTime != 0 &&
-                        currentItem.isSameAs(player.getStreamInfo())) {
+                if (player.getSourceType() == 1 && currentItem.startTime != 0 &&
+                        currentItem.isSameAs(player.getCurrentChannel())) {
 
                     // The seek target is an absolute time in milliseconds: the stream start plus
                     // the current position plus the offset.
                     long seekTime = player.getTimeMs() + currentItem.startTime + offsetSeconds * 1000;
-                    if (player.isRunning()) {
+                    if (player.replay()) {
                         if (!StreamUtils.applyUtcTimestamp(currentItem, 0, seekTime)) {
                             StreamUtils.clearUtcTimestamp(currentItem);
                         }
@@ -143,7 +143,7 @@ public class SeekOffsetTracker extends MarqueeText {
                     // For example, at 60 s into a 600 s stream with an offset of +30 s, the seek
                     // goes to 15%.
                     float seekPercent = (float) ((player.getTimeMs() + offsetSeconds * 1000) * 100.0 / totalTime);
-                    player.setPlaybackRate(seekPercent, true);
+                    player.seekPercent(seekPercent, true);
                     return true;
                 }
             }

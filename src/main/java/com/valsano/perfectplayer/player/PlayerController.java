@@ -96,9 +96,9 @@ public class PlayerController {
 	}
 
 	private void clampVolume() {
-		// The limit is 2 (boost) unless isBuffering is true for a non-Ijk engine, in which case it
+		// The limit is 2 (boost) unless isActive is true for a non-Ijk engine, in which case it
 		// is 1.
-		float maxVolume = isBuffering() && !(delegate instanceof IjkPlayer) ? 1 : 2;
+		float maxVolume = isActive() && !(delegate instanceof IjkPlayer) ? 1 : 2;
 
 		if (volume > maxVolume) {
 			volume = maxVolume;
@@ -295,7 +295,7 @@ public class PlayerController {
 		return delegate != null ? delegate.getSnapshot() : null;
 	}
 
-	public boolean isPausedState() {
+	public boolean isHardwareDecoding() {
 		return delegate != null ? delegate.isHardwareDecoding() : false;
 	}
 
@@ -340,9 +340,9 @@ public class PlayerController {
 		adjustVolume(-delta);
 	}
 
-	public void setPlaybackRate(float speed, boolean resetAfter) {
+	public void seekPercent(float percent, boolean absolute) {
 		if (delegate != null) {
-			delegate.seekPercent(speed, resetAfter);
+			delegate.seekPercent(percent, absolute);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class PlayerController {
 		}
 	}
 
-	public boolean tryPause(boolean internal) {
+	public boolean stop(boolean internal) {
 		return delegate != null ? delegate.restart(internal) : false;
 	}
 
@@ -459,15 +459,15 @@ public class PlayerController {
 		}
 	}
 
-	public void setFullscreen(boolean isFullscreen) {
+	public void pauseOrResume(boolean resume) {
 		if (delegate != null) {
-			delegate.pauseOrResume(isFullscreen);
+			delegate.pauseOrResume(resume);
 		}
 	}
 
-	public void setSubtitleTrack(int track) {
+	public void setAudioOffset(int offset) {
 		if (delegate != null) {
-			delegate.setOffset(track);
+			delegate.setOffset(offset);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class PlayerController {
 		return videoWidth <= 0 || videoHeight <= 0;
 	}
 
-	public boolean isRunning() {
+	public boolean replay() {
 		return delegate == null ? false : delegate.replay();
 	}
 
@@ -500,19 +500,19 @@ public class PlayerController {
 		applyVolume(true);
 	}
 
-	public void setAudioShift(int hours) {
+	public void selectAudioTrack(int index) {
 		if (delegate != null) {
-			delegate.selectAudioTrack(hours);
+			delegate.selectAudioTrack(index);
 		}
 	}
 
-	public boolean isPlaying() {
-		return tryPause(false);
+	public boolean stop() {
+		return stop(false);
 	}
 
-	public void setSubtitleDelay(int id) {
+	public void selectSubtitle(int index) {
 		if (delegate != null) {
-			delegate.selectSubtitle(id);
+			delegate.selectSubtitle(index);
 		}
 	}
 
@@ -533,17 +533,17 @@ public class PlayerController {
 		editor.apply();
 	}
 
-	public void setAudioDelay(int id) {
+	public void setDeintIndex(int index) {
 		if (delegate != null) {
-			delegate.setDeintIndex(id);
+			delegate.setDeintIndex(index);
 		}
 	}
 
-	public boolean isBuffering() {
+	public boolean isActive() {
 		return delegate != null ? delegate.isPlaying() : false;
 	}
 
-	public boolean isSeeking() {
+	public boolean isPaused() {
 		return delegate != null ? delegate.isPaused() : false;
 	}
 
@@ -555,11 +555,11 @@ public class PlayerController {
 		return delegate != null ? delegate.getPosition() : 0;
 	}
 
-	public int getAudioTrackId() {
+	public int getBufferedPercentage() {
 		return delegate instanceof ExoPlayerEngine ? ((ExoPlayerEngine) delegate).getBufferedPercentage() : -1;
 	}
 
-	public int getBufferPercent() {
+	public int getVideoHeight() {
 		return delegate != null ? delegate.getVideoHeight() : 0;
 	}
 
@@ -583,7 +583,7 @@ public class PlayerController {
 		return muted;
 	}
 
-	public int getWatchedCount() {
+	public int getAudioOffset() {
 		return delegate != null ? delegate.getOffset() : 0;
 	}
 
@@ -599,27 +599,27 @@ public class PlayerController {
 		return delegate != null ? delegate.getTrackNames() : null;
 	}
 
-	public ArrayList<String> getSubtitleTracks() {
+	public ArrayList<String> getTrackInfos() {
 		return delegate != null ? delegate.getSubtitleNames() : null;
 	}
 
-	public int getSubtitleIndex() {
+	public int getSelectedAudioTrack() {
 		return delegate != null ? delegate.getSelectedAudioTrack() : -1;
 	}
 
-	public ArrayList<String> getChapters() {
+	public ArrayList<String> getSubtitleLanguages() {
 		return delegate != null ? delegate.getSourceNames() : null;
 	}
 
-	public int getChapterIndex() {
+	public int getSourceType() {
 		return delegate != null ? delegate.getSourceType() : -1;
 	}
 
-	public Channel getStreamInfo() {
+	public Channel getCurrentChannel() {
 		return delegate != null ? delegate.getCurrentChannel() : null;
 	}
 
-	public String[] getInfo() {
+	public String[] getUrls() {
 		return delegate != null ? delegate.getUrls() : null;
 	}
 }

@@ -188,14 +188,14 @@ public class PlayerControllerTest {
             assertEquals(run[0], run[1], taken());
             assertEquals(DataSource.toDataSource(url), engine().getDataSource());
             assertEquals(run[0], run[0].equals("hw") || run[0].equals("sw"), player.isHardwareDecoder());
-            assertEquals(run[0], run[0].equals("hw_plus"), player.getAudioTrackId() >= 0);
+            assertEquals(run[0], run[0].equals("hw_plus"), player.getBufferedPercentage() >= 0);
 
-            player.setFullscreen(false);
-            assertTrue(player.isSeeking());
-            player.setFullscreen(true);
-            assertTrue(player.isPlaying());
+            player.pauseOrResume(false);
+            assertTrue(player.isPaused());
+            player.pauseOrResume(true);
+            assertTrue(player.stop());
             assertEquals(run[0], "4 3:PLAY_AFTER_PAUSE 0", taken());
-            assertFalse(player.isBuffering());
+            assertFalse(player.isActive());
         }
     }
 
@@ -215,7 +215,7 @@ public class PlayerControllerTest {
         run(10);
         assertEquals("1 2 1 9 2 3", taken());
         assertTrue(player.isHardwareDecoder());
-        player.isPlaying();
+        player.stop();
         taken();
 
         // this one breaks 5 s in, whatever plays it
@@ -237,16 +237,16 @@ public class PlayerControllerTest {
         media(url, 100_000);
         player.play(channel(url));
         run(10);
-        player.setFullscreen(false);
+        player.pauseOrResume(false);
         taken();
 
-        player.setPlaybackRate(50, true);
+        player.seekPercent(50, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50_000, player.getTimeMs());
-        player.setPlaybackRate(-10, false);
+        player.seekPercent(-10, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40_000, player.getTimeMs());
-        player.setPlaybackRate(90, false);
+        player.seekPercent(90, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(99_999, player.getTimeMs());
         assertEquals("8 4:PAUSE_AFTER_SEEKING 8 4:PAUSE_AFTER_SEEKING 8 4:PAUSE_AFTER_SEEKING", taken());
@@ -262,7 +262,7 @@ public class PlayerControllerTest {
 
         assertTrue(StreamUtils.applyUtcTimestamp(ch, 0, System.currentTimeMillis() - 1_800_000));
         media(ch.archiveUrl, 3_600_000);
-        assertTrue(player.isRunning());
+        assertTrue(player.replay());
         player.queue(ch);
         run(10);
         assertEquals("0:PRE_REPLAY 1:RECONNECTING_CHANNEL 2:RECONNECTING_CHANNEL 3", taken());
@@ -311,29 +311,29 @@ public class PlayerControllerTest {
         player.play(channel(url));
         run(10);
         assertEquals(Arrays.asList("eng", "deu"), player.getAudioTracks());
-        assertEquals(Collections.singletonList("fra"), player.getChapters());
+        assertEquals(Collections.singletonList("fra"), player.getSubtitleLanguages());
 
-        player.setAudioShift(1);            // the second audio track
-        player.setSubtitleDelay(1);         // the first subtitle
+        player.selectAudioTrack(1);            // the second audio track
+        player.selectSubtitle(1);         // the first subtitle
         player.setDisplaySize(2, 1);        // 4:3, normal zoom
-        player.setAudioDelay(2);            // deinterlace on
-        player.setSubtitleTrack(4);         // audio 4 steps late
+        player.setDeintIndex(2);            // deinterlace on
+        player.setAudioOffset(4);         // audio 4 steps late
         assertEquals(2, engine().getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
         assertEquals(3, engine().getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT));
-        assertEquals(1, player.getSubtitleIndex());
+        assertEquals(1, player.getSelectedAudioTrack());
         View video = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(1440, video.getLayoutParams().width);     // pillarboxed on the 16:9 screen
         assertEquals(1080, video.getLayoutParams().height);
 
-        player.isPlaying();
+        player.stop();
         player.play(channel(url));
         run(10);
         assertEquals(2, engine().getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
-        assertEquals(1, player.getSubtitleIndex());
+        assertEquals(1, player.getSelectedAudioTrack());
         assertEquals(2, player.getAspectIndex());
         assertEquals(1, player.getZoomIndex());
         assertEquals(2, player.getDeintIndex());
-        assertEquals(4, player.getWatchedCount());
+        assertEquals(4, player.getAudioOffset());
     }
 
     @Test
@@ -344,10 +344,10 @@ public class PlayerControllerTest {
         assertEquals(-1, player.getPlayedPosition(key));
         player.playUrl(url, url, 0, 0);
         run(10);
-        player.setFullscreen(false);
-        player.setPlaybackRate(40, true);
+        player.pauseOrResume(false);
+        player.seekPercent(40, true);
         shadowOf(Looper.getMainLooper()).idle();
-        player.isPlaying();
+        player.stop();
         taken();
 
         long resume = player.getPlayedPosition(key);
@@ -376,7 +376,7 @@ public class PlayerControllerTest {
             player.play(channel(run[1]));
             run(10);
             assertEquals(run[0], DataSource.toDataSource(run[2]), engine().getDataSource());
-            player.isPlaying();
+            player.stop();
         }
     }
 
@@ -393,14 +393,14 @@ public class PlayerControllerTest {
         expected.put("user-agent", "ChannelAgent/1");
         expected.put("x-forwarded-for", "192.0.2.7");
         assertEquals(expected, MediaShadow.headers);
-        player.isPlaying();
+        player.stop();
 
         pref("pref_key_user_agent", "SettingsAgent/2");
         pref("pref_key_decoder", "hw");
         player.play(channel(url));
         run(10);
         assertEquals(Collections.singletonMap("User-Agent", "SettingsAgent/2"), MediaShadow.headers);
-        player.isPlaying();
+        player.stop();
 
         // Exo's own default when none is set
         pref("pref_key_user_agent", null);
@@ -431,7 +431,7 @@ public class PlayerControllerTest {
                 player.play(ch);
                 assertEquals("/auth?via=" + decoder, requests.poll(5, TimeUnit.SECONDS));
                 run(10);
-                player.isPlaying();
+                player.stop();
             }
         } finally {
             server.stop(0);
@@ -471,8 +471,8 @@ public class PlayerControllerTest {
         media(film, 600_000);
         player.playUrl(film, film, 0, 0);
         run(10);
-        assertArrayEquals(new String[] { film, film }, player.getInfo());
-        player.isPlaying();
+        assertArrayEquals(new String[] { film, film }, player.getUrls());
+        player.stop();
         taken();
 
         String clip = "http://127.0.0.1/live/clip.ts";

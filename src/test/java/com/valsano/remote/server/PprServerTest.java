@@ -239,7 +239,7 @@ public class PprServerTest {
         remote.send("{\"ppr_playlist_req\":{\"checksum\":0}");
         int checksum = remote.reply("ppr_playlist_resp").getInt("checksum");
         remote.send(",\"ppr_play_req\":{\"item_id\":1,\"checksum\":" + checksum + "}");
-        await(() -> app.player.getStreamInfo() == list.get(1));
+        await(() -> app.player.getCurrentChannel() == list.get(1));
 
         MainActivity.preferences.edit().putBoolean("pref_key_enable_perfect_remote", false).commit();
         screen.refreshMenus(true, false); // as the settings do when they close
