@@ -25,8 +25,8 @@ abstract class BasePlayer {
 
     protected ArrayList<String> trackNames = new ArrayList<>();
     protected ArrayList<Integer> trackIds = new ArrayList<>();
-    protected ArrayList<String> subtitleNames = new ArrayList<>();
-    protected int channelIndex = -1;
+    protected ArrayList<String> trackInfos = new ArrayList<>();
+    protected int audioTrackIndex = -1;
     private int offset = 0;
 
     protected ArrayList<String> sourceNames = new ArrayList<>();
@@ -98,7 +98,7 @@ abstract class BasePlayer {
             stats.deintMode = (deintIndex == 0) ? null : PlayerController.DEINT_MODES[deintIndex];
             stats.aspectRatio = (aspectIndex == 0) ? null : PlayerController.ASPECT_MODES[aspectIndex];
             stats.zoom = (zoomIndex == 0) ? null : PlayerController.ZOOM_MODES[zoomIndex];
-            stats.audioTrack = channelIndex;
+            stats.audioTrack = audioTrackIndex;
             stats.audioShift = offset;
             stats.watchedCnt++;
             stats.lastModified = System.currentTimeMillis();
@@ -336,13 +336,13 @@ abstract class BasePlayer {
         return trackNames;
     }
 
-    public ArrayList<String> getSubtitleNames() {
-        return subtitleNames;
+    public ArrayList<String> getTrackInfos() {
+        return trackInfos;
     }
 
     public abstract int getSelectedAudioTrack();
 
-    public ArrayList<String> getSourceNames() {
+    public ArrayList<String> getSubtitleLanguages() {
         return sourceNames;
     }
 

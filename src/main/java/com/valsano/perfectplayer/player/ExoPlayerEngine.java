@@ -258,7 +258,7 @@ class ExoPlayerEngine extends BasePlayer {
 
         connecting = false;
         trackNames.clear();
-        subtitleNames.clear();
+        trackInfos.clear();
         trackIds.clear();
         sourceNames.clear();
         sourceIds.clear();
@@ -293,7 +293,7 @@ class ExoPlayerEngine extends BasePlayer {
                                     }
                                     trackNames.add(lang);
                                     trackIds.add(i);
-                                    subtitleNames.add(trackInfo);
+                                    trackInfos.add(trackInfo);
                                 }
                             }
                             break;
@@ -955,8 +955,8 @@ class ExoPlayerEngine extends BasePlayer {
         prepared = false;
         trackNames.clear();
         trackIds.clear();
-        subtitleNames.clear();
-        channelIndex = -1;
+        trackInfos.clear();
+        audioTrackIndex = -1;
         super.setOffset(0);
         sourceNames.clear();
         sourceIds.clear();
@@ -1029,7 +1029,7 @@ class ExoPlayerEngine extends BasePlayer {
      */
     @Override public void selectAudioTrack(int i) {
 
-        if ((audioRendererIndex < 0) || (i == channelIndex) || (trackIds.size() <= i)) {
+        if ((audioRendererIndex < 0) || (i == audioTrackIndex) || (trackIds.size() <= i)) {
             return;
         }
         try {
@@ -1050,7 +1050,7 @@ class ExoPlayerEngine extends BasePlayer {
             switchTo(11, true, true);
             return;
         }
-        channelIndex = i;
+        audioTrackIndex = i;
     }
     
 
@@ -1183,7 +1183,7 @@ class ExoPlayerEngine extends BasePlayer {
         }
         
         int selectedTrack = -1;
-        if (channelIndex < 0) {
+        if (audioTrackIndex < 0) {
             if ((selectedTrackIndex < 0)) {
                 return -1;
             }
@@ -1204,7 +1204,7 @@ class ExoPlayerEngine extends BasePlayer {
                 return -1;
             }
         } else {
-            selectedTrack = channelIndex;
+            selectedTrack = audioTrackIndex;
         }
         return selectedTrack;
     }

@@ -411,8 +411,8 @@ class IjkPlayer extends BasePlayer implements
         prepared = false;
         trackNames.clear();
         trackIds.clear();
-        subtitleNames.clear();
-        channelIndex = -1;
+        trackInfos.clear();
+        audioTrackIndex = -1;
         super.setOffset(0);
         sourceNames.clear();
         sourceIds.clear();
@@ -483,7 +483,7 @@ class IjkPlayer extends BasePlayer implements
 
     @Override
     public void selectAudioTrack(int idx) {
-        if (idx != channelIndex && trackIds.size() > idx) {
+        if (idx != audioTrackIndex && trackIds.size() > idx) {
             try {
                 int p = getSelectedAudioTrack();
                 // A negative count, or an index equal to the currently selected position, means
@@ -504,7 +504,7 @@ class IjkPlayer extends BasePlayer implements
                 switchTo(11, true, true);
                 return;
             }
-            channelIndex = idx;
+            audioTrackIndex = idx;
         }
     }
 
@@ -702,7 +702,7 @@ class IjkPlayer extends BasePlayer implements
                     case ITrackInfo.MEDIA_TRACK_TYPE_AUDIO:
                         trackNames.add(track.getLanguage());
                         trackIds.add(index);
-                        subtitleNames.add(track.getInfoInline());
+                        trackInfos.add(track.getInfoInline());
                         break;
                     case ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:
                     case ITrackInfo.MEDIA_TRACK_TYPE_SUBTITLE:

@@ -703,7 +703,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         trackNames.clear();
         trackIds.clear();
-        channelIndex = -1;
+        audioTrackIndex = -1;
 
         super.setOffset(0);
 
@@ -790,7 +790,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         {
             // trackIds holds MediaPlayer track indices for audio, while index is a position in
             // that list.
-            if (index != channelIndex && trackIds.size() > index)
+            if (index != audioTrackIndex && trackIds.size() > index)
             {
                 try
                 {
@@ -805,7 +805,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
                     return;
                 }
 
-                channelIndex = index;
+                audioTrackIndex = index;
             }
         }
     }
@@ -951,8 +951,8 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         // A track picked by selectAudioTrack is reported as is. Otherwise, on API 21+, the player
         // selection is mapped back to its list position, and -1 means unknown.
-        if (channelIndex >= 0)
-            return channelIndex;
+        if (audioTrackIndex >= 0)
+            return audioTrackIndex;
 
         try
         {

@@ -600,7 +600,7 @@ public class PlayerController {
 	}
 
 	public ArrayList<String> getTrackInfos() {
-		return delegate != null ? delegate.getSubtitleNames() : null;
+		return delegate != null ? delegate.getTrackInfos() : null;
 	}
 
 	public int getSelectedAudioTrack() {
@@ -608,7 +608,7 @@ public class PlayerController {
 	}
 
 	public ArrayList<String> getSubtitleLanguages() {
-		return delegate != null ? delegate.getSourceNames() : null;
+		return delegate != null ? delegate.getSubtitleLanguages() : null;
 	}
 
 	public int getSourceType() {
