@@ -157,7 +157,7 @@ abstract class BasePlayer {
 
     public abstract void open(String url, String title, int sourceType, int timeoutMillis);
 
-    protected abstract void setMuted(boolean value);
+    protected abstract void resetPlayer(boolean release);
 
     public boolean isConnecting() {
         // The connecting flag only counts for 3000 ms after lastUpdateTime; after that the player
@@ -165,7 +165,7 @@ abstract class BasePlayer {
         return connecting && (System.currentTimeMillis()-lastUpdateTime < 3000);
     }
 
-    protected boolean switchTo(int event, boolean force, boolean mute) {
+    protected boolean switchTo(int event, boolean force, boolean release) {
         // force skips only the connecting check; a player that is not running never switches.
         if (!running || (!force && isConnecting())) {
             return false;
@@ -175,7 +175,7 @@ abstract class BasePlayer {
         // and tells the listener "PRE_REPLAY".
         if (replayRequested) {
             pendingSwitch = false;
-            setMuted(mute);
+            resetPlayer(release);
             notifyListener(event, "PRE_REPLAY");
             return true;
         }
@@ -200,7 +200,7 @@ abstract class BasePlayer {
         }
 
         pendingSwitch = false;
-        setMuted(mute);
+        resetPlayer(release);
         // A pending channel survives only on events 5 and 11 when more than 3000 ms have passed
         // since switchTime. In that case event 12 carries it to the listener instead of the
         // original event.

@@ -208,13 +208,13 @@ class ExoPlayerEngine extends BasePlayer {
     }
 
     /**
-     * A new open always starts by tearing down any current player through setMuted. It returns
+     * A new open always starts by tearing down any current player through resetPlayer. It returns
      * false and does nothing while a connection is in progress, so the caller must abort.
      */
     private boolean ensureReady() {
         if ( !isConnecting() ) {
             if ( player == null ) {
-                setMuted(true);
+                resetPlayer(true);
             }
             switchTo(0, false, false);
             return true;
@@ -569,7 +569,7 @@ class ExoPlayerEngine extends BasePlayer {
         
         if (source != null) {
             // Each call builds a new selector and player. Callers must release the previous one
-            // first, which ensureReady does through setMuted.
+            // first, which ensureReady does through resetPlayer.
             trackSelector = new com.google.android.exoplayer2.i.c(trackSelectionFactory);
             player = com.google.android.exoplayer2.f_2.a(MainActivity.appContext, trackSelector, new com.google.android.exoplayer2.c_2());
             player.a(eventListener);
@@ -941,9 +941,9 @@ class ExoPlayerEngine extends BasePlayer {
 
     /**
      * This fully resets the engine: it releases the player and clears every track list, index and
-     * video dimension. Despite its name, it takes no mute action here.
+     * video dimension.
      */
-    @Override protected void setMuted(boolean muted) {
+    @Override protected void resetPlayer(boolean release) {
 
         releasePlayer();
         if (manager != null) {

@@ -67,7 +67,7 @@ class IjkPlayer extends BasePlayer implements
             return false;
         }
         if (mPlayer == null) {
-            setMuted(true);
+            resetPlayer(true);
         }
         switchTo(0, false, false);
         return true;
@@ -228,7 +228,7 @@ class IjkPlayer extends BasePlayer implements
         this.surfaceView = surfaceView;
         surfaceHolder = surfaceView == null ? null : surfaceView.getHolder();
         try {
-            // While setMuted is rebuilding the player, the display is attached there, so it is not
+            // While resetPlayer rebuilds the player, the display is attached there, so it is not
             // attached here as well.
             if (mPlayer != null && !resetting)
                 mPlayer.setDisplay(surfaceHolder);
@@ -319,10 +319,10 @@ class IjkPlayer extends BasePlayer implements
     }
 
     @Override
-    protected void setMuted(boolean isExiting) {
+    protected void resetPlayer(boolean release) {
         resetting = true;
         surfaceHolder = null;
-        if (mPlayer == null || isExiting) {
+        if (mPlayer == null || release) {
             if (mPlayer != null) {
                 Log.d(TAG, "Player releasing");
                 try {

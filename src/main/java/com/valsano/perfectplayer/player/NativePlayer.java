@@ -211,7 +211,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             return false;
 
         if (player == null)
-            setMuted(true);
+            resetPlayer(true);
 
         switchTo(0, false, false);
         return true;
@@ -621,12 +621,12 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    protected void setMuted(boolean released)
+    protected void resetPlayer(boolean release)
     {
-        // Passing released = true, or having no player yet, creates a fresh MediaPlayer with all
+        // Passing release = true, or having no player yet, creates a fresh MediaPlayer with all
         // listeners. Otherwise the existing one is reset, and a failed reset reports state 11 and
         // leaves the fields below untouched.
-        if (player == null || released)
+        if (player == null || release)
         {
             if (player != null)
             {
