@@ -174,14 +174,14 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
     }
 
     // Writes the vertical crop margins to the video driver's sysfs node
-    private void saveStats(final int Y)
+    private void writeCrop(final int lines)
     {
         PrintWriter stream = null;
 
         try
         {
             stream = new PrintWriter("/sys/class/video/crop");
-            stream.print(Y + " 0 " + Y + " 0");
+            stream.print(lines + " 0 " + lines + " 0");
         }
         catch (Exception e)
         {
@@ -493,9 +493,9 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
             // The crop node is always rewritten so that a margin from an earlier layout does not
             // linger.
             if (crop == 0)
-                saveStats(0);
+                writeCrop(0);
             else
-                saveStats(crop);
+                writeCrop(crop);
 
             if (retry)
                 scheduleLayoutRetry();
@@ -690,7 +690,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
 
         // Clears any driver crop left by the previous source.
         if (hasVideoCropNode())
-            saveStats(0);
+            writeCrop(0);
 
         if (manager != null)
             manager.applyVolume(false);
@@ -778,7 +778,7 @@ public class NativePlayer extends BasePlayer implements MediaPlayer.OnBufferingU
         }
 
         if (hasVideoCropNode())
-            saveStats(0);
+            writeCrop(0);
 
         Log.d("PlayerNative", "Player released");
     }
