@@ -978,8 +978,8 @@ class ExoPlayerEngine extends BasePlayer {
     }
 
 
-    @Override protected int setOffset(int deint) {
-        return super.setOffset(deint);
+    @Override protected int setOffset(int offset) {
+        return super.setOffset(offset);
     }
 
     @Override protected void setVolume(float rate, boolean muted) 
