@@ -63,7 +63,7 @@ public class PluginFactory {
 						
 						for (Enumeration<String> classNames = dex.entries(); classNames.hasMoreElements();) {
 						    String className = classNames.nextElement();
-							Class<?> pluginClass = (Class<?>) dex.loadClass(className, context.getClassLoader());
+							Class<?> pluginClass = dex.loadClass(className, context.getClassLoader());
 
 							if (pluginClass != null) {
 								Class<?>[] interfaces = pluginClass.getInterfaces();

@@ -271,7 +271,7 @@ public class VODPlugin implements Plugin
 		if (currCategory == null && names != null && itemIndex >= 0 && names.size() > itemIndex
 				&& types != null && types.get(itemIndex) != 1)
 		{
-			// The name becomes the filter key, which matches Channel.category because category
+			// The name becomes the filter key, which matches Channel.groupTitle because category
 			// items store the category as their name.
 			currCategory = names.get(itemIndex);
 			
