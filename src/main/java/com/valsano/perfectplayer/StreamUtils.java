@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valsano.perfectplayer.custom.Channel;
 
 public class StreamUtils {
-    private static final String blockedHosts[] = {
+    private static final String archiveHosts[] = {
             "edem.tv",
             "iptvbot.biz",
             "iptvbot.net",
@@ -22,14 +22,14 @@ public class StreamUtils {
             "ottv.info"
     };
 
-    public static int detectAdProvider(Channel ch) {
+    public static int detectArchiveProvider(Channel ch) {
         int result = 0;
 
         if (ch != null && !ch.isLocal && !TextUtils.isEmpty(ch.url)) {
             String url = ch.url.toLowerCase();
 
             // known hosts
-            for (String host : blockedHosts) {
+            for (String host : archiveHosts) {
                 // A match at position zero is ignored; only a host found after the first character
                 // counts, as in a URL with a scheme prefix.
                 if (url.indexOf(host) > 0) {
@@ -59,7 +59,7 @@ public class StreamUtils {
             if (timestamp < currentUtcMillis) {
                 // Provider 0 means unknown, so it is detected from the channel URLs.
                 if (provider == 0) {
-                    provider = detectAdProvider(ch);
+                    provider = detectArchiveProvider(ch);
                 }
 
                 switch (provider) {

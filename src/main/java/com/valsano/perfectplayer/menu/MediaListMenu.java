@@ -145,7 +145,7 @@ public class MediaListMenu extends BaseMenu {
         }
 
         // Checked once and reused below, so the count and the item that gets added always agree.
-        final boolean canUseAdProvider = (channel != null) && StreamUtils.detectAdProvider(channel) != 0;
+        final boolean canUseAdProvider = (channel != null) && StreamUtils.detectArchiveProvider(channel) != 0;
         if (channel != null) {
             if (canUseAdProvider) {
                 itemsCount++;
