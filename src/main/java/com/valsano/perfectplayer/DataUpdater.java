@@ -257,15 +257,15 @@ public class DataUpdater extends Thread
 				{
 					for(PlaylistInfo playlist : playlists)
 					{
-						// Selected playlists go into a separate VOD list, created lazily, so
-						// vodChannels stays null when none is selected.
-						if(playlist.isSelected && vodChannels == null)
+						// VOD playlists go into a separate list, created lazily, so
+						// vodChannels stays null when none is marked VOD.
+						if(playlist.isVod && vodChannels == null)
 							vodChannels = new ArrayList<Channel>();
-						boolean needReindex = !playlist.isSelected && needGroupsManagement;
-						if(playlistLoader.load(playlist, playlist.isSelected ? vodChannels : loadedChannels, false, needReindex) == 0)
+						boolean needReindex = !playlist.isVod && needGroupsManagement;
+						if(playlistLoader.load(playlist, playlist.isVod ? vodChannels : loadedChannels, false, needReindex) == 0)
 						{
 							anyLoaded = true;
-							if(playlist.format == 2 && !playlist.isSelected)
+							if(playlist.format == 2 && !playlist.isVod)
 								xspfLoaded = true;
 						}
 					}
@@ -469,7 +469,7 @@ public class DataUpdater extends Thread
 	}
 
 	/**
-	 * Parses "url;format;caption;selected"; a missing field keeps its default. For example "u;;n"
+	 * Parses "url;format;caption;vod"; a missing field keeps its default. For example "u;;n"
 	 * yields format 1, since an empty format is not XSPF.
 	 */
 	private PlaylistInfo parsePlaylist(int index, String value)
@@ -491,7 +491,7 @@ public class DataUpdater extends Thread
 			playlistFormat = parts.length > 1 ? parts[1] : playlistFormat;
 			playlistCaption = parts.length > 2 ? parts[2] : playlistCaption;
 			if(parts.length > 3)
-				info.isSelected = "1".equals(parts[3]);
+				info.isVod = "1".equals(parts[3]);
 		}
 
 		info.format = MainActivity.instance.getString(R.string.playlist_format_value_xspf).equals(playlistFormat) ? 2 : 1;

@@ -20,7 +20,7 @@ public class PlaylistInfo {
     /** 1 M3U, 2 XSPF. */
     public int format = 1;
     /** Marked VOD: its channels go to the VOD window. */
-    public boolean isSelected;
+    public boolean isVod;
     public boolean isLoaded;
 
     /**
