@@ -219,11 +219,11 @@ public class DataUpdater extends Thread
 					defaultEpg != null ? defaultEpg.getXmlFileName() : null);
 			// When the server is configured and its playlist has been fetched (now or before), the
 			// server copy replaces the user playlist list for this pass.
-			boolean hasDefaultLogos = IptvDataClient.isServerConfigured() && defaultPlaylist != null
+			boolean serverSource = IptvDataClient.isServerConfigured() && defaultPlaylist != null
 					&& MainActivity.appContext.getFileStreamPath(defaultPlaylist.getFileName(true)).exists();
 
-			playlistDownloaded = hasDefaultLogos ? iptvData.getPlaylistsDownloaded() : false;
-			needPlaylists = hasDefaultLogos ? false : needPlaylists;
+			playlistDownloaded = serverSource ? iptvData.getPlaylistsDownloaded() : false;
+			needPlaylists = serverSource ? false : needPlaylists;
 
 			if(needPlaylists)
 			{
@@ -251,7 +251,7 @@ public class DataUpdater extends Thread
 				boolean xspfLoaded = false;
 				playlistLoader.clearEpgUrl();
 
-				if(hasDefaultLogos)
+				if(serverSource)
 					anyLoaded = playlistLoader.load(defaultPlaylist, loadedChannels, true, needGroupsManagement) == 0;
 				else
 				{
@@ -277,7 +277,7 @@ public class DataUpdater extends Thread
 					vodCount = vodChannels != null ? vodChannels.size() : 0;
 					Log.i("PlaylistLoader", "Loaded " + channelsCount + (vodCount > 0 ? "/" + vodCount : "") + " channels");
 
-					if(!hasDefaultLogos)
+					if(!serverSource)
 					{
 						String playlistEpgUrl = playlistLoader.getEpgUrl();
 						// A playlist EPG URL is stored as source 1 only when there are no sources
@@ -312,7 +312,7 @@ public class DataUpdater extends Thread
 						// assigned, channel IDs are loaded further down instead.
 						if(!needAssignEpgsLogos)
 						{
-							programsCount = epgLoader.loadPrograms(loadedChannels, hasDefaultLogos, false);
+							programsCount = epgLoader.loadPrograms(loadedChannels, serverSource, false);
 							epgLoaded = programsCount > 0;
 						}
 					}
@@ -333,7 +333,7 @@ public class DataUpdater extends Thread
 
 			if(needEpg)
 			{
-				if(hasDefaultLogos)
+				if(serverSource)
 				{
 					if(iptvData.getEpgFetched())
 					{
@@ -366,7 +366,7 @@ public class DataUpdater extends Thread
 					ArrayList<Channel> channels = new ArrayList<Channel>();
 					for(Channel channel : loadedChannels)
 						channels.add(new Channel(channel));
-					programsCount = epgLoader.loadPrograms(channels, hasDefaultLogos, false);
+					programsCount = epgLoader.loadPrograms(channels, serverSource, false);
 					epgLoaded = programsCount > 0;
 					// With no channels loaded this loop adds nothing, and the list is only posted
 					// when at least one program was found.
@@ -377,7 +377,7 @@ public class DataUpdater extends Thread
 
 			if(needChannels && needAssignEpgs)
 			{
-				programsCount = epgLoader.loadChannelIds(loadedChannels, hasDefaultLogos);
+				programsCount = epgLoader.loadChannelIds(loadedChannels, serverSource);
 				epgLoaded = programsCount > 0;
 				postChannels(loadedChannels, false, true);
 			}
@@ -394,7 +394,7 @@ public class DataUpdater extends Thread
 				tmp.add(new Channel(needPendingChannel));
 				// Only posted if the first program has already started; the copy keeps the
 				// original channel unchanged.
-				epgLoader.loadPrograms(tmp, hasDefaultLogos, true);
+				epgLoader.loadPrograms(tmp, serverSource, true);
 				Channel channel = tmp.get(0);
 				if(channel.epg != null && channel.epg.programs != null && channel.epg.programs.size() > 0)
 				{
