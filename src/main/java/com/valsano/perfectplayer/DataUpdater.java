@@ -98,9 +98,9 @@ public class DataUpdater extends Thread
 		// Waits up to 30 for a network before the first pass, so startup downloads are not
 		// attempted too early.
 		Utils.waitForNetwork(MainActivity.appContext, 30);
-		postUpdateStatus();
+		postLoadAd();
 		if(SeekBarView.isActive())
-			postRefreshEpg();
+			postRestoreSeekBar();
 
 		String day = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(System.currentTimeMillis());
 		// Runs once per calendar day: the stored day string is compared with today's, in
@@ -152,7 +152,7 @@ public class DataUpdater extends Thread
 					if(logoManager != null)
 						logoManager.cancelDownloads();
 
-					postClose();
+					postStopped();
 					Log.i("DataUpdater", "Thread disposed");
 					return;
 				}
@@ -328,7 +328,7 @@ public class DataUpdater extends Thread
 			if(firstRun)
 			{
 				firstRun = false;
-				postRefresh();
+				postPlayLastChannel();
 			}
 
 			if(needEpg)
@@ -399,7 +399,7 @@ public class DataUpdater extends Thread
 				if(channel.epg != null && channel.epg.programs != null && channel.epg.programs.size() > 0)
 				{
 					if(channel.epg.programs.get(0).startTime < System.currentTimeMillis())
-						postChannel(channel);
+						postChannelEpg(channel);
 				}
 			}
 
@@ -578,14 +578,14 @@ public class DataUpdater extends Thread
 		}
 	}
 
-	private void postRefreshEpg()
+	private void postRestoreSeekBar()
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.hideTransport();
+				view.restoreSeekBar();
 			}
 		});
 	}
@@ -602,14 +602,14 @@ public class DataUpdater extends Thread
 		});
 	}
 
-	public void postChannel(final Channel channel)
+	public void postChannelEpg(final Channel channel)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.showPinPrompt(channel);
+				view.updateChannelEpg(channel);
 			}
 		});
 	}
@@ -653,9 +653,9 @@ public class DataUpdater extends Thread
 		}
 	}
 
-	public void setLoadingState(boolean playlist, boolean epg)
+	public void onSettingsClosed(boolean remoteChanged, boolean clockChanged)
 	{
-		view.refreshMenus(playlist, epg);
+		view.onSettingsClosed(remoteChanged, clockChanged);
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class DataUpdater extends Thread
 				|| pendingChannel != null;
 	}
 
-	public void postUpdateStatus()
+	public void postLoadAd()
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -803,14 +803,14 @@ public class DataUpdater extends Thread
 		});
 	}
 
-	public void postRefresh()
+	public void postPlayLastChannel()
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.hideVolumeBar();
+				view.playLastChannelAtStartup();
 			}
 		});
 	}
@@ -829,7 +829,7 @@ public class DataUpdater extends Thread
 		}
 	}
 
-	public void postEpgView()
+	public void postLogosChanged()
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -841,12 +841,12 @@ public class DataUpdater extends Thread
 		});
 	}
 
-	public void postClose()
+	public void postStopped()
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
-			public void run() { view.onMenuExit(); }
+			public void run() { view.onUpdaterStopped(); }
 		});
 	}
 

@@ -1637,7 +1637,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** Called from the settings when they close (any thread). */
-    public void refreshMenus(boolean remoteChanged, boolean clockChanged) {
+    public void onSettingsClosed(boolean remoteChanged, boolean clockChanged) {
         if (remoteChanged && MainActivity.instance != null)
             MainActivity.instance.updateRemoteServer();
         this.remoteChanged |= remoteChanged;
@@ -1646,7 +1646,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** At start, when a seek area was made before: the info bar gets its seek area again. */
-    public void hideTransport() {
+    public void restoreSeekBar() {
         overlay.initSeekBar();
         invalidate();
     }
@@ -1655,7 +1655,7 @@ public class OsdView extends View implements PlayerCallback {
      * After the first load: with pref_key_play_last_channel_at_startup, the channel last played
      * plays again, in the full version only.
      */
-    public void hideVolumeBar() {
+    public void playLastChannelAtStartup() {
         Channel last = lastChannel();
         if (MainActivity.unlockedFullVersion && last != null && current == null && currentUrl == null
                 && MainActivity.preferences.getBoolean("pref_key_play_last_channel_at_startup", false)) {
@@ -1665,7 +1665,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** One channel's whole EPG has been loaded: the listed channel and the info bar take it. */
-    public void showPinPrompt(Channel channel) {
+    public void updateChannelEpg(Channel channel) {
         Channel listed = findIn(channels, channel);
         if (listed != null) {
             listed.epg = channel.epg;
@@ -1710,7 +1710,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** The updater has stopped: the sync item asks it for nothing more. */
-    public void onMenuExit() {
+    public void onUpdaterStopped() {
         updaterStopped = true;
     }
 

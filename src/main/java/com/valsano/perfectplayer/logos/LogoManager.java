@@ -34,7 +34,7 @@ public class LogoManager {
         updateLogos(channels, true, preferLocalLogos);
         if (!canDownloadLogos() || downloader == null) {
             if (host != null) {
-                host.postEpgView();
+                host.postLogosChanged();
             }
         }
     }
@@ -159,7 +159,7 @@ public class LogoManager {
                 Utils.downloadFile(pendingDownloads.get(i)[1], pendingDownloads.get(i)[2], 4000, 4000);
             }
             if (host != null) {
-                host.postEpgView();
+                host.postLogosChanged();
             }
         }
     }

@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (listener != null) {
             // Passed on every detach, even when nothing changed, so the listener receives the
             // latest remote and clock state.
-            listener.setLoadingState(remoteChanged, clockChanged);
+            listener.onSettingsClosed(remoteChanged, clockChanged);
             // A reload takes priority over a channel refresh. resetFlags is called only when no
             // reload was requested.
             if (reloadRequested) {

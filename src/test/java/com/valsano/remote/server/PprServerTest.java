@@ -242,7 +242,7 @@ public class PprServerTest {
         await(() -> app.player.getCurrentChannel() == list.get(1));
 
         MainActivity.preferences.edit().putBoolean("pref_key_enable_perfect_remote", false).commit();
-        screen.refreshMenus(true, false); // as the settings do when they close
+        screen.onSettingsClosed(true, false); // as the settings do when they close
         await(PprServerTest::portsClosed);
     }
 
