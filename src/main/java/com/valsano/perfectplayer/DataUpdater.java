@@ -74,7 +74,7 @@ public class DataUpdater extends Thread
 
 		this.view = view;
 		// The splash is raised here, on the constructing thread, before the worker starts; each
-		// pass with work later calls postChannelChanged(0, false).
+		// pass with work later calls postProgress(0, false).
 		view.setSplashStart(true);
 	}
 
@@ -432,7 +432,7 @@ public class DataUpdater extends Thread
 			}
 
 			if(hasWork)
-				postChannelChanged(0, false);
+				postProgress(0, false);
 
 			synchronized(this)
 			{
@@ -590,14 +590,14 @@ public class DataUpdater extends Thread
 		});
 	}
 
-	public void postChannelChanged(final int progress, final boolean visible)
+	public void postProgress(final int progress, final boolean visible)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.setSplashVisible(progress, visible);
+				view.setSplashProgress(progress, visible);
 			}
 		});
 	}

@@ -165,9 +165,9 @@ public class IptvDataClient {
                     else
                         progressState = (linesProcessed * 100) / linesCount;
 
-                    progressListener.postChannelChanged(progressState, true);
+                    progressListener.postProgress(progressState, true);
                 }
-                progressListener.postChannelChanged(100, true);
+                progressListener.postProgress(100, true);
 
                 // Success depends on the lines actually received, not on the announced count.
                 result = linesProcessed > 2;
@@ -261,10 +261,10 @@ public class IptvDataClient {
                     // limits how large a size this stays correct for.
                     progressState = (bytesProcessed * 100) / bytesCount;
 
-                    progressListener.postChannelChanged(progressState, true);
+                    progressListener.postProgress(progressState, true);
                 }
 
-                progressListener.postChannelChanged(100, true);
+                progressListener.postProgress(100, true);
 
                 // An empty download is not reported as fetched. Any leftover file at that path is
                 // removed so it isn't read as a valid EPG.
@@ -456,11 +456,11 @@ public class IptvDataClient {
         for (int i = 0; i < channelsToFetch.size(); i++) {
             // Progress is reported before each fetch. For example, with 4 logos it reports 0, 25,
             // 50 and 75, then 100 after the loop.
-            progressListener.postChannelChanged((i * 100) / channelsToFetch.size(), true);
+            progressListener.postProgress((i * 100) / channelsToFetch.size(), true);
             if (!fetchLogo(serverAddress, channelsToFetch.get(i).logo))
                 channelsToFetch.get(i).logo = null;
         }
-        progressListener.postChannelChanged(100, true);
+        progressListener.postProgress(100, true);
 
         channelsToFetch.clear();
     }

@@ -1620,7 +1620,7 @@ public class OsdView extends View implements PlayerCallback {
      * The updater's progress (0..100) while it loads (visible), and its end: the loader fades out,
      * and later loads show as a bar along the top of the info panel.
      */
-    public void setSplashVisible(int progress, boolean visible) {
+    public void setSplashProgress(int progress, boolean visible) {
         splash.setPercent(progress);
         if (visible) {
             splash.setForceVisible(splash.isFinished());

@@ -194,11 +194,11 @@ public class MainScreenTest {
             Thread.sleep(100);
         }
         assertTrue(osd.splash.isFinished());
-        osd.setSplashVisible(50, true);
+        osd.setSplashProgress(50, true);
         Bitmap bar = frame(); // along the top of the info panel, half filled
         assertEquals(ThemeResources.osdProgressColor, bar.getPixel(200, 410));
         assertEquals(ThemeResources.osdProgressBackgroundColor, bar.getPixel(700, 410));
-        osd.setSplashVisible(0, false);
+        osd.setSplashProgress(0, false);
         assertEquals(Color.BLACK, frame().getPixel(200, 410) | 0xFF000000);
     }
 

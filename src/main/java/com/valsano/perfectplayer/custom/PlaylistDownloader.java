@@ -27,7 +27,7 @@ public class PlaylistDownloader {
 
     /** True when the playlist's private file was written. */
     public boolean download(PlaylistInfo playlist) {
-        host.postChannelChanged(0, true);
+        host.postProgress(0, true);
         return fetch(playlist.sourceUrl, MainActivity.appContext.getFileStreamPath(playlist.getFileName(true)));
     }
 

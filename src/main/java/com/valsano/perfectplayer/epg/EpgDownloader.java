@@ -33,7 +33,7 @@ public class EpgDownloader {
 				|| source.updateMode == 3 && age > DAY
 				|| source.updateMode == 4 && age > 7 * DAY))
 			return false;
-		host.postChannelChanged(0, true);
+		host.postProgress(0, true);
 		if (!PlaylistDownloader.fetch(source.url, file))
 			return false;
 		source.changed = false;

@@ -50,7 +50,7 @@ public class EpgLoader {
 			count += channel.epg.programs.size();
 			channel.resetPosition();
 			if (!singleChannel && i % 100 == 0)
-				host.postChannelChanged(i * 100 / list.size(), true);
+				host.postProgress(i * 100 / list.size(), true);
 		}
 		return count;
 	}

@@ -206,7 +206,7 @@ public class JtvEpgReader {
 		for (ZipArchiveEntry zip_entry : zip_entries) {
 			// Progress runs from 0 to 99 over the entries, e.g. entry 3 of 12 gives 3*100/12 = 25;
 			// the closing call posts 100.
-			dbHolder.postChannelChanged(iter_i * 100 / zip_entries.size(), true);
+			dbHolder.postProgress(iter_i * 100 / zip_entries.size(), true);
 
 			entry_name = zip_entry.getName();
 			if (entry_name == null) {
@@ -295,7 +295,7 @@ public class JtvEpgReader {
 			Log.e("JTVReader", "Exception", e);
 		}
 
-		dbHolder.postChannelChanged(100, true);
+		dbHolder.postProgress(100, true);
 		DataUpdater.database.db.setTransactionSuccessful();
 		DataUpdater.database.db.endTransaction();
 		DataUpdater.database.finishImport();

@@ -186,7 +186,7 @@ public class XmltvReader {
 
 						int progress = (fileSize > 0) ? (int) (currentPosition * 100 / fileSize)
 								: (int) (currentPosition / 0xffff);
-						dbHolder.postChannelChanged(progress, true);
+						dbHolder.postProgress(progress, true);
 					}
 					break;
 				case XmlPullParser.TEXT:
@@ -350,7 +350,7 @@ public class XmltvReader {
 			}
 		}
 
-		dbHolder.postChannelChanged(100, true);
+		dbHolder.postProgress(100, true);
 		// The transaction is committed even after a parse or read error, so whatever was inserted
 		// before the failure stays in the database.
 		DataUpdater.database.db.setTransactionSuccessful();
