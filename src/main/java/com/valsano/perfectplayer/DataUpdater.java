@@ -630,7 +630,7 @@ public class DataUpdater extends Thread
 	 * Refreshes logos only; it clears every other dirty flag, so a reload that was queued but not
 	 * yet started is dropped.
 	 */
-	public synchronized void requestChannels(final ArrayList<Channel> channels)
+	public synchronized void requestLogos(final ArrayList<Channel> channels)
 	{
 		if(channels != null)
 		{
@@ -774,9 +774,9 @@ public class DataUpdater extends Thread
 	}
 
 	/**
-	 * Loads EPG for a single channel; like requestChannels, it cancels any queued reload flags.
+	 * Loads EPG for a single channel; like requestLogos, it cancels any queued reload flags.
 	 */
-	public synchronized void requestChannel(Channel channel)
+	public synchronized void requestChannelEpg(Channel channel)
 	{
 		if(channel != null)
 		{

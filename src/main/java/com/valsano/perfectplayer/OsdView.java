@@ -1426,7 +1426,7 @@ public class OsdView extends View implements PlayerCallback {
                 if (channel.epg != null && channel.epg.programs != null) {
                     openWindow(new HistoryMenu(this, 0.3f, 0.1f, 0.6f, 0.7f, channel));
                     if (MainActivity.instance != null && MainActivity.instance.updater != null) {
-                        MainActivity.instance.updater.requestChannel(channel);
+                        MainActivity.instance.updater.requestChannelEpg(channel);
                     }
                 }
                 break;

@@ -464,7 +464,7 @@ public class MainScreenTest {
     public void oneChannelsWholeEpgReachesTheList() throws Exception {
         launch();
         assertEquals(2, osd.channels.get(0).epg.programs.size());
-        updater.requestChannel(osd.channels.get(0));
+        updater.requestChannelEpg(osd.channels.get(0));
         await(() -> osd.channels.get(0).epg.programs.size() == 3);
         assertEquals("Before", osd.channels.get(0).epg.programs.get(0).title);
         assertEquals("Now", osd.channels.get(0).currentProgramme.title);
