@@ -908,7 +908,7 @@ public class OsdView extends View implements PlayerCallback {
      * Shows (true) or hides the window over the list that a browser belongs to; the options menu
      * gives the window it was opened over back.
      */
-    public void showMenuFor(boolean show) {
+    public void showWindow(boolean show) {
         if (window != null) {
             window.setVisible(show);
         }
@@ -950,7 +950,7 @@ public class OsdView extends View implements PlayerCallback {
             if (window == pluginWindow || window == fileBrowser) {
                 channelList.setVisible(true);
             }
-            showMenuFor(false);
+            showWindow(false);
         } else if (volumeSlider.isActive()) {
             volumeSlider.setDuration(-1);
         } else if (channelList.isVisible()) {
@@ -1005,7 +1005,7 @@ public class OsdView extends View implements PlayerCallback {
      */
     public void playChannel(Channel channel) {
         StreamUtils.clearUtcTimestamp(channel);
-        showMenuFor(false);
+        showWindow(false);
         openChannel(channel);
     }
 
@@ -1027,7 +1027,7 @@ public class OsdView extends View implements PlayerCallback {
      * Moves the list's selected channel into group (null: the group the group window has
      * selected; its new-group row asks for a name and calls again), and plays it when play is set.
      */
-    public void playLogoChannel(String group, boolean play) {
+    public void moveToGroup(String group, boolean play) {
         if (group == null && window instanceof GroupMenu) {
             group = ((GroupMenu) window).getSelectedName();
         }
@@ -1038,7 +1038,7 @@ public class OsdView extends View implements PlayerCallback {
         Channel channel = ((ChannelRow) item).channel;
         ChannelCustoms.setGroupTitle(channel, group);
         ChannelCustoms.save();
-        showMenuFor(false);
+        showWindow(false);
         reloadChannels();
         if (play) {
             playChannel(channel);
@@ -1073,7 +1073,7 @@ public class OsdView extends View implements PlayerCallback {
         if (entered == null) {
             return;
         }
-        showMenuFor(false);
+        showWindow(false);
         if (!entered.equals(MainActivity.preferences.getString("pref_key_pin", null))) {
             showToast(getContext().getString(R.string.pref_channels_title_pin), getContext().getString(R.string.text_wrong_pin), 0, SLIDER_MS);
         } else if (pin.getPinMode() == 1) {
@@ -1125,7 +1125,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** The bottom menu's sync item: downloads the playlists and EPG again (no caller passes true). */
-    public void setLockedFocus(boolean locked) {
+    public void syncData(boolean unused) {
         if (MainActivity.instance != null && MainActivity.instance.updater != null && !updaterStopped) {
             MainActivity.instance.updater.requestReload(false);
         }
@@ -1135,7 +1135,7 @@ public class OsdView extends View implements PlayerCallback {
     public void hideMenus() {
         mainMenu.setVisible(false);
         channelList.setVisible(false);
-        showMenuFor(false);
+        showWindow(false);
     }
 
     /** Asks whether to leave the app (the bottom menu's last item with pref_key_exit_insteadof_settings, the back key at the end). */
@@ -1256,7 +1256,7 @@ public class OsdView extends View implements PlayerCallback {
         } else if (window instanceof HistoryMenu) {
             Channel channel = ((HistoryMenu) window).getGroup();
             long time = ((HistoryMenu) window).getSelectedTime();
-            showMenuFor(false);
+            showWindow(false);
             if (StreamUtils.applyUtcTimestamp(channel, 0, time)) {
                 openChannel(channel);
             }
@@ -1336,7 +1336,7 @@ public class OsdView extends View implements PlayerCallback {
         String[] decoders = { null, getContext().getString(R.string.array_decoder_value_auto),
                 getContext().getString(R.string.array_decoder_value_native), getContext().getString(R.string.array_decoder_value_hw),
                 getContext().getString(R.string.array_decoder_value_sw), getContext().getString(R.string.array_decoder_value_hw_plus) };
-        showMenuFor(false);
+        showWindow(false);
         switch (type) {
             case 1: // the bottom menu
                 openMainMenu();
@@ -1538,10 +1538,10 @@ public class OsdView extends View implements PlayerCallback {
     private void assign() {
         Channel channel = selectedChannel();
         if (side instanceof GroupMenu) {
-            playLogoChannel(null, false);
+            moveToGroup(null, false);
             return;
         }
-        showMenuFor(false);
+        showWindow(false);
         if (channel == null) {
             return;
         }

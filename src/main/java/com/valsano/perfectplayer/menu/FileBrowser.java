@@ -62,7 +62,7 @@ public class FileBrowser extends BaseList {
 			public void onClose() {
 				TouchState.resetAll();
 				TouchState.setSecondaryActive(true);
-				osd.showMenuFor(false);
+				osd.showWindow(false);
 			}
 			@Override
 			public void onItemSelected(ListItem item, int index) {

@@ -74,7 +74,7 @@ public class GroupMenu extends BaseList {
                 if (!TextUtils.isEmpty(group)) {
                     // The typed name is passed on only when OK is pressed; cancelling changes
                     // nothing.
-                    osd.playLogoChannel(group, false);
+                    osd.moveToGroup(group, false);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class GroupMenu extends BaseList {
         if (pressed!=null) {
             // Check for presses
             if (pressed[0]>=0 && handlePress(pressed[0])) {
-                osd.playLogoChannel(null, false);
+                osd.moveToGroup(null, false);
             }
 
             // pressed[4] tells a center press (2) from a direction press (1) and passes it on to

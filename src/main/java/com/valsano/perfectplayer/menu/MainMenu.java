@@ -358,7 +358,7 @@ public class MainMenu extends BaseList {
                 }
             }
 
-            osd.setLockedFocus(false);
+            osd.syncData(false);
         } else if (pressed[0]==5) {
             if (parent == null) {
                 if (isFocused()) {

@@ -92,7 +92,7 @@ public class PluginWindow extends BaseList {
 				TouchState.resetAll();
 
 				TouchState.setSecondaryActive(true);
-				osdView.showMenuFor(false);
+				osdView.showWindow(false);
 			}
 
 			@Override

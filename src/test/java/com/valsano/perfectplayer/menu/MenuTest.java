@@ -75,8 +75,8 @@ public class MenuTest {
         }
 
         @Override
-        public void showMenuFor(boolean show) {
-            calls.add("showMenuFor " + show);
+        public void showWindow(boolean show) {
+            calls.add("showWindow " + show);
         }
 
         @Override
@@ -85,7 +85,7 @@ public class MenuTest {
         }
 
         @Override
-        public void playLogoChannel(String group, boolean play) {
+        public void moveToGroup(String group, boolean play) {
             calls.add("group " + group);
         }
     }
@@ -267,7 +267,7 @@ public class MenuTest {
         assertEquals("movie.mp4", ((FileItem) browser.getSelectedItem()).text);
 
         tap(browser, 500, 300);
-        assertEquals(Arrays.asList("showMenuFor false"), calls);
+        assertEquals(Arrays.asList("showWindow false"), calls);
         assertTrue(TouchState.isSecondaryActive());
     }
 
