@@ -50,7 +50,7 @@ public class TouchState
 	 */
 	public static void setZoom(float factor)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 			TouchState.zoom = factor;
 	}
 
@@ -83,7 +83,7 @@ public class TouchState
 	}
 
 	/**
-	 * The down point is reset last: when a region is set, isInRegion fails on a -1 down point, so
+	 * The down point is reset last: when a region is set, isOutsideRegion fails on a -1 down point, so
 	 * the other resets come while it still holds.
 	 */
 	public static void resetAll()
@@ -99,13 +99,13 @@ public class TouchState
 
 	public static void setPressure(float value)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 			TouchState.pressure = value;
 	}
 
 	public static void setDownPoint(float x, float y)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 		{
 			TouchState.downX = x;
 			TouchState.downY = y;
@@ -136,13 +136,13 @@ public class TouchState
 
 	public static void setSpread(float value)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 			TouchState.spread = value;
 	}
 
 	public static void setSecondPoint(float x, float y)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 		{
 			TouchState.secondX = x;
 			TouchState.secondY = y;
@@ -151,13 +151,13 @@ public class TouchState
 
 	public static void setTilt(float value)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 			TouchState.tilt = value;
 	}
 
 	public static void setThirdPoint(float x, float y)
 	{
-		if(isInRegion(true))
+		if(isOutsideRegion(true))
 		{
 			TouchState.thirdX = x;
 			TouchState.thirdY = y;
@@ -168,7 +168,7 @@ public class TouchState
 	 * The region is an excluded area: true means the point is set and lies outside it. With no
 	 * region set, everything counts unless the state is disabled.
 	 */
-	private static boolean isInRegion(boolean down)
+	private static boolean isOutsideRegion(boolean down)
 	{
 		if(!enabled)
 			return false;
@@ -198,12 +198,12 @@ public class TouchState
 
 	public static float getLastX()
 	{
-		return isInRegion(false) ? lastX : -1;
+		return isOutsideRegion(false) ? lastX : -1;
 	}
 
 	public static float getLastY()
 	{
-		return isInRegion(false) ? lastY : -1;
+		return isOutsideRegion(false) ? lastY : -1;
 	}
 
 	public static long getLastTouchTime()
@@ -213,12 +213,12 @@ public class TouchState
 
 	public static float getDownX()
 	{
-		return isInRegion(true) ? downX : -1;
+		return isOutsideRegion(true) ? downX : -1;
 	}
 
 	public static float getDownY()
 	{
-		return isInRegion(true) ? downY : -1;
+		return isOutsideRegion(true) ? downY : -1;
 	}
 
 	public static long getDownTime()
@@ -228,42 +228,42 @@ public class TouchState
 
 	public static float getSecondX()
 	{
-		return isInRegion(true) ? secondX : -1;
+		return isOutsideRegion(true) ? secondX : -1;
 	}
 
 	public static float getSecondY()
 	{
-		return isInRegion(true) ? secondY : -1;
+		return isOutsideRegion(true) ? secondY : -1;
 	}
 
 	public static float getThirdX()
 	{
-		return isInRegion(true) ? thirdX : -1;
+		return isOutsideRegion(true) ? thirdX : -1;
 	}
 
 	public static float getZoom()
 	{
-		return isInRegion(true) ? zoom : -1;
+		return isOutsideRegion(true) ? zoom : -1;
 	}
 
 	public static float getPressure()
 	{
-		return isInRegion(true) ? pressure : 0;
+		return isOutsideRegion(true) ? pressure : 0;
 	}
 
 	public static float getThirdY()
 	{
-		return isInRegion(true) ? thirdY : -1;
+		return isOutsideRegion(true) ? thirdY : -1;
 	}
 
 	public static float getSpread()
 	{
-		return isInRegion(true) ? spread : -1;
+		return isOutsideRegion(true) ? spread : -1;
 	}
 
 	public static float getTilt()
 	{
-		return isInRegion(true) ? tilt : 0;
+		return isOutsideRegion(true) ? tilt : 0;
 	}
 
 	public static float getRotation()
