@@ -390,12 +390,12 @@ public class DataUpdater extends Thread
 
 			if(needPendingChannel != null)
 			{
-				ArrayList<Channel> tmp = new ArrayList<Channel>(1);
-				tmp.add(new Channel(needPendingChannel));
+				ArrayList<Channel> oneChannel = new ArrayList<Channel>(1);
+				oneChannel.add(new Channel(needPendingChannel));
 				// Only posted if the first program has already started; the copy keeps the
 				// original channel unchanged.
-				epgLoader.loadPrograms(tmp, serverSource, true);
-				Channel channel = tmp.get(0);
+				epgLoader.loadPrograms(oneChannel, serverSource, true);
+				Channel channel = oneChannel.get(0);
 				if(channel.epg != null && channel.epg.programs != null && channel.epg.programs.size() > 0)
 				{
 					if(channel.epg.programs.get(0).startTime < System.currentTimeMillis())

@@ -1288,10 +1288,10 @@ public class OsdView extends View implements PlayerCallback {
         ListItem item = over != null ? over.getSelectedItem() : selectedRow();
         int count;
         if (over == pluginWindow) {
-            String[] l = pluginWindow.getSelectedFiles();
+            String[] link = pluginWindow.getSelectedFiles();
             String name = pluginWindow.getPluginName();
-            count = options.showInfoMenu(l != null ? l[0] : null, l != null ? l[1] : null,
-                    l != null && PluginsCustoms.isLinkFavorite(name, l[1]),
+            count = options.showInfoMenu(link != null ? link[0] : null, link != null ? link[1] : null,
+                    link != null && PluginsCustoms.isLinkFavorite(name, link[1]),
                     pluginWindow.isFavoritesOpen() || PluginsCustoms.getFavoritesCount(name) > 0,
                     pluginWindow.isFavoritesOpen(), pluginWindow.getViewMode(), pluginWindow.isInfoSelected(),
                     pluginWindow.canSearch(), pluginWindow.canProxy());
