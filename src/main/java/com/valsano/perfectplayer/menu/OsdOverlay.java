@@ -62,7 +62,7 @@ public class OsdOverlay
 	private String lastTitle = null;
 	private String lastOsdText = null;
 
-	private AnimatedIcon volumeBar = null;
+	private AnimatedIcon statusIcon = null;
 	private BadgeView badgeOne = null;
 	private BadgeView badgeTwo = null;
 	private BadgeView badgeThree = null;
@@ -479,20 +479,20 @@ public class OsdOverlay
 		}
 	}
 
-	private void drawVolume(Canvas canvas)
+	private void drawStatusIcon(Canvas canvas)
 	{
-		if (volumeBar == null) {
+		if (statusIcon == null) {
 			if (OsdView.isRtlLayout) {
-				volumeBar = new AnimatedIcon(.05f, .790f, .05f, .04f, false);
-				volumeBar.setGravity(0);
+				statusIcon = new AnimatedIcon(.05f, .790f, .05f, .04f, false);
+				statusIcon.setGravity(0);
 			} else {
-				volumeBar = new AnimatedIcon(.90f, .790f, .05f, .04f, false);
+				statusIcon = new AnimatedIcon(.90f, .790f, .05f, .04f, false);
 			}
-			// show is called only once, when the bar is created. After that showMode updates it.
-			volumeBar.show(osdMode, hideTimeout);
+			// show is called only once, when the icon is created. After that showMode updates it.
+			statusIcon.show(osdMode, hideTimeout);
 		}
-		volumeBar.setAlpha(alpha);
-		volumeBar.draw(canvas);
+		statusIcon.setAlpha(alpha);
+		statusIcon.draw(canvas);
 	}
 
 	private void drawMuteBadge(Canvas canvas)
@@ -813,9 +813,9 @@ public class OsdOverlay
 		if ((flags & 2) == 0) {
 			showFor(timeout);
 		}
-		if (volumeBar != null) {
-			// The volume bar stays up for as long as the overlay is set to show at all.
-			volumeBar.show(mode, timeout != -1 ? 0 : -1);
+		if (statusIcon != null) {
+			// The status icon stays up for as long as the overlay is set to show at all.
+			statusIcon.show(mode, timeout != -1 ? 0 : -1);
 		}
 	}
 
@@ -857,7 +857,7 @@ public class OsdOverlay
 
 		drawCover(canvas);
 		drawStatus(canvas);
-		drawVolume(canvas);
+		drawStatusIcon(canvas);
 		drawEpg(canvas);
 
 		if (OsdView.isRtlLayout) {
