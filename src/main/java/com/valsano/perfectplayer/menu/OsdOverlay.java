@@ -35,10 +35,10 @@ import java.util.Locale;
 public class OsdOverlay
 {
 	// [0%..100%] static members
-	private static float slideOffset;
-	private static float fadeFactor;
-	private static float slideBase;
-	private static float slideHeight;
+	private static float epgWidth;
+	private static float epgLeft;
+	private static float epgTop;
+	private static float epgHeight;
 
 	private String playingText = null;
 	private String pausedText = null;
@@ -112,14 +112,14 @@ public class OsdOverlay
 		// Panel width grows with OsdView.layoutMode: at mode 0 it is 40% of the screen, at mode 2
 		// it is 43%. All four fractions are static, so each new overlay also changes them for any
 		// other instance.
-		slideOffset = (40f + 1.5f * OsdView.layoutMode) / 100f;
-		// For LTR the panel rests with its left edge at fadeFactor, so its right edge touches the
+		epgWidth = (40f + 1.5f * OsdView.layoutMode) / 100f;
+		// For LTR the panel rests with its left edge at epgLeft, so its right edge touches the
 		// screen edge: 1 - .40 = .60 at mode 0.
-		fadeFactor = 1f - slideOffset;
-		slideHeight = (25f + 1.5f * OsdView.layoutMode) / 100f;
+		epgLeft = 1f - epgWidth;
+		epgHeight = (25f + 1.5f * OsdView.layoutMode) / 100f;
 		// Panel bottom stays at .725, just above the bar that starts at .75. Its top moves up as
 		// it grows: .725 - .25 = .475 at mode 0.
-		slideBase = .725f - slideHeight;
+		epgTop = .725f - epgHeight;
 		// Theme icon ids
 		playIcon = ThemeResources.getIcon(1001);
 		quality1200Icon = ThemeResources.getIcon(1002);
@@ -306,9 +306,9 @@ public class OsdOverlay
 												(currentItem.currentProgramme.description != null))) {
 					float offset = 0;
 					float progress = 0;
-					float base = slideBase;
-					float size = slideOffset;
-					float height = slideHeight;
+					float base = epgTop;
+					float size = epgWidth;
+					float height = epgHeight;
 					boolean hidden = false;
 
 					// A state of 2 means the programme changed, so the cached list still holds the
@@ -378,12 +378,12 @@ public class OsdOverlay
 
 						if (epgState == 0) { // Showing...
 							if (OsdView.isRtlLayout) {
-								// RTL slides from -slideOffset, fully off the left edge, to 0.
-								offset = -slideOffset * (1 - progress);
+								// RTL slides from -epgWidth, fully off the left edge, to 0.
+								offset = -epgWidth * (1 - progress);
 							} else {
-								// LTR slides in from x = 1, off screen, to fadeFactor. At 50%
-								// progress with fadeFactor .60, that is 1 - .40 * .5 = .80.
-								offset = 1 - ((1 - fadeFactor) * progress);
+								// LTR slides in from x = 1, off screen, to epgLeft. At 50%
+								// progress with epgLeft .60, that is 1 - .40 * .5 = .80.
+								offset = 1 - ((1 - epgLeft) * progress);
 							}
 						} else if (progress >= 1) {
 							// Once the hide animation has finished the panel is released; it is
@@ -391,16 +391,16 @@ public class OsdOverlay
 							hidden = true;
 						} else { // Hiding...
 							if (OsdView.isRtlLayout) {
-								offset = -slideOffset * progress;
+								offset = -epgWidth * progress;
 							} else {
-								offset = 1 - ((1 - progress) * (1 - fadeFactor));
+								offset = 1 - ((1 - progress) * (1 - epgLeft));
 							}
 						}
 					} else {
 						if (OsdView.isRtlLayout) {
-							offset = -slideOffset * (1 - alpha);
+							offset = -epgWidth * (1 - alpha);
 						} else {
-							offset = 1 - (1 - fadeFactor) * alpha;
+							offset = 1 - (1 - epgLeft) * alpha;
 						}
 					}
 					if (hidden == false) {
