@@ -68,7 +68,7 @@ public class OsdOverlay
 	private BadgeView badgeThree = null;
 	private BadgeView badgeFour = null;
 	private MarqueeText titleLabel = null;
-	private MarqueeText channelLabel = null;
+	private MarqueeText programmeLabel = null;
 	private MarqueeText statusLabel = null;
 	private MarqueeText nextLabel = null;
 	private ProgressLabel progressBar = null;
@@ -238,14 +238,14 @@ public class OsdOverlay
 
 			if (state != 0) {
 				if (currentItem.currentProgramme.title != null) {
-					// The channel, next-hint and next labels are rebuilt together, only when the
+					// The programme, next-hint and next labels are rebuilt together, only when the
 					// programme title changes. This keeps their marquee state across frames.
-					if ((channelLabel == null) ||
+					if ((programmeLabel == null) ||
 								(currentItem.currentProgramme.title.equals(lastTitle) == false)) {
 						lastTitle = currentItem.currentProgramme.title;
-						channelLabel = new MarqueeText(currentItem.currentProgramme.title, ThemeResources.TITLE_COLOR);
-						channelLabel.setScrolling(true, 4000, 3000);
-						if (OsdView.isRtlLayout) {channelLabel.setGravity(2);}
+						programmeLabel = new MarqueeText(currentItem.currentProgramme.title, ThemeResources.TITLE_COLOR);
+						programmeLabel.setScrolling(true, 4000, 3000);
+						if (OsdView.isRtlLayout) {programmeLabel.setGravity(2);}
 						nextHintLabel = new MarqueeText(nextText + ": ", ThemeResources.NEXT_HINT_COLOR);
 						if (OsdView.isRtlLayout) {nextHintLabel.setGravity(2);}
 						if (currentItem.nextProgramme != null) {
@@ -265,13 +265,13 @@ public class OsdOverlay
 						coverWidth = coverView.cellSizeFor(canvas)[0];
 					}
 					if (OsdView.isRtlLayout) {
-						channelLabel.setBounds(.05f, .830f, .88f - ((.20f * canvas.getHeight()) / canvas.getWidth()), .055f);
+						programmeLabel.setBounds(.05f, .830f, .88f - ((.20f * canvas.getHeight()) / canvas.getWidth()), .055f);
 					} else {
-						channelLabel.setBounds(.07f, .83f, .88f, .055f);
-						channelLabel.setOffsets(coverWidth, 0, -coverWidth, 0);	
+						programmeLabel.setBounds(.07f, .83f, .88f, .055f);
+						programmeLabel.setOffsets(coverWidth, 0, -coverWidth, 0);	
 					}
-					channelLabel.setAlpha(alpha);
-					channelLabel.draw(canvas);
+					programmeLabel.setAlpha(alpha);
+					programmeLabel.draw(canvas);
 					if (OsdView.isRtlLayout) {
 						nextHintLabel.setBounds(.83f - ((.20f * canvas.getHeight()) / canvas.getWidth()), .925f, .10f, .04f);
 					} else {
@@ -495,7 +495,7 @@ public class OsdOverlay
 		statusIcon.draw(canvas);
 	}
 
-	private void drawMuteBadge(Canvas canvas)
+	private void drawPlayBadge(Canvas canvas)
 	{
 		// The width is reset every frame so that a hidden badge adds no space to the badges after
 		// it.
@@ -534,10 +534,10 @@ public class OsdOverlay
 	private void drawQualityBadge(Canvas canvas)
 	{
 		badgeTwoWidth = 0;
-		int mQualityPercent = player.getVideoHeight();
+		int videoHeight = player.getVideoHeight();
 		// A value of 0 hides the badge. Thresholds of 1200, 900 and 650 pick the icon, and a
 		// missing icon falls back to the default. The lowest tier has no fallback.
-		if (mQualityPercent != 0)  {
+		if (videoHeight != 0)  {
 			RectF bounds;
 
 			if (badgeTwo == null) {
@@ -550,9 +550,9 @@ public class OsdOverlay
 				}
 				badgeTwo.setAnimated(false);
 			}
-			if (mQualityPercent >= 1200) badgeTwo.setBitmap(quality1200Icon != null ? quality1200Icon : defaultQualityIcon);
-			else if (mQualityPercent >= 900) badgeTwo.setBitmap(quality900Icon != null ? quality900Icon : defaultQualityIcon);
-			else if (mQualityPercent >= 650) badgeTwo.setBitmap(quality650Icon != null ? quality650Icon : defaultQualityIcon);
+			if (videoHeight >= 1200) badgeTwo.setBitmap(quality1200Icon != null ? quality1200Icon : defaultQualityIcon);
+			else if (videoHeight >= 900) badgeTwo.setBitmap(quality900Icon != null ? quality900Icon : defaultQualityIcon);
+			else if (videoHeight >= 650) badgeTwo.setBitmap(quality650Icon != null ? quality650Icon : defaultQualityIcon);
 			else badgeTwo.setBitmap(quality480Icon);
 			badgeTwo.setAlpha(alpha);
 			badgeTwo.layout(canvas);
@@ -850,7 +850,7 @@ public class OsdOverlay
 		// The clock and badges go first, because drawEpg uses their widths from this frame.
 		drawClock(canvas);
 
-		drawMuteBadge(canvas);
+		drawPlayBadge(canvas);
 		drawQualityBadge(canvas);
 		drawAudioBadge(canvas);
 		drawSubtitleBadge(canvas);
@@ -930,10 +930,10 @@ public class OsdOverlay
 							player.isActive() && (player.getSourceType() == 1) &&
 							(currentItem.isSameAs(player.getCurrentChannel()) != false) && player.replay()) {
 					// Offset of the picked position within the programme
-					int mulBy1000 = Math.round(pos * (currentItem.endTime - currentItem.startTime) / 100.f);
+					int offsetMs = Math.round(pos * (currentItem.endTime - currentItem.startTime) / 100.f);
 					// When the timestamp cannot be applied it is cleared, and the entry is queued
 					// anyway.
-					if (!StreamUtils.applyUtcTimestamp(currentItem, 0, currentItem.startTime + mulBy1000)) {
+					if (!StreamUtils.applyUtcTimestamp(currentItem, 0, currentItem.startTime + offsetMs)) {
 						StreamUtils.clearUtcTimestamp(currentItem);
 					}
 					player.queue(currentItem);
@@ -983,7 +983,7 @@ public class OsdOverlay
 		statusText = playingText;
 		// Without an icon a snapshot is scheduled, and drawCover takes it 3 s later.
 		coverStartTime = icon == null ? System.currentTimeMillis() : 0;
-		coverView.setLabel((String)null);
+		coverView.setLabel(null);
 		if (icon != null) {
 			coverView.setIcon(icon);
 		}
