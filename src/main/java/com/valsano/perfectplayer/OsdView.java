@@ -1078,10 +1078,10 @@ public class OsdView extends View implements PlayerCallback {
             showToast(getContext().getString(R.string.pref_channels_title_pin), getContext().getString(R.string.text_wrong_pin), 0, SLIDER_MS);
         } else if (pin.getPinMode() == 1) {
             lastPinTime = System.currentTimeMillis();
-            openChannel(pin.getPinChecker());
+            openChannel(pin.getPinChannel());
         } else {
             lastPinTime = System.currentTimeMillis();
-            toggleLock(pin.getPinChecker());
+            toggleLock(pin.getPinChannel());
         }
     }
 
@@ -1177,13 +1177,13 @@ public class OsdView extends View implements PlayerCallback {
         } else if (window instanceof PinDialog) {
             PinDialog pin = (PinDialog) window;
             if (cmd == 1) {
-                pin.moveSelection(true);
+                pin.moveRowUp(true);
             } else if (cmd == 2) {
-                pin.moveSelectionBack(true);
+                pin.moveRowDown(true);
             } else if (cmd == 5) {
-                pin.moveUp(); // the column before
+                pin.moveLeft(); // the column before
             } else if (cmd == 6) {
-                pin.moveDown();
+                pin.moveRight();
             } else if (cmd == 7) {
                 checkPin(pin);
             }

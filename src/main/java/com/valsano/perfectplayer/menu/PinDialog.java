@@ -20,11 +20,11 @@ public class PinDialog extends BaseMenu
     private StringBuilder pinBuffer = null;
 
     /**
-     * pinMode and pinChecker are stored for callers and are not used by the dialog itself.
+     * pinMode and pinChannel are stored for callers and are not used by the dialog itself.
      */
     private int pinMode = 1;
 
-    private Channel pinChecker = null;
+    private Channel pinChannel = null;
 
     /**
      * Set false once selectPosition has applied a key, so the next getEnteredPin returns the
@@ -114,21 +114,21 @@ public class PinDialog extends BaseMenu
         header.update();
     }
 
-    public void setPinTarget(int pinMode, Channel pinChecker)
+    public void setPinTarget(int pinMode, Channel pinChannel)
     {
         this.pinMode = pinMode;
-        this.pinChecker = pinChecker;
+        this.pinChannel = pinChannel;
     }
 
-    public boolean matchesPin(Channel pinChecker)
+    public boolean matchesChannel(Channel channel)
     {
-        if (pinChecker == null)
+        if (channel == null)
         {
             // A null argument matches only when no target channel is stored.
-            return this.pinChecker == null;
+            return this.pinChannel == null;
         }
 
-        return pinChecker.isSameAs(this.pinChecker);
+        return channel.isSameAs(this.pinChannel);
     }
 
     public void appendDigit(int digit)
@@ -179,11 +179,11 @@ public class PinDialog extends BaseMenu
         inputEnabled = false;
     }
 
-    public void moveSelection(boolean rightToLeftUpDirection)
+    public void moveRowUp(boolean wrap)
     {
         // The column is saved and put back so moving between rows keeps the same column.
         int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex();
-        if (rightToLeftUpDirection)
+        if (wrap)
         {
             // Wraps past the first row only when the flag is set; otherwise it stops at the edge.
             selectPreviousCyclic();
@@ -197,12 +197,12 @@ public class PinDialog extends BaseMenu
     }
 
     /**
-     * The mirror of moveSelection: moves to the next row and keeps the column.
+     * The mirror of moveRowUp: moves to the next row and keeps the column.
      */
-    public void moveSelectionBack(boolean rightToLeftUpDirection)
+    public void moveRowDown(boolean wrap)
     {
         int columnIndex = ((ChannelTableRow) getSelectedItem()).getSelectedCellIndex();
-        if (rightToLeftUpDirection)
+        if (wrap)
         {
             selectNextCyclic();
         }
@@ -219,18 +219,18 @@ public class PinDialog extends BaseMenu
         return pinMode;
     }
 
-    public Channel getPinChecker()
+    public Channel getPinChannel()
     {
-        return pinChecker;
+        return pinChannel;
     }
 
-    public void moveDown()
+    public void moveRight()
     {
         ((ChannelTableRow) getSelectedItem()).selectNextCell();
         inputEnabled = true;
     }
 
-    public void moveUp()
+    public void moveLeft()
     {
         ((ChannelTableRow) getSelectedItem()).selectPreviousCell();
         inputEnabled = true;

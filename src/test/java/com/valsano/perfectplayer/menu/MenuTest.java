@@ -292,22 +292,22 @@ public class MenuTest {
     public void pinDialogTakesDigitsFromTheKeypad() {
         PinDialog pin = new PinDialog(osd, 0.3f, 0.2f, 0.4f, 0.6f);
         assertNull(pin.getEnteredPin()); // 5, where it starts
-        pin.moveDown(); // the next column: 6
+        pin.moveRight(); // the next column: 6
         assertNull(pin.getEnteredPin());
-        pin.moveSelectionBack(false);
-        pin.moveSelectionBack(false); // the last row, same column: OK
+        pin.moveRowDown(false);
+        pin.moveRowDown(false); // the last row, same column: OK
         assertEquals("56", pin.getEnteredPin());
         pin.selectPosition(-1); // backspace, which can't be selected: the column stays
         assertEquals("5", pin.getEnteredPin());
-        pin.moveSelection(false); // a row up: 9
+        pin.moveRowUp(false); // a row up: 9
         assertNull(pin.getEnteredPin());
-        pin.moveUp(); // the column before: 8
+        pin.moveLeft(); // the column before: 8
         assertNull(pin.getEnteredPin());
-        pin.moveSelection(true);
-        pin.moveSelection(true);
-        pin.moveSelection(true); // round past the top: 0
+        pin.moveRowUp(true);
+        pin.moveRowUp(true);
+        pin.moveRowUp(true); // round past the top: 0
         assertNull(pin.getEnteredPin());
-        pin.moveDown();
+        pin.moveRight();
         assertEquals("5980", pin.getEnteredPin());
     }
 
