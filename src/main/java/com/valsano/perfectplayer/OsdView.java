@@ -1224,15 +1224,15 @@ public class OsdView extends View implements PlayerCallback {
             }
         } else if (window instanceof HistoryMenu) {
             if (cmd == 6) {
-                ((HistoryMenu) window).activateSelected();
+                ((HistoryMenu) window).selectNextTime();
             } else {
-                ((HistoryMenu) window).deactivateSelected();
+                ((HistoryMenu) window).selectPreviousTime();
             }
         } else if (window instanceof OptionsMenu) {
             if (cmd == 6) {
-                ((OptionsMenu) window).expand();
+                ((OptionsMenu) window).nextOption();
             } else {
-                ((OptionsMenu) window).collapse();
+                ((OptionsMenu) window).previousOption();
             }
         } else if (item instanceof OptionSelector) {
             // The options menu's values (decoder, EPG shift, view): OK applies the one shown
@@ -1254,7 +1254,7 @@ public class OsdView extends View implements PlayerCallback {
         } else if (window == side) {
             assign();
         } else if (window instanceof HistoryMenu) {
-            Channel channel = ((HistoryMenu) window).getGroup();
+            Channel channel = ((HistoryMenu) window).getChannel();
             long time = ((HistoryMenu) window).getSelectedTime();
             showWindow(false);
             if (StreamUtils.applyUtcTimestamp(channel, 0, time)) {
@@ -1672,7 +1672,7 @@ public class OsdView extends View implements PlayerCallback {
             listed.resetPosition();
             overlay.setPlaylist(channels);
             // The archive's past programmes, when it shows this channel's
-            if (window instanceof HistoryMenu && window.isVisible() && listed.isSameAs(((HistoryMenu) window).getGroup())) {
+            if (window instanceof HistoryMenu && window.isVisible() && listed.isSameAs(((HistoryMenu) window).getChannel())) {
                 openWindow(new HistoryMenu(this, 0.3f, 0.1f, 0.6f, 0.7f, listed));
             }
             if (channelList.isVisible() && !showingFolders) {

@@ -23,7 +23,7 @@ public class HistoryMenu extends BaseMenu {
     /**
      * Channel whose programmes are listed.
      */
-    private Channel group = null;
+    private Channel channel = null;
 
     /**
      * History entries.
@@ -43,14 +43,14 @@ public class HistoryMenu extends BaseMenu {
      * @param y             Position Y of the menu.
      * @param width         Width of the menu.
      * @param height        Height of the menu.
-     * @param group         Channel whose programmes are listed.
+     * @param channel       Channel whose programmes are listed.
      */
-    public HistoryMenu(OsdView osd, float x, float y, float width, float height, Channel group) {
-        // The menu reads group.epg.programs in the constructor, so group and its EPG must not be
+    public HistoryMenu(OsdView osd, float x, float y, float width, float height, Channel channel) {
+        // The constructor reads channel.epg.programs, so channel and its EPG must not be
         // null.
         super(osd, x, y, width, height);
 
-        this.group = group;
+        this.channel = channel;
 
         // Set listener
         ItemListener listener = new ItemListener() {
@@ -84,7 +84,7 @@ public class HistoryMenu extends BaseMenu {
 
         // Add header
         FileItem headerItem = new FileItem();
-        headerItem.text = group.name;
+        headerItem.text = channel.name;
         headerItem.textColor = ThemeResources.headerTextColor;
         headerItem.lineCount = 1;
         headerItem.backgroundColor = ThemeResources.headerBackgroundColor;
@@ -107,7 +107,7 @@ public class HistoryMenu extends BaseMenu {
         // The loop stops at the first programme that starts at or after now, so the list must be
         // sorted by start time; programmes after a future one are never added.
         long now = System.currentTimeMillis();
-        for (EpgProgramme programme:group.epg.programs) {
+        for (EpgProgramme programme:channel.epg.programs) {
             if (programme.startTime >= now) {
                 break;
             }
@@ -190,7 +190,7 @@ public class HistoryMenu extends BaseMenu {
     /**
      * Move the selected item to its next time option.
      */
-    public void activateSelected() {
+    public void selectNextTime() {
         ListItem item = getSelectedItem();
         if (item instanceof OptionSelector) {
             ((OptionSelector) item).next();
@@ -200,7 +200,7 @@ public class HistoryMenu extends BaseMenu {
     /**
      * Move the selected item to its previous time option.
      */
-    public void deactivateSelected() {
+    public void selectPreviousTime() {
         ListItem item = getSelectedItem();
         if (item instanceof OptionSelector) {
             ((OptionSelector) item).previous();
@@ -233,7 +233,7 @@ public class HistoryMenu extends BaseMenu {
      *
      * @return Channel whose programmes are listed.
      */
-    public Channel getGroup() {
-        return group;
+    public Channel getChannel() {
+        return channel;
     }
 }

@@ -12,8 +12,8 @@ import com.valsano.perfectplayer.overlay.FileItem;
 import com.valsano.perfectplayer.overlay.OptionSelector;
 
 /**
- * Options window: a titled header over rows built by addTextItem, with collapse and expand passed
- * to the selected row.
+ * Options window: a titled header over rows built by addTextItem, with previousOption and
+ * nextOption passed to the selected row.
  */
 public class OptionsMenu extends BaseMenu
 {
@@ -53,14 +53,14 @@ public class OptionsMenu extends BaseMenu
         addItem(option);
     }
 
-    public void collapse()
+    public void previousOption()
     {
-        // The bounds check lets collapse run with no selection or an empty list without throwing.
+        // The bounds check lets this run with no selection or an empty list without throwing.
         if (getSelectedIndex() >= 0 && getSelectedIndex() < items.size())
         {
             ListItem listItem = items.get(getSelectedIndex());
 
-            // Only OptionSelector rows can collapse; other row types are left alone.
+            // Only OptionSelector rows have options; other row types are left alone.
             if (listItem instanceof OptionSelector)
             {
                 OptionSelector optionSelector = (OptionSelector) listItem;
@@ -69,9 +69,9 @@ public class OptionsMenu extends BaseMenu
         }
     }
 
-    public void expand()
+    public void nextOption()
     {
-        // Same guard as collapse: an out-of-range selection does nothing.
+        // Same guard as previousOption: an out-of-range selection does nothing.
         if (getSelectedIndex() >= 0 && getSelectedIndex() < items.size())
         {
             ListItem listItem = items.get(getSelectedIndex());

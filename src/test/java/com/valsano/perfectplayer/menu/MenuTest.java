@@ -333,10 +333,10 @@ public class MenuTest {
         history.moveDown(); // an hour long, over: 12 time points 5 minutes apart
         long start = channel.epg.programs.get(1).startTime / 60_000L * 60_000L;
         assertEquals(start, history.getSelectedTime());
-        history.activateSelected();
+        history.selectNextTime();
         assertEquals(start + 300_000L, history.getSelectedTime());
-        history.deactivateSelected();
-        history.deactivateSelected(); // round to the last
+        history.selectPreviousTime();
+        history.selectPreviousTime(); // round to the last
         assertEquals(start + 11 * 300_000L, history.getSelectedTime());
     }
 
