@@ -1409,7 +1409,7 @@ public class OsdView extends View implements PlayerCallback {
                 }
                 break;
             case 20: // a file's or a plugin item's decoder
-                PlayerController.saveDecoderFor(options.getTitle(), decoders[index]);
+                PlayerController.saveDecoderFor(options.getDecoderKey(), decoders[index]);
                 break;
             case 21:
                 ChannelCustoms.setEpgShift(channel, index - 10);

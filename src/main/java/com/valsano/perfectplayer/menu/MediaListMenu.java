@@ -41,7 +41,7 @@ public class MediaListMenu extends BaseMenu {
      * Key for the per-URL decoder choice: the playable URL, tagName + title, or the content URL,
      * depending on which menu was last shown.
      */
-    private String title = null;
+    private String decoderKey = null;
 
 
     public MediaListMenu(OsdView osdView, float left, float top, float width, float height) {
@@ -52,7 +52,7 @@ public class MediaListMenu extends BaseMenu {
      * Builds the decoder selector. The options are "Default", then auto, native, hw, sw and hw+ at
      * indexes 0 to 5. The caller must set the item type afterwards.
      */
-    private OptionSelector createDecoderItem(String title) {
+    private OptionSelector createDecoderItem(String decoderKey) {
         OptionSelector itemDecoder = new OptionSelector();
         itemDecoder.text = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
         itemDecoder.textColor = ThemeResources.colorDefault;
@@ -70,8 +70,8 @@ public class MediaListMenu extends BaseMenu {
         String decoder = null;
         // Stored decoder settings are looked up by the key's String.hashCode(), so two keys with
         // the same hash share one entry. A null key skips the lookup and selects Default.
-        if (title != null) {
-            PlayedUrlStore.PlayedUrlEntry pe = PlayedUrlStore.getEntry(title.hashCode());
+        if (decoderKey != null) {
+            PlayedUrlStore.PlayedUrlEntry pe = PlayedUrlStore.getEntry(decoderKey.hashCode());
             if (pe != null) {
                 decoder = pe.decoder;
             }
@@ -105,7 +105,7 @@ public class MediaListMenu extends BaseMenu {
         currentProgramme = epgProgramme;
         // Clears the key from any earlier titled or info menu, because the decoder key here comes
         // from the channel instead.
-        title = null;
+        decoderKey = null;
 
         FileItem titleItem = new FileItem();
         titleItem.textColor = ThemeResources.colorTitle;
@@ -267,12 +267,12 @@ public class MediaListMenu extends BaseMenu {
 
         if (channel != null) {
             if (canUseAdProvider) {
-                FileItem aditem = new FileItem();
-                aditem.icon = ThemeResources.getIcon(2007);
-                aditem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-                aditem.textColor = ThemeResources.colorDefault;
-                aditem.type = 24;
-                list.add(aditem);
+                FileItem archiveItem = new FileItem();
+                archiveItem.icon = ThemeResources.getIcon(2007);
+                archiveItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+                archiveItem.textColor = ThemeResources.colorDefault;
+                archiveItem.type = 24;
+                list.add(archiveItem);
             }
 
             FileItem searchItem = new FileItem();
@@ -413,7 +413,7 @@ public class MediaListMenu extends BaseMenu {
             currentProgramme = null;
             // The decoder key combines tag and title, so the same title under different tags keeps
             // separate decoder settings.
-            this.title = tagName + title;
+            this.decoderKey = tagName + title;
 
             FileItem titleItem = new FileItem();
             titleItem.textColor = ThemeResources.colorTitle;
@@ -435,7 +435,7 @@ public class MediaListMenu extends BaseMenu {
             backItem.type = 1;
             list.add(backItem);
 
-            OptionSelector decoderItem = createDecoderItem(this.title);
+            OptionSelector decoderItem = createDecoderItem(this.decoderKey);
             decoderItem.type = 20;
             list.add(decoderItem);
 
@@ -458,7 +458,7 @@ public class MediaListMenu extends BaseMenu {
         currentMedia = null;
         currentProgramme = null;
         // The content URL is the decoder key here, not the display title.
-        this.title = url;
+        this.decoderKey = url;
 
         FileItem titleItem = new FileItem();
         titleItem.textColor = ThemeResources.colorTitle;
@@ -473,11 +473,9 @@ public class MediaListMenu extends BaseMenu {
         setHeader(titleItem);
 
         // When content is available, a search item (type 22) is added.
-        final boolean addItemStartOTT = isContentAvailable;
-
         int itemsCount = 3;
 
-        if (addItemStartOTT) {
+        if (isContentAvailable) {
             itemsCount++;
         }
 
@@ -524,7 +522,7 @@ public class MediaListMenu extends BaseMenu {
         hideMediaListItem.textColor = ThemeResources.colorDefault;
         list.add(hideMediaListItem);
 
-        if (addItemStartOTT) {
+        if (isContentAvailable) {
             FileItem item = new FileItem();
             item.icon = ThemeResources.getIcon(2008);
             item.text = MainActivity.appContext.getString(R.string.text_search);
@@ -535,7 +533,7 @@ public class MediaListMenu extends BaseMenu {
 
         // Without a URL there is no decoder key, so the decoder selector is left out.
         if (!TextUtils.isEmpty(url)) {
-            OptionSelector decoderItem = createDecoderItem(this.title);
+            OptionSelector decoderItem = createDecoderItem(this.decoderKey);
             decoderItem.type = 20;
             list.add(decoderItem);
         }
@@ -645,8 +643,8 @@ public class MediaListMenu extends BaseMenu {
         return currentMedia;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDecoderKey() {
+        return decoderKey;
     }
 
     /**
