@@ -43,7 +43,7 @@ public class PluginWindow extends BaseList {
 
 	private Bitmap fileIcon = null;
 
-	private Bitmap ratedIcon = null;
+	private Bitmap watchedIcon = null;
 
 	private Bitmap pluginIcon = null;
 
@@ -72,7 +72,7 @@ public class PluginWindow extends BaseList {
 
 		folderIcon = ThemeResources.getIcon(1009);
 		fileIcon = ThemeResources.getIcon(2018);
-		ratedIcon = ThemeResources.getIcon(2019);
+		watchedIcon = ThemeResources.getIcon(2019);
 
 		setInfoSelected(MainActivity.preferences.getBoolean("pref_key_plugin_window_info_selected", false));
 
@@ -115,7 +115,7 @@ public class PluginWindow extends BaseList {
 		if (urlNames == null || urlAddresses == null || urlTypes == null) {
 			// Any missing plugin array clears the list, so the three arrays are only read by the
 			// same index when all are present.
-			setItems((ArrayList<ListItem>) null);
+			setItems(null);
 
 			return;
 		}
@@ -198,7 +198,7 @@ public class PluginWindow extends BaseList {
 
 		setItems(items);
 
-		// Ratings are reapplied after every rebuild, because new items start with the plain file
+		// Progress is reapplied after every rebuild, because new items start with the plain file
 		// icon.
 		updateIcons();
 	}
@@ -258,27 +258,27 @@ public class PluginWindow extends BaseList {
 		return plugin.getPluginVersionCode();
 	}
 
-	private void applyRating(ListItem listItem) {
+	private void applyWatched(ListItem listItem) {
 		if (!(listItem instanceof FileItem) || ((FileItem) listItem).type != 3) {
 			return;
 		}
 
 		// Progress is keyed by the title's hash, so different entries with the same title share
-		// one rating.
-		float rating = PlayedUrlStore.getProgress(((FileItem) listItem).text.hashCode());
+		// one value.
+		float progress = PlayedUrlStore.getProgress(((FileItem) listItem).text.hashCode());
 
-		boolean highRating = false;
-		if (rating > 0f) {
-			((FileItem) listItem).progress = rating;
-			// Progress above 0.95 counts as watched and switches to the rated icon. Zero or less
+		boolean fullWatched = false;
+		if (progress > 0f) {
+			((FileItem) listItem).progress = progress;
+			// Progress above 0.95 counts as watched and switches to the watched icon. Zero or less
 			// clears the progress bar (-1).
-			highRating = rating > 0.95f;
+			fullWatched = progress > 0.95f;
 		} else {
 			((FileItem) listItem).progress = -1f;
 		}
 
-		if (highRating) {
-			((FileItem) listItem).setIcon(ratedIcon);
+		if (fullWatched) {
+			((FileItem) listItem).setIcon(watchedIcon);
 		} else {
 			((FileItem) listItem).setIcon(fileIcon);
 		}
@@ -308,7 +308,7 @@ public class PluginWindow extends BaseList {
 
 			// The listener is detached so selecting the row does not fire updateInfo for the row's
 			// old cell before the target cell is set.
-			setItemListener((ItemListener) null);
+			setItemListener(null);
 			if (!selectItem(selectedItemPosition)) {
 				setItemListener(itemListener);
 				return false;
@@ -383,14 +383,14 @@ public class PluginWindow extends BaseList {
 
 		// Index 1 of the returned link array is used as the favorite key, the same URL buildItems
 		// checks.
-		String[] fileItem = getSelectedFiles();
+		String[] filesLink = getSelectedFiles();
 
-		if (fileItem == null) {
+		if (filesLink == null) {
 			return;
 		}
 
-		PluginsCustoms.setLinkFavorite(plugin.getPluginName(), fileItem,
-				!PluginsCustoms.isLinkFavorite(plugin.getPluginName(), fileItem[1]));
+		PluginsCustoms.setLinkFavorite(plugin.getPluginName(), filesLink,
+				!PluginsCustoms.isLinkFavorite(plugin.getPluginName(), filesLink[1]));
 
 		PluginsCustoms.save();
 
@@ -428,12 +428,12 @@ public class PluginWindow extends BaseList {
 				ArrayList<ListItem> rowItems = ((ChannelTableRow) listItem).getCells();
 				if (rowItems != null) {
 					for (ListItem rowItem : rowItems) {
-						applyRating(rowItem);
+						applyWatched(rowItem);
 					}
 				}
 			}
 
-			applyRating(listItem);
+			applyWatched(listItem);
 		}
 	}
 
@@ -470,7 +470,7 @@ public class PluginWindow extends BaseList {
 		pluginItem.setIcon(pluginIcon);
 
 		setHeader(pluginItem);
-		setItems((ArrayList<ListItem>) null);
+		setItems(null);
 
 		infoPanel.setTexts(null, null, null);
 
@@ -506,20 +506,20 @@ public class PluginWindow extends BaseList {
 
 	@Override
 	public boolean setBounds(float x, float y, float width, float height) {
-		boolean shown = false;
+		boolean changed = false;
 		// In right-to-left layouts the list is mirrored to the right edge and the info panel takes
 		// the left side.
 		if (OsdView.isRtlLayout) {
-			shown = super.setBounds(1f - width - x, y, width, height);
+			changed = super.setBounds(1f - width - x, y, width, height);
 
 			infoPanel.setBounds(0f, y, 1f - width, height);
 		} else {
-			shown = super.setBounds(x, y, width, height);
+			changed = super.setBounds(x, y, width, height);
 
 			infoPanel.setBounds(x + width, y, 1f - width, height);
 		}
 
-		return shown;
+		return changed;
 	}
 
 	@Override
@@ -574,10 +574,10 @@ public class PluginWindow extends BaseList {
 		if (actions != null) {
 			if (actions[2] >= 0 && getSelectedItem() instanceof ChannelTableRow) {
 				if (!loading && actions[0] >= 0) {
-					boolean isScrolling = handlePress(actions[0]);
+					boolean alreadySelected = handlePress(actions[0]);
 
 					((ChannelTableRow) getSelectedItem()).selectCell(actions[2]);
-					if (!isScrolling) {
+					if (!alreadySelected) {
 						updateInfo();
 					} else {
 						motion.stop(0);
@@ -691,22 +691,22 @@ public class PluginWindow extends BaseList {
 				// row.
 				switch (cmd) {
 					case 1:
-						setItemListener((ItemListener) null);
+						setItemListener(null);
 						moveUp();
 						setItemListener(itemListener);
 						break;
 					case 2:
-						setItemListener((ItemListener) null);
+						setItemListener(null);
 						moveDown();
 						setItemListener(itemListener);
 						break;
 					case 3:
-						setItemListener((ItemListener) null);
+						setItemListener(null);
 						pageUp();
 						setItemListener(itemListener);
 						break;
 					case 4:
-						setItemListener((ItemListener) null);
+						setItemListener(null);
 						pageDown();
 						setItemListener(itemListener);
 						break;
@@ -1002,8 +1002,7 @@ public class PluginWindow extends BaseList {
 
 						// reselect the folder we came back from
 						if (urlHistory.size() > 0 ) {
-							String url = null;
-							url = urlHistory.get(urlHistory.size() - 1);
+							String url = urlHistory.get(urlHistory.size() - 1);
 
 							if (url != null && items != null) {
 								if (viewMode == 1) {
