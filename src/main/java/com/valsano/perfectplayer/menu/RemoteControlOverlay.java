@@ -27,7 +27,7 @@ public class RemoteControlOverlay extends BaseList {
     private Bitmap onBitmap = null;
     private Bitmap offBitmap = null;
 
-    private BitmapMenuItem powerButton = null;
+    private BitmapMenuItem toggleButton = null;
     private BitmapMenuItem upButton = null;
     private BitmapMenuItem downButton = null;
     private BitmapMenuItem leftButton = null;
@@ -94,10 +94,10 @@ public class RemoteControlOverlay extends BaseList {
         setVisible(true);
         setMargins(new float[] {0.004f,0.004f,0.004f,0.004f});
 
-        powerButton = new BitmapMenuItem();
-        powerButton.bitmap = (hidden ? onBitmap : offBitmap);
-        powerButton.scaleMode = 1;
-        powerButton.backgroundColor = 0;
+        toggleButton = new BitmapMenuItem();
+        toggleButton.bitmap = (hidden ? onBitmap : offBitmap);
+        toggleButton.scaleMode = 1;
+        toggleButton.backgroundColor = 0;
 
         upButton = new BitmapMenuItem();
         upButton.bitmap = ThemeResources.getIcon(2402);
@@ -152,7 +152,7 @@ public class RemoteControlOverlay extends BaseList {
         // the toggle and indexes 1 to 9 are the remote buttons, so reordering the list changes
         // which action each button fires.
         ArrayList<ListItem> items = new ArrayList<>(10);
-        items.add(powerButton);
+        items.add(toggleButton);
         items.add(upButton);
         items.add(downButton);
         items.add(leftButton);
@@ -216,13 +216,13 @@ public class RemoteControlOverlay extends BaseList {
         // right. Otherwise the toggle is at the left and the grid follows after buttonWidth. The
         // positions of the keys are mirrored to match.
         if (OsdView.isRtlLayout) {
-            /// power button
+            /// toggle button
             float itemWidth = buttonWidth;
             float itemHeight = buttonHeight;
             float itemX = boundX + gap * 2 + buttonSize * 3;
             // The toggle is centred vertically against the full height of the grid.
             float itemY = boundY + (totalHeight - itemHeight) / 2;
-            powerButton.setBounds(itemX, itemY, itemWidth, itemHeight);
+            toggleButton.setBounds(itemX, itemY, itemWidth, itemHeight);
 
             /// up button
             itemWidth = buttonSize;
@@ -287,12 +287,12 @@ public class RemoteControlOverlay extends BaseList {
             itemY = boundY + gap;
             backButton.setBounds(itemX, itemY, itemWidth, itemHeight);
         } else {
-            /// power button
+            /// toggle button
             float itemWidth = buttonWidth;
             float itemHeight = buttonHeight;
             float itemX = boundX;
             float itemY = boundY + (totalHeight - itemHeight) / 2;
-            powerButton.setBounds(itemX, itemY, itemWidth, itemHeight);
+            toggleButton.setBounds(itemX, itemY, itemWidth, itemHeight);
 
             /// up button
             itemWidth = buttonSize;
@@ -382,9 +382,9 @@ public class RemoteControlOverlay extends BaseList {
             }
 
             // check button image
-            if (f >= 1.0f && ((hidden && powerButton.bitmap != onBitmap) || (!hidden && powerButton.bitmap != offBitmap))) {
-                powerButton.bitmap = (hidden ? onBitmap : offBitmap);
-                powerButton.update();
+            if (f >= 1.0f && ((hidden && toggleButton.bitmap != onBitmap) || (!hidden && toggleButton.bitmap != offBitmap))) {
+                toggleButton.bitmap = (hidden ? onBitmap : offBitmap);
+                toggleButton.update();
             }
 
             // layout button
