@@ -33,8 +33,8 @@ public class SliderControl {
     private float progress = 0.0f;
     private boolean highlighted = false;
     private long startedAt = 0; // time at which the current display period started
-    private Bitmap iconOn = null;
-    private Bitmap iconOff = null;
+    private Bitmap plainThumb = null;
+    private Bitmap highlightedThumb = null;
     private BadgeView thumb = null;
     private RectF trackRect = new RectF();
     private RectF fillRect = new RectF();
@@ -101,11 +101,11 @@ public class SliderControl {
             // frame's position.
             this.thumb.setBounds(thumbX, (trackHeight - thumbSize) / 2.0f + trackTopValue, thumbSize, thumbSize);
             float thumbWidth = this.thumb.measure(canvas)[0];
-            // The highlighted state shows iconOff and the normal state shows iconOn.
+            // The highlighted state shows highlightedThumb and the normal state shows plainThumb.
             if (this.highlighted) {
-                this.thumb.setBitmap(this.iconOff);
+                this.thumb.setBitmap(this.highlightedThumb);
             } else {
-                this.thumb.setBitmap(this.iconOn);
+                this.thumb.setBitmap(this.plainThumb);
             }
             this.thumb.draw(canvas);
             float fillHeightPx = ((float) canvas.getHeight()) * fillHeight;
@@ -188,8 +188,8 @@ public class SliderControl {
         this.progress = progress;
         this.highlighted = highlighted;
         initDimensions();
-        this.iconOn = ThemeResources.getIcon(2021);
-        this.iconOff = ThemeResources.getIcon(2022);
+        this.plainThumb = ThemeResources.getIcon(2021);
+        this.highlightedThumb = ThemeResources.getIcon(2022);
         // The thumb's initial bounds are replaced on every draw. They only matter before the first
         // draw.
         this.thumb = new BadgeView(thumbX, trackTop + ((trackHeight - thumbSize) / 2.0f), thumbSize, thumbSize, true);
