@@ -174,7 +174,7 @@ public class ChannelMenu extends BaseList {
      * Clear channels.
      */
     public void clearChannels() {
-        setItems((ArrayList<ListItem>) null);
+        setItems(null);
         setItemText("", null, 0);
     }
 

@@ -179,7 +179,7 @@ public class GroupMenu extends BaseList {
      * Reset group names.
      */
     public void resetList() {
-        setItems((ArrayList<ListItem>) null);
+        setItems(null);
 
         // Set empty header
         setHeader("");

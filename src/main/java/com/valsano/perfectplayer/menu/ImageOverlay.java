@@ -79,7 +79,7 @@ public class ImageOverlay extends BaseList
             imageUrl = url;
 
             // Clear the previous image
-            imageView.setBitmap((Bitmap) null);
+            imageView.setBitmap(null);
 
             URL imgUrl = null;
             try {

@@ -123,14 +123,11 @@ public class LogoBrowser extends BaseList {
 			setTitle("");
 			return;
 		}
-		Arrays.sort(files, new Comparator() {
-			public int compareFiles(File file1, File file2) {
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File file1, File file2) {
 				if (file1 == null || file2 == null)
 					return 0;
 				return file1.getName().compareToIgnoreCase(file2.getName());
-			}
-			public int compare(Object obj1, Object obj2) {
-				return compareFiles((File) obj1, (File) obj2);
 			}
 		});
 		ArrayList<ListItem> items = new ArrayList<ListItem>(files.length);

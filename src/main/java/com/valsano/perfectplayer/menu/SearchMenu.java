@@ -139,8 +139,8 @@ public class SearchMenu extends BaseList {
         queryIndex = 0;
         listIndex = 0;
         if (allItems == null) {
-            setItems((ArrayList<ListItem>) null);
-            listView.setItems((ArrayList<ListItem>) null);
+            setItems(null);
+            listView.setItems(null);
         } else {
             // string pattern for query search
             Pattern pattern = Pattern.compile((query == null ? "." : Pattern.quote(query.toString()) + ".?"), Pattern.CASE_INSENSITIVE);
@@ -253,13 +253,13 @@ public class SearchMenu extends BaseList {
 
                 // without letters the list keeps the focus
                 if (newQueries == null) {
-                    setItems((ArrayList<ListItem>) null);
+                    setItems(null);
                     setQueryFocused(false);
                 } else {
                     listView.setSelectedIndex(-1);
                 }
             } else {
-                setItems((ArrayList<ListItem>) null);
+                setItems(null);
             }
         }
     }
