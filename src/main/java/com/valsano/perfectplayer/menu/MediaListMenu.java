@@ -632,8 +632,7 @@ public class MediaListMenu extends BaseMenu {
                     factor = 1.0f;
                 }
             }
-            final int color = Color.argb(Math.round(0.75f * factor * 255), 0, 0 ,0);
-            canvas.drawColor(color);
+            canvas.drawColor(Color.argb(Math.round(0.75f * factor * 255), 0, 0 ,0));
         }
 
         return super.draw(canvas);
