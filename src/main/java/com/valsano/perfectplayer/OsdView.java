@@ -1112,7 +1112,7 @@ public class OsdView extends View implements PlayerCallback {
     }
 
     /** The bottom menu's audio item: the stream's next audio track, named in a toast. */
-    public void showAudioShift() {
+    public void selectNextAudioTrack() {
         List<String> tracks = player.getAudioTracks();
         String caption = getContext().getString(R.string.text_audio_track);
         if (tracks == null || tracks.size() == 0) {

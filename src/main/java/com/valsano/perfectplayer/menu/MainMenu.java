@@ -346,7 +346,7 @@ public class MainMenu extends BaseList {
                 }
             }
 
-            osd.showAudioShift();
+            osd.selectNextAudioTrack();
         } else if (pressed[0]==4) {
             if (parent == null) {
                 if (isFocused()) {

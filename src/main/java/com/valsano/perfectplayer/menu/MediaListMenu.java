@@ -145,9 +145,9 @@ public class MediaListMenu extends BaseMenu {
         }
 
         // Checked once and reused below, so the count and the item that gets added always agree.
-        final boolean canUseAdProvider = (channel != null) && StreamUtils.detectArchiveProvider(channel) != 0;
+        final boolean hasArchiveProvider = (channel != null) && StreamUtils.detectArchiveProvider(channel) != 0;
         if (channel != null) {
-            if (canUseAdProvider) {
+            if (hasArchiveProvider) {
                 itemsCount++;
             }
 
@@ -266,7 +266,7 @@ public class MediaListMenu extends BaseMenu {
         }
 
         if (channel != null) {
-            if (canUseAdProvider) {
+            if (hasArchiveProvider) {
                 FileItem archiveItem = new FileItem();
                 archiveItem.icon = ThemeResources.getIcon(2007);
                 archiveItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);

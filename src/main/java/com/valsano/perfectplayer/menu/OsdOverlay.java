@@ -608,8 +608,8 @@ public class OsdOverlay
 	private void drawSubtitleBadge(Canvas canvas)
 	{
 		badgeFourWidth = 0;
-		ArrayList<String> mChapters = player.getSubtitleLanguages();
-		if ((mChapters != null) && (mChapters.size() >= 1)) {
+		ArrayList<String> subtitleLanguages = player.getSubtitleLanguages();
+		if ((subtitleLanguages != null) && (subtitleLanguages.size() >= 1)) {
 			RectF bounds;
 
 			if (badgeFour == null) {
